@@ -1,0 +1,2198 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import phone.Midlet;
+
+// In-game screen: loads the level objects, runs the game loop with its sub-screens,
+// handles network packets and draws the map and the HUD.
+public final class Game {
+
+	// Level files for single-player mode, in play order.
+	public static String[] levelFiles = {
+		"a01_m00_p01.txt","a01_m00_p02.txt","a01_m00_p03.txt",
+		"a01_m01_p01.txt","a01_m01_p02.txt","a01_m01_p03.txt",
+		"a01_m02_p01.txt","a01_m02_p02.txt",
+		"a01_m03_p01.txt",
+		"a01_m04_p01.txt",
+		"a01_m05_p01.txt","a01_m05_p02.txt",
+		"a01_m06_p01.txt",
+		"a02_m01_p01.txt","a02_m01_p02.txt","a02_m01_p03.txt",
+		"a02_m02_p01.txt",
+		"a02_m03_p01.txt","a02_m03_p02.txt",
+		"a02_m04_p01.txt",
+		"a02_m05_p01.txt","a02_m05_p02.txt",
+		"a02_m06_p01.txt",
+		"a02_m07_p01.txt",
+		"a03_m01_p01.txt","a03_m01_p02.txt","a03_m01_p03.txt",
+		"a03_m02_p01.txt",
+		"a03_m03_p01.txt","a03_m03_p02.txt",
+		"a03_m04_p01.txt",
+		"a03_m05_p01.txt",
+		"a03_m06_p01.txt",
+		"a03_m07_p01.txt",
+		"a03_m08_p01.txt"};
+	// Level files for network games.
+	public static String[] netFiles = new String[]{"update","leto_net_05.txt","leto_net_04.txt","winter_net_02.txt",
+		"leto_net_01.txt","leto_net_02.txt","winter_net_01.txt","leto_net_03.txt","winter_net_03.txt","winter_net_04.txt"};
+	public static boolean hosting = false;
+	public static Teams teams;
+	// Number of solved levels.
+	public static short solvedCount = 0;
+	public static long lastTickTime = 0L;
+	public static int elapsedSeconds = 0;
+	public static long frameStart = 0L;
+	public static long pauseStart = 0L;
+	public static long remainingTime = 0L;
+	public static Label timeLabel = null;
+	public static Label timeLabelAlt = null;
+	public static int timerX = 0;
+	public static long idleSince = -1L;
+	public static boolean arrowUp;
+	public static boolean arrowDown;
+	public static boolean arrowLeft;
+	public static boolean arrowRight;
+	public static String pendingText = null;
+	public static boolean networked = false;
+	public static long lastSaveTime = Midlet.currentTime;
+	public static long saveInterval = 1000L;
+	public static int coins;
+	public static int maxHp = 100;
+	public static int hpPercent = 100;
+	public static int curMp = 100;
+	public static int mpPercent = 100;
+	public static byte lineOffset = 2;
+	public static short[] slotLevels = null;
+	public static boolean[] slotLocked = null;
+	public static int gaugeMax = 150, gaugeCur = 150;
+	public static int bestScore = 0, score = 0, bonus = 0;
+	public static long gameStart = 0L;
+	public static Label[] hudLabels = new Label[4];
+	public static Sprite[] uiSprites = new Sprite[10];
+	public static Sprite[] menuSprites = new Sprite[10];
+	public static Sprite guiSheet = null;
+	private static short slotX = 0;
+	public static Image hudImage = null;
+	private static short hudY = 0;
+	private static boolean statusShown = false;
+	private static long statusStart = 0L;
+	public static SceneLoader world = null;
+	public static int tileCost = 150, multA = 4, multB = 5;
+	public static byte selectedRow = 0;
+	public static Sprite tankIcon = null;
+	public static int iconW = 0;
+	public static int iconH = 0;
+	public static Sprite arrowSprite = null;
+	public static int barX = 0, barH = 0, iconOffsetY = 0, iconX = 0, iconY = 0;
+	public static int labelX = 0, labelY = 0;
+	public static int labelW = 0;
+	public static int labelY2 = 0;
+	public static byte tankCount = 3, tankIndex = 0;
+	public static int tankStep = 3;
+	public static byte tankOffset = 0;
+
+	public Command command = new Command();
+
+	public static String playerName = "";
+	private static Label popupLabel = null;
+	public static byte menuMode = 0, nextSubState = 0;
+
+	public int readyCount = 0;
+	public int readyTotal = 0;
+	public boolean autoStart = false;
+
+	public static Menu menu = null;
+	private static long inputTime = 0L, speechTime = 0L, nameTime = 0L, bubbleTime = 0L;
+	private static short bubbleDuration = 3000;
+	private static Label bubbleA, bubbleB, bubbleC;
+	public static Label[] playerScores = new Label[8];
+
+	public static byte playerCount = 7, botCount = 0;
+
+	public static byte[] slotOwners = new byte[8];
+	public static int unitSlots = 10, spawnSlots = 30, totalSlots = unitSlots + spawnSlots;
+	public static MovingUnit[] slotUnits = new MovingUnit[totalSlots];
+	private int pageIndex = 0;
+	private boolean pageEnd = false;
+
+	public static short unitCap = 140;
+	public static MovingUnit[] units = new MovingUnit[unitCap];
+	// Indices of the visible units, filled each frame.
+	public static short[] unitOrder = new short[unitCap];
+	public static short unitOrderCount = 0;
+	public static int lastUnitIndex = units.length - 1;
+	public static Label[] playerLabels = new Label[8];
+	public static Label[] statLabels = new Label[8];
+
+	public int viewDist = 10;
+
+	private static boolean showGrid = false;
+	public Image backdrop;
+
+	private static MovingUnit[] shopItems = null;
+	public static short iconBase = 127;
+	public static int shopIndex = 0, shopScroll = 0;
+	public static int shopCell, shopVisible, shopLeft, shopTop;
+	public static int shopBottom = 0;
+	public static long flashTime;
+	public static short popupX;
+
+	public Game() {
+		SceneLoader.scrollView = new ScrollMap(24, 0, 0, Config.screenWidth, (short) (Config.screenHeight - 18));
+		slotLevels = new short[9];
+		slotLocked = new boolean[9];
+	}
+
+	public static void init() {
+		loadObjects();
+		world = new SceneLoader();
+		teams = new Teams();
+		GameMain.sprites[104].setPosition(Config.screenWidth - GameMain.buttonMargin * 2, 0);
+		GameMain.sprites[102].setPosition(Config.screenWidth - GameMain.buttonMargin * 2, 0);
+		GameMain.sprites[109].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+		GameMain.sprites[110].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+		hudY = (short) (Config.screenHeight - 14);
+	}
+
+	public static void resetCounters() {
+		bestScore = 0;
+		bonus = 0;
+	}
+
+	public static void startLevel() {
+		if (GameFlow.gameMode == 1) {
+			remainingTime = SceneLoader.timeLimit;
+		}
+		timerX = new Label("00:00").width + (Label.charWidth >> 1);
+		lastSaveTime = Midlet.currentTime;
+		lastTickTime = Midlet.currentTime;
+		elapsedSeconds = 0;
+		idleSince = Midlet.currentTime;
+		refreshTimeLabel();
+		if (Config.enabled) {
+			GameMain.sound.start();
+		}
+		menuMode = 3;
+		GameMain.repaint = true;
+	}
+
+	public static void enterLevel() {
+		applyTimers();
+		SceneLoader.applySceneConfig();
+		SceneLoader.clearCells();
+		Teams.reset();
+		GameFlow.cellValues[0] = 1;
+		if (GameFlow.gameMode == 1 || !networked) {
+			GameFlow.level = 0;
+			GameFlow.cellLabels[0] = playerName;
+			playerLabels = new Label[8];
+			playerLabels[0] = new Label(GameFlow.cellLabels[0]);
+			statLabels = new Label[8];
+			statLabels[0] = new Label(GameFlow.cellLabels[0]);
+		}
+		int i = unitCap;
+		while (--i >= 0) {
+			units[i] = null;
+		}
+	}
+
+	public static void restartLevel() {
+		resumeLevel();
+		menuMode = 3;
+		GameMain.repaint = true;
+	}
+
+	// Shifts the running timers by the time spent in a menu.
+	private static void resumeLevel() {
+		gameStart += Midlet.currentTime - frameStart;
+		PlayerStats firstStats;
+		if ((firstStats = SceneLoader.unitsByTeam[GameFlow.level][0]).endTime != 0L) {
+			firstStats.endTime += Midlet.currentTime - frameStart;
+		}
+		if (firstStats.startTime != 0L) {
+			firstStats.startTime += Midlet.currentTime - frameStart;
+		}
+		if (firstStats.lastTime != 0L) {
+			firstStats.lastTime += Midlet.currentTime - frameStart;
+		}
+		if (firstStats.timerStart != 0L) {
+			firstStats.timerStart += Midlet.currentTime - frameStart;
+		}
+		pauseStart = Midlet.currentTime;
+		lastTickTime = Midlet.currentTime;
+		refreshTimeLabel();
+	}
+
+	public static void completeLevel() {
+		Unit unit;
+		if (!((PlayerStats) (unit = SceneLoader.unitsByTeam[GameFlow.level][0])).immune) {
+			GameMain.sound.play(1, 1);
+			SceneLoader.checkWinCondition();
+			coins = unit.coins;
+			maxHp = unit.hpMax;
+			hpPercent = 100 * unit.hp / unit.hpMax;
+			curMp = unit.maxX;
+			mpPercent = 100 * unit.curX / unit.maxX;
+			for (int i2 = 0; i2 < 9; i2++) {
+				slotLevels[i2] = unit.itemCounts[i2];
+				slotLocked[i2] = ((PlayerStats) unit).unlocked[i2];
+			}
+			if (unit.gridCol != 0) {
+				unit.actionTicks = (unit.steps * tileCost - unit.score) * (unit.steps * multA * multB / unit.gridCol);
+			}
+			if (unit.actionTicks < 0) {
+				unit.actionTicks = 0;
+			}
+			score += unit.actionTicks;
+			if (bestScore < score) {
+				bestScore = score;
+			}
+			solvedCount++;
+			if (levelFiles.length != solvedCount) {
+				Overlay.setOpen(false);
+			}
+			menuMode = 21;
+		}
+	}
+
+	public static void failLevel() {
+		PlayerStats playerStats;
+		if ((playerStats = SceneLoader.unitsByTeam[GameFlow.level][0]) == null || !playerStats.immune) {
+			GameMain.sound.play(2, 1);
+			SceneLoader.checkWinCondition();
+			if (!networked) {
+				if (playerStats == null) {
+					coins = 0;
+				} else {
+					coins = playerStats.coins;
+				}
+				coins--;
+				Overlay.setOpen(false);
+			}
+			menuMode = 22;
+		}
+	}
+
+	// Checks every unit against pickups and moving objects.
+	private void updateUnits() {
+		int team = playerCount + botCount + SceneLoader.groupCount;
+		while (--team >= 0) {
+			int index = SceneLoader.unitsByTeam[team].length;
+			while (--index >= 0) {
+				Unit unit;
+				if ((unit = SceneLoader.unitsByTeam[team][index]) != null && GameFlow.gameMode != 2) {
+					int n = totalSlots;
+					while (--n >= 0) {
+						MovingUnit slot;
+						if ((slot = slotUnits[n]) != null && unit.targetX == slot.cellX && unit.targetY == slot.cellY && slot.phase != 4) {
+							applyPickup(unit, slot);
+						}
+					}
+					int dyn = unitCap;
+					while (--dyn >= 0) {
+						MovingUnit moving;
+						if ((moving = units[dyn]) != null && moving.phase != 2
+								&& (moving.active || moving.state != unit.state || moving.mode != unit.mode)
+								&& canAttack(unit, moving)) {
+							resolveContact(unit, moving);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean canAttack(Unit unit, MovingUnit moving) {
+		if (unit.cellX == moving.cellX && unit.cellY == moving.cellY || unit.targetX == moving.cellX && unit.targetY == moving.cellY) {
+			if (unit.cellX == moving.cellX && unit.cellY == moving.cellY
+					&& (Math.abs(unit.pixelOffsetX) < 16 && unit.pixelOffsetY == 0 || Math.abs(unit.pixelOffsetY) < 16 && unit.pixelOffsetX == 0)) {
+				return true;
+			}
+			if (unit.targetX == moving.cellX && unit.targetY == moving.cellY
+					&& (Math.abs(unit.pixelOffsetX) > 16 && unit.pixelOffsetY == 0 || Math.abs(unit.pixelOffsetY) > 16 && unit.pixelOffsetX == 0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void resolveContact(Unit unit, MovingUnit moving) {
+		if (unit.state == 0 && unit.mode == GameFlow.level || unit.selected) {
+			Midlet.vibrate(250);
+		}
+		unit.collideWith(moving);
+		if (networked && GameFlow.gameMode == 1) {
+			GameFlow.sendTypedQuad((byte) unit.state, moving.cellX, moving.cellY, moving.itemIndex, moving.slotIndex, moving.rank, (byte) 32, (byte) unit.mode);
+		}
+		if (unit.hp <= 0 && !((PlayerStats) unit).immune && GameFlow.gameMode != 2) {
+			// the owner of the shot gets the kill
+			SceneLoader.unitsByTeam[moving.mode][moving.state].steps++;
+		} else if (((PlayerStats) unit).immune) {
+			unit.deathStartTime = 0L;
+			unit.collapseStartTime = 0L;
+		}
+		moving.arrive();
+	}
+
+	private static void applyPickup(Unit unit, MovingUnit moving) {
+		if (moving == null || moving.phase == 2) return;
+		unit.collideWith(moving);
+		if (networked && GameFlow.gameMode == 1) {
+			GameFlow.sendTypedQuad((byte) unit.state, moving.cellX, moving.cellY, moving.type, moving.slotIndex, moving.rank, (byte) 33, (byte) unit.mode);
+		}
+		moving.arrive();
+	}
+
+	private static void checkTimeout() {
+		if (Midlet.currentTime - lastSaveTime > saveInterval) {
+			SceneLoader.autosave();
+			lastSaveTime = Midlet.currentTime;
+		}
+	}
+
+	private static void drawTimer(Graphics graphics) {
+		timeLabel.draw(graphics, Config.screenWidth - timerX, 0);
+	}
+
+	private static void refreshTimeLabel() {
+		long sec = remainingTime / 1000L % 60L;
+		long min;
+		if ((min = remainingTime / 1000L / 60L) < 0L) min = 0L;
+		if (sec < 0L) sec = 0L;
+		timeLabel = new Label((min < 10L ? "0" + min : "" + min) + (sec < 10L ? ":0" + sec : ":" + sec));
+	}
+
+	public final void update() {
+		if (networked) {
+			handleCommand();
+		}
+		switch (menuMode) {
+		case 3: // game running
+			break;
+		case 4: { // waiting for the players
+			readyCount = 0;
+			readyTotal = 0;
+			int idx = 1;
+			for (int i2 = 1; i2 < playerCount + botCount; i2++) {
+				Unit unit = SceneLoader.unitsByTeam[i2][0];
+				if (GameFlow.cellValues[i2] == 1) {
+					readyTotal++;
+					readyCount++;
+					if (!GameFlow.cellFlags[i2]) {
+						readyTotal--;
+					}
+				} else if (i2 >= playerCount && i2 < playerCount + botCount) {
+					// free slots are filled with bots
+					unit.pendingFacing = -2;
+					int newTimer = (SceneLoader.random.nextInt() >>> 1) % 240 + 30;
+					SceneLoader.reviveUnit(i2, 0, (byte) ((SceneLoader.random.nextInt() >>> 1) % 3 * (tankIndex + 1)), 300 - newTimer, newTimer);
+					statLabels[i2] = new Label(GameMain.sprites[311].text);
+					statLabels[i2].append(new Label(" " + idx));
+					playerLabels[i2] = new Label(GameMain.sprites[311].text);
+					playerLabels[i2].append(new Label(" " + idx));
+					GameFlow.cellLabels[i2] = " " + idx;
+					idx++;
+				} else if (unit != null) {
+					SceneLoader.cellGrid[1][unit.cellX][unit.cellY] = null;
+					SceneLoader.unitsByTeam[i2][0] = null;
+				}
+			}
+			if (readyCount == readyTotal && (autoStart || GameFlow.waitingForTurn()) && GameFlow.gameMode == 1) {
+				// all players are ready
+				startLevel();
+				GameFlow.sendInt((int) remainingTime, (byte) 7, (byte) 0);
+				autoStart = false;
+				readyTotal = 0;
+				readyCount = 0;
+				resetGameView();
+			}
+			return;
+		}
+		case 5: // player menu
+			if (Keys.cancel) {
+				Keys.reset();
+				Keys.cancel = false;
+				startLevel();
+			}
+			if (GameFlow.waitingForTurn()) startLevel();
+			if (menu.isDirty()) GameMain.repaint = true;
+			if (Keys.confirm) {
+				Keys.confirm = false;
+				GameMain.repaint = true;
+				GameFlow.sendAction(slotOwners[(byte) menu.selected], (byte) 127);
+				showBlueBubble();
+				refreshEntries();
+				if (GameFlow.gameMode == 2) {
+					GameFlow.resetGame();
+					GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				}
+			} else {
+				if (Keys.up) {
+					if (Midlet.currentTime - inputTime > 300L) {
+						inputTime = Midlet.currentTime;
+						menu.prevItem();
+						GameMain.repaint = true;
+					}
+					return;
+				}
+				if (Keys.down) {
+					if (Midlet.currentTime - inputTime > 300L) {
+						inputTime = Midlet.currentTime;
+						menu.nextItem();
+						GameMain.repaint = true;
+					}
+					return;
+				}
+			}
+			inputTime = 0L;
+			return;
+		case 6:
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				Keys.reset();
+				GameFlow.resetGame();
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			}
+			return;
+		case 7:
+		case 11:
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				Keys.reset();
+				GameFlow.resetGame();
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			}
+			return;
+		case 8: // shop
+			if (Keys.confirm) {
+				Keys.reset();
+				Keys.confirm = false;
+				if (GameMain.coins - SpriteData.prices[shopIndex] < 0) {
+					GameMain.showCostWarning(SpriteData.prices[shopIndex]);
+					return;
+				}
+				GameMain.coins -= SpriteData.prices[shopIndex];
+				SceneLoader.unitsByTeam[0][0].collideWith(shopItems[shopIndex]);
+				GameMain.sound.play(5, 1);
+				Overlay.setOpen(false);
+				GameMain.messageLabel = GameMain.sprites[200];
+				GameMain.openScreen((byte) 14, null);
+				return;
+			}
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				Keys.reset();
+				resumeLevel();
+				menuMode = 3;
+				return;
+			}
+			handleShopInput(GameMain.sprites[iconBase + shopIndex]);
+			return;
+		case 9: // message dialog
+			if (Keys.down) {
+				GameMain.repaint = true;
+				GameMain.itemText.setSelected(false);
+				return;
+			}
+			if (Keys.up) {
+				GameMain.repaint = true;
+				GameMain.itemText.setSelected(true);
+				return;
+			}
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				Keys.reset();
+				resumeLevel();
+				menuMode = 3;
+			}
+			return;
+		case 12: {
+			if (Keys.left) {
+				Keys.left = false;
+				if (!GameFlow.waitingForTurn()) {
+					if (pageIndex - 1 >= 0 && SceneLoader.unitsByTeam[pageIndex - 1][0] != null) {
+						pageIndex--;
+					} else if (pageIndex - 1 < 0) {
+						pageIndex = playerCount - 1;
+					}
+					while (GameFlow.cellValues[pageIndex] != 1) {
+						if (pageIndex == 0) {
+							pageIndex = playerCount - 1;
+						} else {
+							pageIndex--;
+						}
+					}
+				} else {
+					pageEnd = true;
+				}
+			} else if (Keys.right) {
+				Keys.right = false;
+				if (!GameFlow.waitingForTurn()) {
+					if (pageIndex + 1 < playerCount && SceneLoader.unitsByTeam[pageIndex + 1][0] != null) {
+						pageIndex++;
+					} else if (pageIndex + 1 == playerCount) {
+						pageIndex = 0;
+					}
+					while (GameFlow.cellValues[pageIndex] != 1) {
+						if (pageIndex == playerCount - 1) {
+							pageIndex = 0;
+						} else {
+							pageIndex++;
+						}
+					}
+				} else {
+					pageEnd = true;
+				}
+			}
+			if (Keys.ok) {
+				pageEnd = false;
+			}
+			if (48 == Keys.lastKey && GameFlow.gameMode == 1) {
+				Keys.reset();
+				Keys.lastKey = 0;
+				if (menu != null && !GameFlow.waitingForTurn()) {
+					menuMode = 5;
+				}
+			}
+			if (53 == Keys.lastKey) {
+				Keys.reset();
+				Keys.lastKey = 0;
+				if (showGrid) {
+					showGrid = false;
+				} else {
+					showGrid = true;
+				}
+				GameMain.repaint = true;
+			}
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				GameMain.resetState();
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				GameMain.repaint = true;
+			}
+			if (GameFlow.rosterChanged) {
+				resetGameView();
+				refreshEntries();
+				GameFlow.rosterChanged = false;
+			}
+			return;
+		}
+		case 13:
+			if (Keys.confirm) {
+				Keys.confirm = false;
+				menuMode = 12;
+				return;
+			}
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				if (GameFlow.gameMode == 1 && !GameFlow.waitingForTurn() && !networked) {
+					return;
+				}
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			}
+			return;
+		case 14: // tank select
+			if (Keys.down) {
+				Keys.down = false;
+				switch (selectedRow) {
+				case 0:
+					selectedRow = 3;
+					break;
+				case 1:
+					if (GameFlow.gameMode == 2) {
+						selectedRow = 3;
+					} else {
+						selectedRow = 0;
+					}
+					break;
+				case 2:
+					selectedRow = 1;
+					break;
+				case 3:
+					selectedRow = 2;
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (Keys.up) {
+				Keys.up = false;
+				switch (selectedRow) {
+				case 0:
+					selectedRow = 1;
+					break;
+				case 1:
+					selectedRow = 2;
+					break;
+				case 2:
+					selectedRow = 3;
+					break;
+				case 3:
+					if (GameFlow.gameMode == 2) {
+						selectedRow = 1;
+					} else {
+						selectedRow = 0;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (Keys.right) {
+				switch (selectedRow) {
+				case 0:
+					Keys.right = false;
+					if (tankIndex < tankCount - 1) {
+						tankIndex++;
+					} else {
+						tankIndex = (byte) (tankCount - 1);
+					}
+					tankOffset = (byte) (tankIndex * tankStep);
+					tankIcon.setFrame(tankOffset);
+					break;
+				case 1:
+					if (tankIcon.frameIndex < tankCount * (tankIndex + 1) - 1) {
+						Keys.right = false;
+						tankOffset++;
+						tankIcon.setFrame(tankOffset);
+					}
+					break;
+				case 2:
+					gaugeMax -= 10;
+					gaugeCur += 10;
+					if (gaugeCur > PlayerStats.maxTicks - PlayerStats.halfTicks) {
+						gaugeMax = PlayerStats.halfTicks;
+						gaugeCur = PlayerStats.maxTicks - PlayerStats.halfTicks;
+					}
+					break;
+				case 3:
+					gaugeMax += 10;
+					gaugeCur -= 10;
+					if (gaugeMax > PlayerStats.maxTicks - PlayerStats.halfTicks) {
+						gaugeMax = PlayerStats.maxTicks - PlayerStats.halfTicks;
+						gaugeCur = PlayerStats.halfTicks;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (Keys.left) {
+				switch (selectedRow) {
+				case 0:
+					Keys.left = false;
+					if (tankIndex > 0) {
+						tankIndex--;
+					} else {
+						tankIndex = 0;
+					}
+					tankOffset = (byte) (tankIndex * tankStep);
+					tankIcon.setFrame(tankOffset);
+					break;
+				case 1:
+					if (tankIcon.frameIndex > tankCount * tankIndex) {
+						Keys.left = false;
+						tankOffset--;
+						tankIcon.setFrame(tankOffset);
+					}
+					break;
+				case 2:
+					gaugeMax += 10;
+					gaugeCur -= 10;
+					if (gaugeCur < PlayerStats.halfTicks) {
+						gaugeMax = PlayerStats.maxTicks - PlayerStats.halfTicks;
+						gaugeCur = PlayerStats.halfTicks;
+					}
+					break;
+				case 3:
+					gaugeMax -= 10;
+					gaugeCur += 10;
+					if (gaugeMax < PlayerStats.halfTicks) {
+						gaugeMax = PlayerStats.halfTicks;
+						gaugeCur = PlayerStats.maxTicks - PlayerStats.halfTicks;
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (Keys.confirm && !Keys.held) {
+				Keys.reset();
+				Keys.confirm = false;
+				ImageLoader.releaseImage(tankIcon.image);
+				tankIcon.image = null;
+				tankIcon = null;
+				System.gc();
+				GameFlow.resetGame();
+				GameMain.openScreen((byte) 117, GameMain.worldMenu);
+				return;
+			}
+			if (!Keys.cancel && !Keys.held) {
+				return;
+			}
+			Keys.reset();
+			Keys.held = false;
+			Keys.cancel = false;
+			ImageLoader.releaseImage(tankIcon.image);
+			tankIcon.image = null;
+			tankIcon = null;
+			System.gc();
+			if (GameFlow.gameMode == 1) {
+				GameMain.openScreen((byte) 58, null);
+				GameFlow.cellFlags[0] = true;
+				return;
+			}
+			if (GameFlow.gameMode == 2) {
+				menuMode = 4;
+				GameMain.subState = 0;
+				GameMain.state = 60;
+			}
+			return;
+		case 20:
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			}
+			return;
+		case 21: // level complete
+			if (!Keys.cancel && !Keys.held) {
+				if (Keys.confirm && levelFiles.length != solvedCount) {
+					Keys.reset();
+					Keys.confirm = false;
+					if (Config.enabled) GameMain.sound.play(0, -1);
+					GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				}
+				return;
+			}
+			Keys.reset();
+			Keys.held = false;
+			Keys.cancel = false;
+			if (levelFiles.length == solvedCount) { // all levels completed
+				GameMain.refreshMenu();
+				Overlay.setOpen(false);
+				GameMain.sprites[171].setPosition(Config.screenWidth - GameMain.margin * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+				setState((byte) 23);
+				return;
+			}
+			if (GameMain.trialActive && solvedCount >= 7) {
+				menuMode = 4;
+				GameMain.openScreen((byte) 111, null);
+				return;
+			}
+			GameMain.resetState();
+			return;
+		case 22: // level failed
+			if (!Keys.cancel && !Keys.held) {
+				if (Keys.confirm) {
+					Keys.reset();
+					Keys.confirm = false;
+					if (Config.enabled) GameMain.sound.play(0, -1);
+					GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				}
+				return;
+			}
+			Keys.reset();
+			Keys.held = false;
+			Keys.cancel = false;
+			GameMain.resetState();
+			return;
+		case 23: // all levels completed
+			if (Keys.down) {
+				GameMain.repaint = true;
+				GameMain.sprites[171].setSelected(false);
+				return;
+			}
+			if (Keys.up) {
+				GameMain.repaint = true;
+				GameMain.sprites[171].setSelected(true);
+				return;
+			}
+			if (!Keys.info && !Keys.actionKey) {
+				return;
+			}
+			Keys.actionKey = false;
+			Keys.info = false;
+			Keys.reset();
+			GameMain.returnScreen = 8;
+			GameMain.returnMenu = GameMain.mainMenu;
+			Overlay.panel.setMode(2);
+			Overlay.show((byte) 100, Overlay.panel);
+			GameMain.openScreen((byte) 17, null);
+			return;
+		case 34: // network results
+			if (Keys.info) {
+				Keys.info = false;
+				Keys.reset();
+				GameFlow.resetGame();
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			}
+			return;
+		case 35: // exit confirmation; the game keeps running underneath
+			if (Keys.confirm) {
+				Keys.confirm = false;
+				exitToTitle();
+				return;
+			}
+			if (Keys.cancel) {
+				Keys.cancel = false;
+				Keys.reset();
+				menuMode = 3;
+			}
+			break;
+		default:
+			return;
+		}
+		if (GameFlow.gameMode != 2) teams.update();
+		long timePassed;
+		if ((timePassed = Midlet.currentTime - lastTickTime) > 1000L) {
+			lastTickTime = Midlet.currentTime;
+			remainingTime -= timePassed;
+			elapsedSeconds++;
+			if (SceneLoader.timeLimit > 0L) {
+				refreshTimeLabel();
+			}
+			// time-limited network game ends after a minute
+			if (networked && GameMain.timeLimited && GameFlow.gameMode == 2 && elapsedSeconds > 60) {
+				exitToTitle();
+				if (GameMain.trialActive) {
+					GameMain.openScreen((byte) 111, null);
+					return;
+				}
+				GameMain.openScreen((byte) 112, GameMain.timeMenu);
+				return;
+			}
+			if (!networked && idleSince > 0L && Midlet.currentTime - idleSince > 30000L) {
+				findFreeCell();
+			}
+		}
+		if (!networked) {
+			if (Keys.cancel) {
+				Keys.reset();
+				Keys.cancel = false;
+				lastTickTime = Midlet.currentTime;
+				frameStart = Midlet.currentTime;
+				if (Config.enabled) GameMain.sound.play(0, -1);
+				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			} else if (Keys.ok && !networked) {
+				Keys.reset();
+				lastTickTime = Midlet.currentTime;
+				frameStart = Midlet.currentTime;
+				Keys.ok = false;
+				buildShop();
+				menuMode = 8;
+			} else if (Keys.lastKey == 49) {
+				Keys.reset();
+				drawDialog(GameMain.sprites[153], GameMain.sprites[256 + solvedCount]);
+			}
+		} else if (Keys.cancel) {
+			Keys.cancel = false;
+			menuMode = 35;
+		}
+		if (48 == Keys.lastKey) {
+			Keys.lastKey = 0;
+			Keys.reset();
+			// idle team members head for the leader
+			int i2 = SceneLoader.unitsByTeam[GameFlow.level].length;
+			while (--i2 >= 1) {
+				Unit unit;
+				if ((unit = SceneLoader.unitsByTeam[GameFlow.level][i2]).waypoints == null && unit.enabled != 0) {
+					unit.goalX = SceneLoader.unitsByTeam[GameFlow.level][0].cellX;
+					unit.goalY = SceneLoader.unitsByTeam[GameFlow.level][0].cellY;
+					unit.clearPathState();
+					unit.needsRedraw = true;
+				}
+			}
+		}
+		updateSelection();
+		int team = SceneLoader.unitsByTeam.length;
+		while (--team >= 0) {
+			int index = SceneLoader.unitsByTeam[team].length;
+			while (--index >= 0) {
+				Unit unit;
+				if ((unit = SceneLoader.unitsByTeam[team][index]) != null) {
+					if (unit.state2 == 41) {
+						SceneLoader.removeUnit(unit);
+						continue;
+					}
+					unit.updateAction();
+				}
+			}
+		}
+		int n = totalSlots;
+		while (--n >= 0) {
+			MovingUnit slot;
+			if ((slot = slotUnits[n]) != null) {
+				slot.advance(slot.sprite);
+				if (networked && slot.phase == 4 && Midlet.currentTime - slot.finishTime > slot.timeout) {
+					SceneLoader.cellGrid[0][slot.cellX][slot.cellY] = slot;
+					slot.phase = 0;
+				}
+				if (slot.phase == 3) {
+					SceneLoader.cellGrid[3][slot.cellX][slot.cellY] = null;
+					slotUnits[n] = null;
+				}
+			}
+		}
+		unitOrderCount = 0;
+		short clearIndex = unitCap;
+		while (--clearIndex >= 0) {
+			unitOrder[unitOrderCount] = -1;
+		}
+		short dynamic = unitCap;
+		while (--dynamic >= 0) {
+			MovingUnit moving;
+			if ((moving = units[dynamic]) != null) {
+				moving.advance(moving.sprite);
+				if (moving.phase == 3) {
+					if (moving.cellX >= 0 && moving.cellY >= 0 && moving.cellX < SceneLoader.mapWidth && moving.cellY < SceneLoader.mapHeight) {
+						if (moving.type != 7 && moving.type != 8) {
+							SceneLoader.cellGrid[4][moving.cellX][moving.cellY] = null;
+							SceneLoader.cellGrid[2][moving.cellX][moving.cellY] = null;
+						} else {
+							SceneLoader.cellGrid[3][moving.cellX][moving.cellY] = null;
+							SceneLoader.cellGrid[0][moving.cellX][moving.cellY] = null;
+						}
+					}
+					units[dynamic] = null;
+					continue;
+				}
+				if (moving.type != 7 && moving.type != 8) {
+					if (canAct(units[dynamic].cellX, units[dynamic].cellY)) {
+						unitOrder[unitOrderCount] = dynamic;
+						unitOrderCount++;
+					}
+					if (moving.update() == 0) {
+						units[dynamic] = null;
+					}
+					continue;
+				}
+				PlayerStats occupant;
+				if ((occupant = SceneLoader.cellGrid[1][moving.cellX][moving.cellY]) != null
+						&& (occupant == null || occupant.mode == moving.mode || occupant.state == moving.state)) {
+					continue;
+				}
+				moving.active = true;
+			}
+		}
+		updateUnits();
+		if (networked && 55 == Keys.lastKey && GameFlow.gameMode == 1) { // '7'
+			Keys.reset();
+			Keys.lastKey = 0;
+			if (menu != null && !GameFlow.waitingForTurn()) {
+				menuMode = 5;
+			}
+		}
+		if (53 == Keys.lastKey) {
+			Keys.reset();
+			Keys.lastKey = 0;
+			if (showGrid) {
+				showGrid = false;
+			} else {
+				showGrid = true;
+			}
+			GameMain.repaint = true;
+		}
+		if (53 == Keys.lastKey) {
+			GameMain.resetState();
+			GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			Keys.reset();
+			Keys.lastKey = 0;
+			GameMain.repaint = true;
+		}
+		if (networked && GameFlow.rosterChanged) {
+			resetGameView();
+			refreshEntries();
+			GameFlow.rosterChanged = false;
+		}
+		checkTimeout();
+	}
+
+	private void handleCommand() {
+		command = GameFlow.pollPacket(viewDist);
+		if (command != null) {
+			switch (command.type) {
+			case 2:
+				menuMode = 6;
+				break;
+			case 5:
+				menuMode = 7;
+				GameFlow.resetGame();
+				break;
+			case 7:
+				if (hosting) {
+					remainingTime = GameFlow.bytesToInt(command.args[0]);
+					SceneLoader.timeLimit = remainingTime;
+					SceneLoader.unitsByTeam[GameFlow.level][0].coins = 0;
+					startLevel();
+				}
+				break;
+			case 12: {
+				byte sender = command.target;
+				int index = GameFlow.bytesToInt(command.args[0]);
+				int cX = GameFlow.bytesToInt(command.args[1]);
+				int cY = GameFlow.bytesToInt(command.args[2]);
+				byte item = (byte) GameFlow.bytesToInt(command.args[3]);
+				int slot = GameFlow.bytesToInt(command.args[4]);
+				byte rank = (byte) GameFlow.bytesToInt(command.args[5]);
+				if (!isUnitIndex(sender, index) || slot < -1 || slot >= units.length) {
+					break;
+				}
+				Unit unit;
+				if ((unit = SceneLoader.unitsByTeam[sender][index]) != null) {
+					if (GameFlow.gameMode == 1) {
+						if (slot == -1) {
+							slot = unit.fire(cX, cY, rank, item, slot);
+						}
+						if (slot >= 0 && slot < units.length && units[slot] != null && units[slot].phase != 2) {
+							GameFlow.sendTypedQuad((byte) index, cX, cY, item, slot, rank, (byte) 12, (byte) sender);
+						}
+						break;
+					}
+					if (slot != -1 && units[slot] != null && units[slot].phase == 2) {
+						break;
+					}
+					unit.fire(cX, cY, rank, item, slot);
+				}
+				break;
+			}
+			case 14: {
+				byte sender = command.target;
+				int index = GameFlow.bytesToInt(command.args[3]);
+				if (!isUnitIndex(sender, index) || SceneLoader.unitsByTeam[sender][index] == null) {
+					break;
+				}
+				if (GameFlow.level != sender) {
+					Unit unit = SceneLoader.unitsByTeam[sender][index];
+					int cX = GameFlow.bytesToInt(command.args[0]);
+					int cY = GameFlow.bytesToInt(command.args[1]);
+					int facing = GameFlow.bytesToInt(command.args[2]);
+					if (!isMapCell(cX, cY)) {
+						break;
+					}
+					PlayerStats occupant;
+					if (GameFlow.gameMode == 1 && (occupant = SceneLoader.cellGrid[1][cX][cY]) != null && occupant != unit) {
+						// cell is taken: send the unit back
+						unit.moveToCell(unit.targetX, unit.targetY);
+						GameFlow.sendIntQuad(unit.facing, unit.cellX, unit.cellY, (byte) index, (byte) 24, (byte) sender);
+						break;
+					}
+					unit.pendingFacing = unit.startMove(cX, cY, (byte) -2);
+					if (unit.facing != facing && unit.pendingFacing == -2) {
+						unit.pendingFacing = (byte) facing;
+						unit.lastFacing = (byte) facing;
+					}
+					unit.moveStartTime = Midlet.currentTime;
+					unit.moveElapsed = 0L;
+					unit.destX = cX;
+					unit.destY = cY;
+					unit.pixelOffsetX = 0;
+					unit.pixelOffsetY = 0;
+					unit.inMotion = false;
+					if (GameFlow.gameMode == 1) {
+						GameFlow.sendIntQuad(cX, cY, facing, index, (byte) 14, (byte) sender);
+					}
+				}
+				break;
+			}
+			case 21:
+				if (GameFlow.gameMode == 2) {
+					playerCount = (byte) GameFlow.bytesToInt(command.args[0]);
+					botCount = (byte) GameFlow.bytesToInt(command.args[1]);
+				}
+				break;
+			case 22:
+				if (GameFlow.gameMode == 2 && !hosting) {
+					pendingText = new String(command.args[0]);
+					tankIndex = (byte) GameFlow.bytesToInt(command.args[1]);
+					selectedRow = 1;
+					tankOffset = (byte) (tankIndex * tankStep);
+					menuMode = 14;
+				}
+				break;
+			case 24:
+				if (hosting) {
+					byte sender = command.target;
+					int slot = GameFlow.bytesToInt(command.args[3]);
+					int cX = GameFlow.bytesToInt(command.args[1]);
+					int cY = GameFlow.bytesToInt(command.args[2]);
+					if (!isUnitIndex(sender, slot) || SceneLoader.unitsByTeam[sender][slot] == null || !isMapCell(cX, cY)) {
+						break;
+					}
+					Unit un;
+					(un = SceneLoader.unitsByTeam[sender][slot]).facing = (byte) GameFlow.bytesToInt(command.args[0]);
+					un.moveToCell(cX, cY);
+				}
+				break;
+			case 25:
+				if (hosting) {
+					byte sender = command.target;
+					int slot = GameFlow.bytesToInt(command.args[3]);
+					if (GameFlow.level != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
+						int b1 = GameFlow.bytesToInt(command.args[0]);
+						int b2 = GameFlow.bytesToInt(command.args[1]);
+						int b3 = GameFlow.bytesToInt(command.args[2]);
+						Unit un;
+						(un = SceneLoader.unitsByTeam[sender][slot]).tag = b1;
+						un.enabled = b2;
+						un.health = b3;
+						SceneLoader.unitsByTeam[sender][slot] = un;
+						if (GameFlow.gameMode == 1) GameFlow.sendIntQuad(b1, b2, b3, (byte) slot, (byte) 25, (byte) sender);
+					}
+				}
+				break;
+			case 26:
+				if (hosting && GameFlow.level != command.target) {
+					byte sender = command.target;
+					int status = GameFlow.bytesToInt(command.args[1]);
+					if (!isUnitIndex(sender, status) || SceneLoader.unitsByTeam[sender][status] == null) {
+						break;
+					}
+					byte spawnType = (byte) GameFlow.bytesToInt(command.args[0]);
+					PlayerStats user = SceneLoader.unitsByTeam[sender][status];
+					SceneLoader.reviveUnit(sender, status, spawnType, user.hpMax, user.maxX);
+				}
+				break;
+			case 27:
+				if (hosting) {
+					byte sender = command.target;
+					int slot = GameFlow.bytesToInt(command.args[3]);
+					if (GameFlow.gameMode == 2 && GameFlow.level != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
+						Unit un;
+						(un = SceneLoader.unitsByTeam[sender][slot]).coins = GameFlow.bytesToInt(command.args[0]);
+						un.curX = un.maxX = GameFlow.bytesToInt(command.args[1]);
+						un.hp = un.hpMax = GameFlow.bytesToInt(command.args[2]);
+						SceneLoader.unitsByTeam[sender][slot] = un;
+					}
+				}
+				break;
+			case 30:
+				if (GameFlow.gameMode == 1) {
+					int col = GameFlow.bytesToInt(command.args[1]);
+					int capacity = GameFlow.bytesToInt(command.args[2]);
+					byte idVal = (byte) GameFlow.bytesToInt(command.args[0]);
+					if (!isUnitIndex(command.target, 0)) {
+						break;
+					}
+					SceneLoader.reviveUnit(command.target, 0, idVal, capacity, col);
+					// send the state of every player to the clients
+					for (byte i = 0; i < playerCount + botCount; i++) {
+						if (SceneLoader.unitsByTeam[i][0] != null) {
+							Unit un;
+							GameFlow.sendIntQuad((un = SceneLoader.unitsByTeam[i][0]).coins, un.maxX, un.hpMax, 0, (byte) 27, i);
+							GameFlow.sendIntQuad(un.tag, un.enabled, un.health, 0, (byte) 25, i);
+							GameFlow.sendIntQuad(un.facing, un.cellX, un.cellY, 0, (byte) 24, i);
+							GameFlow.sendIntPair(un.previousSlot, 0, (byte) 26, i);
+							SceneLoader.cellGrid[1][un.cellX][un.cellY] = un;
+						}
+					}
+					autoStart = true;
+					resetGameView();
+				}
+				break;
+			case 32: {
+				byte sender = command.target;
+				int index = GameFlow.bytesToInt(command.args[0]);
+				int cX = GameFlow.bytesToInt(command.args[1]);
+				int cY = GameFlow.bytesToInt(command.args[2]);
+				byte dir = (byte) GameFlow.bytesToInt(command.args[3]);
+				int slot = GameFlow.bytesToInt(command.args[4]);
+				byte spd = (byte) GameFlow.bytesToInt(command.args[5]);
+				if (!isUnitIndex(sender, index) || slot >= units.length || !isMapCell(cX, cY)) {
+					break;
+				}
+				Unit unit = SceneLoader.unitsByTeam[sender][index];
+				if (unit == null || dir < 0 || dir >= unit.itemCounts.length) {
+					break;
+				}
+				if (GameFlow.gameMode == 2 && slot >= 0) {
+					if (units[slot] == null) {
+						units[slot] = new MovingUnit(dir, cX, cY, slot, index, sender);
+						unit.itemCounts[dir]--;
+						if (sender == GameFlow.level && index == 0) {
+							hudLabels[3] = new Label(unit.itemCounts[unit.itemIndex] + "");
+						}
+					} else {
+						units[slot].cellX = cX;
+						units[slot].cellY = cY;
+						((PlayerStats) units[slot]).rank = spd;
+					}
+					SceneLoader.cellGrid[2][cX][cY] = units[slot];
+					resolveContact(unit, units[slot]);
+				}
+				break;
+			}
+			case 33: {
+				byte sender = command.target;
+				int senderId = GameFlow.bytesToInt(command.args[0]);
+				int worldX = GameFlow.bytesToInt(command.args[1]);
+				int worldY = GameFlow.bytesToInt(command.args[2]);
+				int slotId = GameFlow.bytesToInt(command.args[4]);
+				byte itemId = (byte) GameFlow.bytesToInt(command.args[5]);
+				if (!isUnitIndex(sender, senderId) || SceneLoader.unitsByTeam[sender][senderId] == null
+						|| slotId < 0 || slotId >= slotUnits.length || slotUnits[slotId] == null || !isMapCell(worldX, worldY)) {
+					break;
+				}
+				Unit unit = SceneLoader.unitsByTeam[sender][senderId];
+				if (GameFlow.gameMode == 2) {
+					slotUnits[slotId].cellX = worldX;
+					slotUnits[slotId].cellY = worldY;
+					slotUnits[slotId].slotIndex = slotId;
+					slotUnits[slotId].mode = sender;
+					slotUnits[slotId].state = senderId;
+					((PlayerStats) slotUnits[slotId]).rank = itemId;
+					applyPickup(unit, slotUnits[slotId]);
+				}
+				break;
+			}
+			case 34: {
+				Keys.reset();
+				for (int i2 = 0; i2 < statLabels.length; i2++) {
+					if (statLabels[i2] == null) {
+						statLabels[i2] = new Label(GameFlow.cellLabels[i2]);
+					}
+				}
+				SceneLoader.sortUnitsByScore();
+				GameFlow.resetGame();
+				menuMode = 34;
+				break;
+			}
+			case 35: {
+				Keys.reset();
+				byte level = command.target;
+				int points = GameFlow.bytesToInt(command.args[0]);
+				if (level < 0 || level >= playerScores.length || !isUnitIndex(level, 0) || SceneLoader.unitsByTeam[level][0] == null) {
+					break;
+				}
+				playerScores[level] = new Label("" + points);
+				SceneLoader.unitsByTeam[level][0].steps = points;
+				break;
+			}
+			case 36:
+				if (GameFlow.gameMode == 2) {
+					byte target = command.target;
+					int unitId = GameFlow.bytesToInt(command.args[3]);
+					int resource = GameFlow.bytesToInt(command.args[1]);
+					int quantity = GameFlow.bytesToInt(command.args[2]);
+					if (!isUnitIndex(target, unitId) || SceneLoader.unitsByTeam[target][unitId] == null) {
+						break;
+					}
+					SceneLoader.unitsByTeam[target][unitId].handleArrival(true, resource, quantity);
+				}
+				break;
+			case 37:
+				if (GameFlow.gameMode == 2) {
+					// a player was destroyed
+					byte target = command.target;
+					if (!isUnitIndex(target, 0) || SceneLoader.unitsByTeam[target][0] == null) {
+						break;
+					}
+					Unit unit;
+					(unit = SceneLoader.unitsByTeam[target][0]).flashTime = Midlet.currentTime;
+					unit.sprite.setFrameOrder(unit.deathFrames);
+					unit.sprite.setFrame(0);
+					unit.shield = 0;
+					unit.hp = 0;
+					unit.coins = 0;
+					unit.state2 = 11;
+					((PlayerStats) unit).immune = true;
+					unit.deathStartTime = Midlet.currentTime;
+					unit.collapseStartTime = Midlet.currentTime;
+					unit.dying = true;
+					unit.showBuildBar = true;
+					unit.inMotion = true;
+					if (unit.state == 0 && target == GameFlow.level || unit.enabled == 0) {
+						GameMain.sound.play(7, 1);
+						setPanelTimer((short) 2);
+						break;
+					}
+					GameMain.sound.play(6, 1);
+					setPanelTimer((short) 3);
+				}
+				break;
+			case 38:
+				if (GameFlow.gameMode == 2) {
+					byte target = command.target;
+					if (!isUnitIndex(target, 0) || SceneLoader.unitsByTeam[target][0] == null) {
+						break;
+					}
+					Unit unit;
+					(unit = SceneLoader.unitsByTeam[target][0]).buildSprite.setFrame(0);
+					unit.state2 = 40;
+					unit.collapseStartTime = Midlet.currentTime;
+					unit.sprite.setFrameOrder(unit.buildFrames);
+					unit.sprite.setFrame(0);
+					unit.showBuildBar = false;
+					unit.flashTime = Midlet.currentTime;
+				}
+				break;
+			case 39:
+				if (GameFlow.gameMode == 1) {
+					byte target = command.target;
+					byte flag;
+					if ((flag = (byte) GameFlow.bytesToInt(command.args[0])) == 1 && target >= 0 && target < GameFlow.cellFlags.length) {
+						GameFlow.cellFlags[target] = true;
+					}
+				}
+				break;
+			case 40: {
+				int cX = GameFlow.bytesToInt(command.args[1]);
+				int cY = GameFlow.bytesToInt(command.args[2]);
+				int slot = GameFlow.bytesToInt(command.args[4]);
+				byte spd = (byte) GameFlow.bytesToInt(command.args[5]);
+				if (GameFlow.gameMode == 2 && slot >= 0 && slot < units.length && units[slot] != null && isMapCell(cX, cY)) {
+					units[slot].cellX = cX;
+					units[slot].cellY = cY;
+					((PlayerStats) units[slot]).rank = spd;
+					units[slot].refresh();
+				}
+				break;
+			}
+			case 120:
+				if (GameFlow.gameMode == 2 && isPlayerSlot(command.target) && GameFlow.cellLabels[command.target] != null) {
+					playerLabels[command.target] = new Label(GameFlow.cellLabels[command.target]);
+					statLabels[command.target] = new Label(GameFlow.cellLabels[command.target]);
+					menu = new Menu(new Label[] { playerLabels[0] });
+					menu.setRange(-1, -2);
+				}
+				break;
+			case 121:
+				if (GameFlow.gameMode == 2) {
+					resetGameView();
+				}
+				break;
+			case 122:
+				if (GameFlow.gameMode == 1 && isPlayerSlot(command.target)) {
+					playerLabels[command.target] = new Label(GameFlow.cellLabels[command.target]);
+					playerLabels[0] = new Label(playerName);
+					refreshEntries();
+					GameFlow.sendIntPair(playerCount, botCount, (byte) 21, GameFlow.level);
+					GameFlow.sendTextWithCode(pendingText, tankIndex, (byte) 22, GameFlow.level);
+				}
+				break;
+			default:
+				break;
+			}
+			GameMain.repaint = true;
+		}
+	}
+
+	private static boolean isUnitIndex(int team, int index) {
+		return team >= 0 && team < SceneLoader.unitsByTeam.length && index >= 0 && index < SceneLoader.unitsByTeam[team].length;
+	}
+
+	private static boolean isMapCell(int x, int y) {
+		return x >= 0 && y >= 0 && x < SceneLoader.mapWidth && y < SceneLoader.mapHeight;
+	}
+
+	private static boolean isPlayerSlot(int slot) {
+		return slot >= 0 && slot < playerLabels.length && slot < statLabels.length && slot < GameFlow.cellLabels.length;
+	}
+
+	public final void render(Graphics graphics) {
+		switch (menuMode) {
+		case 3: // game running
+			if (GameMain.repaint) {
+				byte b1;
+				if (networked) {
+					b1 = GameFlow.level;
+				} else {
+					b1 = 0;
+				}
+				if (SceneLoader.unitsByTeam[b1][0] != null) {
+					drawMap(graphics);
+					drawHud(graphics);
+				}
+				if (backdrop != null) {
+					graphics.drawImage(backdrop, 0, 0, 20);
+				}
+				if (Midlet.currentTime - speechTime < bubbleDuration) {
+					bubbleA.draw(graphics, 0, 20);
+					GameMain.repaint = true;
+				}
+				if (Midlet.currentTime - bubbleTime < bubbleDuration) {
+					bubbleC.draw(graphics, Config.screenWidth - bubbleC.width, 20);
+					GameMain.repaint = true;
+				}
+				if (Midlet.currentTime - nameTime < bubbleDuration) {
+					bubbleB.draw(graphics, Config.screenWidth - bubbleB.width, 20);
+					GameMain.repaint = true;
+				}
+				if (networked && showGrid) GameFlow.paintTable(graphics, -1, -1);
+			}
+			return;
+		case 4: // waiting for the players
+			if (readyCount != readyTotal) {
+				drawCaption(graphics, GameMain.sprites[152], null);
+			}
+			return;
+		case 5: // player menu
+			GameMain.sprites[104].draw(graphics, Config.screenWidth - GameMain.sprites[104].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[104].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawFrame(graphics, -1, 13);
+			GameMain.drawBackdrop(graphics);
+			menu.paint(graphics);
+			GameMain.drawFrame(graphics, -1, 8);
+			return;
+		case 6:
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[102].draw(graphics, Config.screenWidth - GameMain.sprites[102].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[102].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawFrame(graphics, -1, 13);
+			return;
+		case 7:
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[104].draw(graphics, Config.screenWidth - GameMain.sprites[104].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[104].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawFrame(graphics, -1, 13);
+			return;
+		case 8: // shop
+			GameMain.drawBackdrop(graphics);
+			drawShop(graphics, GameMain.sprites[iconBase + shopIndex]);
+			GameMain.drawFrame(graphics, 31, 8);
+			return;
+		case 9: // message dialog
+			if (GameMain.repaint) {
+				GameMain.drawBackdrop(graphics);
+				GameMain.statusText.draw(graphics, -199, Label.gap >> 1);
+				GameMain.itemText.drawAligned(graphics, GameMain.margin, 5 + (Label.gap >> 1) + Label.lineHeight);
+				GameMain.drawFrame(graphics, -1, 13);
+				GameMain.repaint = false;
+			}
+			return;
+		case 11:
+			if (popupLabel != null) {
+				GameMain.drawBackdrop(graphics);
+				popupLabel.draw(graphics, Config.screenWidth - popupLabel.textWidth >> 1, (Config.screenHeight >> 1) - (popupLabel.height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+				GameMain.drawFrame(graphics, -1, 13);
+			}
+			return;
+		case 12:
+			if (GameMain.repaint && SceneLoader.unitsByTeam[pageIndex][0] != null) {
+				drawMap(graphics);
+				if (pageEnd) {
+					GameMain.sprites[156].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
+					GameMain.drawFrame(graphics, 13, 108);
+					return;
+				}
+				GameMain.drawFrame(graphics, -1, 108);
+			}
+			return;
+		case 13:
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[154].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
+			if (GameFlow.gameMode == 1 && !GameFlow.waitingForTurn()) {
+				GameMain.drawFrame(graphics, 9, -1);
+			} else {
+				GameMain.drawFrame(graphics, 9, 6);
+			}
+			return;
+		case 14: // tank select
+			GameMain.drawBackdrop(graphics);
+			if (tankIcon == null) {
+				// the icon sheet holds 3x3 frames
+				Image image;
+				iconW = (image = ImageLoader.loadImage("tank_icon", false)).getWidth() / 3;
+				iconH = image.getHeight() / 3;
+				tankIcon = new Sprite(image, (short) iconW, (short) iconH);
+				tankIcon.setFrame(tankOffset);
+				iconX = Config.screenWidth - iconW >> 1;
+				iconY = (Config.screenHeight - iconH >> 2) - iconOffsetY;
+				tankIcon.setPosition((short) iconX, (short) iconY);
+				return;
+			}
+			GameMain.sprites[296 + tankIndex].draw(graphics, -199, Label.gap >> 1);
+			tankIcon.draw(graphics);
+			switch (selectedRow) {
+			case 0: {
+				int d = Config.screenWidth - GameMain.sprites[296 + tankIndex].width >> 1;
+				arrowSprite.setPosition((short) (d - barX - Label.gap), (short) 0);
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 2;
+				arrowSprite.setPosition((short) (d + barX + GameMain.sprites[296 + tankIndex].width + Label.gap), (short) 0);
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 0;
+				break;
+			}
+			case 1:
+				arrowSprite.setPosition((short) (iconX - barX - Label.gap), (short) (iconY + (iconH + barH) >> 1));
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 2;
+				arrowSprite.setPosition((short) (iconX + barX + iconW + Label.gap), (short) (iconY + (iconH + barH) >> 1));
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 0;
+				break;
+			case 2:
+				arrowSprite.setPosition((short) (labelX - barX - Label.gap), (short) (labelY + (Label.charWidth << 1)));
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 2;
+				arrowSprite.setPosition((short) (labelX + barX + labelW + Label.gap), (short) (labelY + (Label.charWidth << 1)));
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 0;
+				break;
+			case 3:
+				arrowSprite.setPosition((short) (labelX - barX - Label.gap), (short) (labelY2 + (Label.charWidth << 1)));
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 2;
+				arrowSprite.setPosition((short) (labelX + barX + labelW + Label.gap), (short) (labelY2 + (Label.charWidth << 1)));
+				arrowSprite.draw(graphics);
+				arrowSprite.transform = 0;
+				break;
+			default:
+				break;
+			}
+			GameMain.sprites[162].draw(graphics, Config.screenWidth - GameMain.sprites[162].width >> 1, labelY);
+			int w = labelW * gaugeCur / 300;
+			graphics.setColor(12700877);
+			graphics.drawRect(labelX, labelY + Label.gap, labelW, barH - (Label.gap >> 1));
+			graphics.setColor(255);
+			graphics.fillRect(labelX + 2, labelY + Label.gap + 2, w - 3, barH - (Label.gap >> 1) - 3);
+			GameMain.sprites[163].draw(graphics, Config.screenWidth - GameMain.sprites[163].width >> 1, labelY2);
+			int v = labelW * gaugeMax / 300;
+			graphics.setColor(12700877);
+			graphics.drawRect(labelX, labelY2 + Label.gap, labelW, barH - (Label.gap >> 1));
+			graphics.setColor(65280);
+			graphics.fillRect(labelX + 2, labelY2 + Label.gap + 2, v - 3, barH - (Label.gap >> 1) - 3);
+			GameMain.drawFrame(graphics, 12, 112);
+			return;
+		case 20:
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[110].draw(graphics, Config.screenWidth - GameMain.sprites[110].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[110].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawFrame(graphics, -1, 9);
+			return;
+		case 21: { // level complete
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[109].draw(graphics, -199, Label.gap >> 1);
+			Unit humanAct = SceneLoader.unitsByTeam[GameFlow.level][0];
+			int countdown = Config.screenHeight - 8 * Label.lineHeight >> 1;
+			int startUp = 2 * Label.gap;
+			GameMain.sprites[121].draw(graphics, startUp, countdown);
+			new Label("" + humanAct.steps).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			countdown += Label.lineHeight;
+			GameMain.sprites[122].draw(graphics, startUp, countdown);
+			new Label("" + humanAct.gridCol).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			countdown += Label.lineHeight;
+			GameMain.sprites[123].draw(graphics, startUp, countdown);
+			new Label("" + humanAct.score).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			countdown += 2 * Label.lineHeight;
+			GameMain.sprites[111].draw(graphics, -199, countdown);
+			countdown += 2 * Label.lineHeight;
+			GameMain.sprites[119].draw(graphics, startUp, countdown);
+			new Label("" + humanAct.actionTicks).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			countdown += Label.lineHeight;
+			GameMain.sprites[172].draw(graphics, startUp, countdown);
+			new Label("" + score).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			if (levelFiles.length == solvedCount) {
+				GameMain.drawFrame(graphics, -1, 13);
+			} else {
+				GameMain.drawFrame(graphics, 108, 112);
+			}
+			return;
+		}
+		case 22: // level failed
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[110].draw(graphics, Config.screenWidth - GameMain.sprites[110].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[110].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawFrame(graphics, 108, 113);
+			return;
+		case 23: // all levels completed
+			if (GameMain.repaint) {
+				GameMain.drawBackdrop(graphics);
+				GameMain.sprites[170].draw(graphics, -199, Label.gap >> 1);
+				GameMain.sprites[171].drawAligned(graphics, GameMain.margin, 5 + (Label.gap >> 1) + Label.lineHeight);
+				GameMain.drawFrame(graphics, -1, 13);
+				GameMain.repaint = false;
+			}
+			return;
+		case 34: { // network results
+			GameMain.drawBackdrop(graphics);
+			GameMain.sprites[111].draw(graphics, -199, Label.gap >> 1);
+			short col1 = (short) (Config.screenWidth - (Label.charWidth << 3));
+			byte row = 0;
+			for (int i = 0; i < botCount + playerCount; i++) {
+				if (i < statLabels.length && statLabels[i] != null && playerScores[i] != null) {
+					statLabels[i].draw(graphics, Label.charWidth, (Label.lineHeight << 1) + row * Label.lineHeight);
+					playerScores[i].draw(graphics, col1, (Label.lineHeight << 1) + row * Label.lineHeight);
+					row++;
+				}
+			}
+			GameMain.drawFrame(graphics, -1, 13);
+			return;
+		}
+		case 35: { // exit confirmation
+			GameMain.drawBackdrop(graphics);
+			Label msg;
+			short msgW = (msg = GameMain.sprites[124]).width;
+			int maxW = Config.screenWidth - (Label.charWidth << 2);
+			if (msgW <= maxW) {
+				msg.draw(graphics, -199, (Config.screenHeight >> 1) - (Label.lineHeight << 1));
+			} else {
+				msg.setPosition(maxW, 0);
+				msg.draw(graphics, Config.screenWidth - msg.textWidth >> 1, (Config.screenHeight >> 1) - (Label.lineHeight << 1), msg.textWidth);
+			}
+			GameMain.drawFrame(graphics, 9, 10);
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	// True when the tile lies on or next to the visible part of the map.
+	private static boolean canAct(int x, int y) {
+		if ((x + 1) * 24 >= SceneLoader.scrollView.getScrollX() && (y + 1) * 24 >= SceneLoader.scrollView.getScrollY()
+				&& (x - 1) * 24 < SceneLoader.scrollView.getScrollX() + Config.screenWidth
+				&& (y - 1) * 24 < SceneLoader.scrollView.getScrollY() + Config.screenHeight) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawMap(Graphics graphics) {
+		Unit unit;
+		byte b1;
+		if (networked) {
+			b1 = GameFlow.level;
+		} else {
+			b1 = 0;
+		}
+		unit = SceneLoader.unitsByTeam[b1][0];
+		int centerX = (Config.screenWidth >> 1) - (Config.screenWidth >> 1) % 24;
+		int centerY = (Config.screenHeight >> 1) - (Config.screenHeight >> 1) % 24;
+		int scrollX;
+		int scrollY;
+		if (unit != null) {
+			scrollX = unit.cellX * 24 - centerX + unit.pixelOffsetX;
+			scrollY = unit.cellY * 24 - centerY + unit.pixelOffsetY;
+		} else {
+			scrollX = 24;
+			scrollY = 24;
+		}
+		SceneLoader.scrollView.scrollBy(scrollX - SceneLoader.scrollView.getScrollX(), scrollY - SceneLoader.scrollView.getScrollY());
+		SceneLoader.drawMap(graphics);
+		GameMain.repaint = true;
+	}
+
+	// Weapon selection; the selector stays open for a second after the last key press.
+	private static void updateSelection() {
+		byte b1;
+		if (networked) {
+			b1 = GameFlow.level;
+		} else {
+			b1 = 0;
+		}
+		PlayerStats stats = SceneLoader.unitsByTeam[b1][0];
+		if (!statusShown && (Keys.altKey || Keys.actionKey)) {
+			statusShown = true;
+			statusStart = Midlet.currentTime;
+		}
+		if (statusShown) {
+			if (Midlet.currentTime - statusStart > 1000L) {
+				statusShown = false;
+			}
+			if (Keys.actionKey) {
+				Keys.reset();
+				Keys.actionKey = false;
+				statusStart = Midlet.currentTime;
+				stats.setPrev(stats.itemIndex);
+				while (!stats.unlocked[stats.itemIndex]) {
+					stats.setPrev(stats.itemIndex);
+				}
+				hudLabels[3] = new Label(stats.itemCounts[stats.itemIndex] + "");
+			}
+			if (Keys.altKey) {
+				Keys.reset();
+				Keys.altKey = false;
+				statusStart = Midlet.currentTime;
+				stats.setNext(stats.itemIndex);
+				while (!stats.unlocked[stats.itemIndex]) {
+					stats.setNext(stats.itemIndex);
+				}
+				hudLabels[3] = new Label(stats.itemCounts[stats.itemIndex] + "");
+			}
+		}
+	}
+
+	private static void drawHud(Graphics graphics) {
+		Unit unit = SceneLoader.unitsByTeam[GameFlow.level][0];
+		drawTimerPanel(graphics, unit);
+		if (statusShown) {
+			short cell = guiSheet.frames[1][2];
+			drawToolbar(graphics, cell);
+			slotX = 0;
+			for (byte b2 = 0; b2 < 8; b2++) {
+				if (((PlayerStats) unit).unlocked[b2 + 1]) {
+					short b3 = (short) (cell >> 1);
+					short b4 = (short) (17 + 19 * slotX);
+					if (b2 + 1 == unit.itemIndex) {
+						guiSheet.setPosition((short) (b4 + 2 - 9), (short) 0);
+						guiSheet.setFrame(2);
+						guiSheet.draw(graphics);
+						b3 += lineOffset;
+					}
+					slotX++;
+					guiSheet.setPosition(b4, (short) (b3 - 1));
+					guiSheet.setFrame(b2 + 3);
+					guiSheet.draw(graphics);
+				}
+			}
+			guiSheet.setFrame(unit.itemIndex - 1 + 3);
+		}
+		drawStatusBar(graphics);
+		if (!networked) {
+			// arrows pointing at the nearest enemy
+			int n2 = Config.screenHeight - 18 >> 1;
+			int n3 = Config.screenWidth >> 1;
+			graphics.setColor(16711680);
+			if (arrowLeft) {
+				graphics.drawLine(0, n2, 6, n2 - 6);
+				graphics.drawLine(0, n2, 6, n2 + 6);
+				graphics.drawLine(6, n2 - 6, 6, n2 + 6);
+			} else if (arrowRight) {
+				graphics.drawLine(Config.screenWidth - 6 - 1, n2 - 6, Config.screenWidth - 1, n2);
+				graphics.drawLine(Config.screenWidth - 6 - 1, n2 + 6, Config.screenWidth - 1, n2);
+				graphics.drawLine(Config.screenWidth - 6 - 1, n2 - 6, Config.screenWidth - 6 - 1, n2 + 6);
+			}
+			if (arrowUp) {
+				graphics.drawLine(n3 - 6, 6, n3, 0);
+				graphics.drawLine(n3 + 6, 6, n3, 0);
+				graphics.drawLine(n3 - 6, 6, n3 + 6, 6);
+			} else if (arrowDown) {
+				int n4 = Config.screenHeight - 18 - 1;
+				graphics.drawLine(n3 - 6, n4 - 6, n3, n4);
+				graphics.drawLine(n3 + 6, n4 - 6, n3, n4);
+				graphics.drawLine(n3 - 6, n4 - 6, n3 + 6, n4 - 6);
+			}
+		}
+	}
+
+	private static void drawTimerPanel(Graphics graphics, Unit unit) {
+		if (unit.mapFlag == 1 && unit.mapVariant == 1) {
+			timeLabelAlt = null;
+		} else {
+			Sprite sprite;
+			if (unit.mapFlag != 1) {
+				sprite = new MovingUnit((byte) 14, 0, 0, -1, -1, -1).sprite;
+			} else {
+				sprite = new MovingUnit((byte) 24, 0, 0, -1, -1, -1).sprite;
+			}
+			sprite.setPosition((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
+			sprite.draw(graphics);
+			if (Midlet.currentTime - pauseStart > 1000L) {
+				unit.timeLeft -= Midlet.currentTime - pauseStart;
+				long l = unit.timeLeft / 1000L % 60L;
+				pauseStart = Midlet.currentTime;
+				if (l < 0L) {
+					l = 0L;
+				}
+				timeLabelAlt = new Label(l < 10L ? ":0" + l : ":" + l);
+			}
+			timeLabelAlt.draw(graphics, sprite.frameWidth, 0);
+		}
+		if (SceneLoader.timeLimit > 0L) {
+			drawTimer(graphics);
+		}
+	}
+
+	private static void drawToolbar(Graphics graphics, short cell) {
+		short n3 = (short) (Config.screenWidth / cell);
+		for (short i2 = 1; i2 < n3; i2++) {
+			guiSheet.setPosition((short) (cell * i2), (short) 0);
+			guiSheet.setFrame(1);
+			guiSheet.draw(graphics);
+		}
+		guiSheet.setPosition((short) 0, (short) 0);
+		guiSheet.setFrame(0);
+		guiSheet.draw(graphics);
+		guiSheet.setPosition(Config.screenWidth, (short) 0);
+		guiSheet.setFrame(0);
+		guiSheet.transform = 2;
+		guiSheet.draw(graphics);
+		guiSheet.transform = 0;
+	}
+
+	private static void drawStatusBar(Graphics graphics) {
+		graphics.drawImage(hudImage, 0, Config.screenHeight - 18, 0);
+		if (!networked) {
+			hudLabels[0].draw(graphics, 34, hudY);
+		}
+		hudLabels[1].draw(graphics, 62, hudY);
+		hudLabels[2].draw(graphics, 97, hudY);
+		hudLabels[3].draw(graphics, 133, hudY);
+		guiSheet.setPosition((short) 127, (short) (Config.screenHeight - 9));
+		guiSheet.draw(graphics);
+	}
+
+	// Draws a text, optionally followed by a second one, centered around the status line.
+	public static void drawCaption(Graphics graphics, Label label, Label extra) {
+		if (label == null && extra == null) {
+			return;
+		}
+		Label caption = new Label(label.text);
+		if (extra != null) {
+			caption.append(new Label(" ^"));
+			caption.append(extra);
+		}
+		caption.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
+		short textHeight = (short) ((caption.lineCount - 1) * Label.lineHeight + Label.gap);
+		short frameTop = (short) (GameMain.statusY - (textHeight >> 1));
+		caption.draw(graphics, Config.screenWidth - caption.textWidth >> 1, frameTop, caption.textWidth);
+	}
+
+	public static void showNetworkMessage(byte kind) {
+		Label label = null;
+		if (kind == 0) {
+			if (GameFlow.gameMode == 1) {
+				label = GameMain.sprites[94];
+			} else {
+				label = GameMain.sprites[96];
+			}
+		}
+		if (kind == 1) {
+			if (GameFlow.gameMode == 2) {
+				label = GameMain.sprites[88];
+			} else {
+				label = GameMain.sprites[94];
+			}
+		}
+		popupLabel = label;
+		popupLabel.setPosition(Config.screenWidth - GameMain.buttonMargin * 2, 0);
+		if (GameFlow.gameMode == 2 || GameFlow.gameMode == 1 && (GameFlow.hasPeers() || GameFlow.serverStarted)) {
+			if (GameFlow.gameMode == 1) {
+				for (byte peer = 0; peer < GameFlow.peerCount; peer++) {
+					GameFlow.sendAction(peer, (byte) 127);
+				}
+			}
+			if (menuMode != 6 && menuMode != 7) {
+				menuMode = 11;
+			}
+		}
+		GameMain.repaint = true;
+	}
+
+	// Rebuilds the player menu from the connected players.
+	private static void refreshEntries() {
+		Label[] labels = new Label[playerLabels.length];
+		byte count = 0;
+		for (int i1 = 1; i1 < playerLabels.length; i1++) {
+			if (GameFlow.cellValues[i1] == 1 && playerLabels[i1] != null) {
+				if (GameFlow.gameMode == 1 && GameFlow.slotState((byte) (i1 - 1)) == 1) {
+					labels[count] = playerLabels[i1];
+					slotOwners[count] = (byte) (i1 - 1);
+					count++;
+				} else {
+					GameFlow.cellValues[i1] = 0;
+					playerLabels[i1] = null;
+				}
+			}
+		}
+		menu = new Menu(labels);
+		for (int i1 = count; i1 < playerLabels.length; i1++) {
+			slotOwners[i1] = -1;
+			menu.setEnabled(i1, false);
+		}
+		menu.setRange(-1, -2);
+	}
+
+	// Shows a notice when a player joined, left or was lost.
+	private static void resetGameView() {
+		if (GameFlow.playerJoined) {
+			showGreenBubble();
+			GameFlow.playerJoined = false;
+			return;
+		}
+		if (GameFlow.playerLeft) {
+			showBlueBubble();
+			GameFlow.playerLeft = false;
+			return;
+		}
+		if (GameFlow.playerLost) {
+			showRedBubble();
+			GameFlow.playerLost = false;
+		}
+	}
+
+	private static void showRedBubble() {
+		bubbleC = new Label("");
+		bubbleC.append(GameMain.sprites[105]);
+		bubbleC.append(new Label(" " + GameFlow.waiting));
+		bubbleTime = Midlet.currentTime;
+		nameTime = 0L;
+	}
+
+	private static void showBlueBubble() {
+		bubbleB = new Label("");
+		bubbleB.append(GameMain.sprites[95]);
+		bubbleB.append(new Label(" " + GameFlow.waiting));
+		nameTime = Midlet.currentTime;
+		bubbleTime = 0L;
+	}
+
+	private static void showGreenBubble() {
+		bubbleA = new Label("");
+		bubbleA.append(GameMain.sprites[97]);
+		bubbleA.append(new Label(" " + GameFlow.statusText));
+		speechTime = Midlet.currentTime;
+	}
+
+	private static void applyTimers() {
+		Image image = ImageLoader.loadSprite(SpriteData.imageNames[0]);
+		menuSprites[0] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
+		image = ImageLoader.loadSprite(SpriteData.imageNames[1]);
+		menuSprites[1] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
+		image = ImageLoader.loadSprite(SpriteData.imageNames[2]);
+		menuSprites[2] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
+		image = ImageLoader.loadSprite(SpriteData.imageNames[3]);
+		menuSprites[3] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
+		image = ImageLoader.loadSprite(SpriteData.imageNames[4]);
+		menuSprites[4] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
+		image = ImageLoader.loadSprite("gui_game");
+		guiSheet = new Sprite(image, Layout.guiWidth, Layout.guiHeight);
+		hudImage = ImageLoader.loadSprite("hud_down");
+		gameStart = Midlet.currentTime;
+	}
+
+	public static void releaseUi() {
+		if (SceneLoader.scrollView != null) ScrollMap.tileImage = null;
+		for (byte b1 = 0; b1 < uiSprites.length; b1++) {
+			if (uiSprites[b1] != null) {
+				uiSprites[b1].image = null;
+				uiSprites[b1] = null;
+			}
+		}
+		for (byte b1 = 0; b1 < menuSprites.length; b1++) {
+			if (menuSprites[b1] != null) {
+				menuSprites[b1].image = null;
+				menuSprites[b1] = null;
+			}
+		}
+		if (guiSheet != null) {
+			guiSheet.image = null;
+			guiSheet = null;
+		}
+		hudImage = null;
+		if (SceneLoader.unitsByTeam != null) {
+			for (int i = 0; i < SceneLoader.unitsByTeam.length; i++) {
+				for (int i2 = 0; i2 < SceneLoader.unitsByTeam[i].length; i2++) {
+					if (SceneLoader.unitsByTeam[i][i2] != null && SceneLoader.unitsByTeam[i][i2].sprite != null) {
+						SceneLoader.unitsByTeam[i][i2].sprite.image = null;
+						SceneLoader.unitsByTeam[i][i2].sprite = null;
+					}
+				}
+			}
+		}
+		System.gc();
+	}
+
+	private static void buildShop() {
+		shopItems = new MovingUnit[]{
+				new MovingUnit((byte) 12, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 15, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 13, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 14, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 24, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 16, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 17, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 18, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 19, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 20, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 21, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 22, 0, 0, -1, -1, -1),
+				new MovingUnit((byte) 23, 0, 0, -1, -1, -1)
+		};
+		int availW = Config.screenWidth - (barX << 1);
+		shopCell = 24 + Label.charWidth;
+		shopVisible = availW / shopCell;
+		if (shopVisible > shopItems.length) {
+			shopVisible = shopItems.length;
+		}
+		shopLeft = Config.screenWidth - shopVisible * shopCell >> 1;
+		shopTop = Label.gap + Label.lineHeight;
+		shopBottom = Config.screenHeight - shopTop - shopCell - Label.gap - (Label.lineHeight << 1);
+		for (int i2 = shopItems.length; --i2 >= 0;) {
+			GameMain.sprites[iconBase + i2].setPosition(Config.screenWidth - (Label.charWidth << 2), shopBottom);
+		}
+	}
+
+	private static void drawShop(Graphics graphics, Label statusText) {
+		GameMain.sprites[206].draw(graphics, -199, Label.gap >> 1);
+		for (int i2 = 0; i2 < shopVisible; i2++) {
+			Sprite obj;
+			(obj = shopItems[shopScroll + i2].sprite).setPosition((short) (shopLeft + i2 * shopCell + (shopCell >> 1)), (short) (shopTop + (shopCell >> 1)));
+			obj.draw(graphics);
+			if (shopScroll + i2 == shopIndex) {
+				graphics.setColor(12700877);
+				graphics.drawRect(shopLeft + i2 * shopCell, shopTop, shopCell, shopCell);
+				graphics.setColor(12233628);
+				graphics.drawRect(shopLeft + i2 * shopCell + 1, shopTop + 1, shopCell - 2, shopCell - 2);
+			}
+		}
+		int arrowY = shopTop + (shopCell - barH >> 1);
+		if (shopScroll > 0) {
+			arrowSprite.setPosition((short) 0, (short) arrowY);
+			arrowSprite.draw(graphics);
+		}
+		if (shopScroll + shopVisible < shopItems.length) {
+			arrowSprite.setPosition(Config.screenWidth, (short) arrowY);
+			arrowSprite.transform = 2;
+			arrowSprite.draw(graphics);
+			arrowSprite.transform = 0;
+		}
+		statusText.drawAligned(graphics, Label.charWidth << 1, shopTop + shopCell + Label.gap);
+	}
+
+	private static void handleShopInput(Label statusText) {
+		if (Keys.down) {
+			Keys.down = false;
+			statusText.setSelected(false);
+			return;
+		}
+		if (Keys.up) {
+			Keys.up = false;
+			statusText.setSelected(true);
+			return;
+		}
+		if (Keys.left) {
+			Keys.left = false;
+			if (shopIndex - 1 >= 0) {
+				shopIndex--;
+				if (shopIndex < shopScroll) {
+					shopScroll = shopIndex;
+				}
+			}
+		} else if (Keys.right) {
+			Keys.right = false;
+			if (shopIndex + 1 < shopItems.length) {
+				shopIndex++;
+				if (shopIndex >= shopScroll + shopVisible) {
+					shopScroll++;
+				}
+			}
+		}
+	}
+
+	public static void setPanelTimer(short level) {
+		popupX = (short) (24 >> level);
+		flashTime = Midlet.currentTime;
+	}
+
+	private static void exitToTitle() {
+		GameMain.openScreen((byte) 8, GameMain.mainMenu);
+		menuMode = 4;
+		GameFlow.resetGame();
+		ImageLoader.startMusic((String[]) null, true);
+	}
+
+	public static void resetStats() {
+		coins = 10;
+		maxHp = 150;
+		hpPercent = 100;
+		curMp = 150;
+		mpPercent = 100;
+		for (int i2 = 0; i2 < 9; i2++) {
+			slotLevels[i2] = 0;
+			slotLocked[i2] = false;
+		}
+	}
+
+	// Points the HUD arrows at the nearest enemy outside the screen.
+	private static void findFreeCell() {
+		arrowRight = false;
+		arrowLeft = false;
+		arrowDown = false;
+		arrowUp = false;
+		int startCol = SceneLoader.unitsByTeam[GameFlow.level][0].cellX;
+		int startRow = SceneLoader.unitsByTeam[GameFlow.level][0].cellY;
+		int halfCols = Config.screenWidth / 24 / 2;
+		int halfRows = (Config.screenHeight - 18) / 24 / 2;
+		int bestDist = Integer.MAX_VALUE;
+		int length = SceneLoader.unitsByTeam.length;
+		while (--length >= 0) {
+			if (length != GameFlow.level) {
+				int length1 = SceneLoader.unitsByTeam[length].length;
+				while (--length1 >= 0) {
+					if (SceneLoader.unitsByTeam[length][length1] != null && !((PlayerStats) SceneLoader.unitsByTeam[length][length1]).immune
+							&& !SceneLoader.unitsByTeam[length][length1].hidden) {
+						int dx = startCol - SceneLoader.unitsByTeam[length][length1].cellX;
+						int dy = startRow - SceneLoader.unitsByTeam[length][length1].cellY;
+						int dist = Math.abs(dx) + Math.abs(dy);
+						int inViewY = 0;
+						int inViewX = 0;
+						if (dist < bestDist) {
+							bestDist = dist;
+							arrowRight = false;
+							arrowLeft = false;
+							arrowDown = false;
+							arrowUp = false;
+							if (Math.abs(dx) > halfCols) {
+								if (dx > 0) {
+									arrowLeft = true;
+								} else {
+									arrowRight = true;
+								}
+							} else {
+								inViewX = 1;
+							}
+							if (Math.abs(dy) > halfRows) {
+								if (dy > 0) {
+									arrowUp = true;
+								} else {
+									arrowDown = true;
+								}
+							} else {
+								inViewY = 1;
+							}
+							if (inViewX != 0 && inViewY != 0) {
+								// an enemy is on screen
+								idleSince = Midlet.currentTime;
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void setState(byte state) {
+		menuMode = state;
+		GameMain.repaint = true;
+	}
+
+	private static void loadObjects() {
+		try {
+			SpriteData.levelLayouts = new short[SpriteData.levelNames.length - 1][][];
+			SpriteData.levelProps = new short[SpriteData.levelNames.length - 1][][][];
+			SpriteData.worldLayouts = new short[SpriteData.worldNames.length - 3][][];
+			SpriteData.worldProps = new short[SpriteData.worldNames.length - 3][][][];
+			SpriteData.bonusLayouts = new short[SpriteData.bonusNames.length][][];
+			SpriteData.bonusProps = new short[SpriteData.bonusNames.length][][][];
+			DataInputStream dis = new DataInputStream(Midlet.openResource("/res/objects.bin"));
+			for (short tmp = 0; tmp < SpriteData.levelNames.length - 1; tmp++) {
+				SpriteData.levelLayouts[tmp] = ImageLoader.readShorts2D(dis);
+				SpriteData.levelProps[tmp] = ImageLoader.readShorts3D(dis);
+			}
+			for (short tmp = 0; tmp < SpriteData.worldNames.length - 3; tmp++) {
+				SpriteData.worldLayouts[tmp] = ImageLoader.readShorts2D(dis);
+				SpriteData.worldProps[tmp] = ImageLoader.readShorts3D(dis);
+			}
+			for (short tmp = 0; tmp < SpriteData.bonusNames.length; tmp++) {
+				SpriteData.bonusLayouts[tmp] = ImageLoader.readShorts2D(dis);
+				SpriteData.bonusProps[tmp] = ImageLoader.readShorts3D(dis);
+			}
+			dis.close();
+		} catch (Exception ex) {
+			ImageLoader.logError("In load: objects.bin");
+		}
+	}
+
+	private static void drawDialog(Label statusText, Label itemText) {
+		GameMain.statusText = statusText;
+		GameMain.itemText = itemText;
+		GameMain.itemText.setPosition(Config.screenWidth - GameMain.margin * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+		setState((byte) 9);
+		GameMain.repaint = true;
+	}
+}
