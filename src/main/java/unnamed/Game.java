@@ -150,10 +150,10 @@ public final class Game {
 		loadObjects();
 		world = new SceneLoader();
 		teams = new Teams();
-		GameMain.sprites[104].setPosition(Config.screenWidth - GameMain.buttonMargin * 2, 0);
-		GameMain.sprites[102].setPosition(Config.screenWidth - GameMain.buttonMargin * 2, 0);
-		GameMain.sprites[109].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
-		GameMain.sprites[110].setPosition(Config.screenWidth - (Label.charWidth << 1), 0);
+		GameMain.textSprites[104].layout(Config.screenWidth - GameMain.buttonMargin * 2, 0);
+		GameMain.textSprites[102].layout(Config.screenWidth - GameMain.buttonMargin * 2, 0);
+		GameMain.textSprites[109].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+		GameMain.textSprites[110].layout(Config.screenWidth - (Label.charWidth << 1), 0);
 		hudY = (short) (Config.screenHeight - 14);
 	}
 
@@ -172,17 +172,17 @@ public final class Game {
 		elapsedSeconds = 0;
 		idleSince = Midlet.currentTime;
 		refreshTimeLabel();
-		if (Config.enabled) {
+		if (Config.musicOn) {
 			GameMain.sound.start();
 		}
 		menuMode = 3;
-		GameMain.repaint = true;
+		GameMain.dirty = true;
 	}
 
 	public static void enterLevel() {
 		applyTimers();
-		SceneLoader.applySceneConfig();
 		SceneLoader.clearCells();
+		SceneLoader.applySceneConfig();
 		Teams.reset();
 		GameFlow.cellValues[0] = 1;
 		if (GameFlow.gameMode == 1 || !networked) {
@@ -202,7 +202,7 @@ public final class Game {
 	public static void restartLevel() {
 		resumeLevel();
 		menuMode = 3;
-		GameMain.repaint = true;
+		GameMain.dirty = true;
 	}
 
 	// Shifts the running timers by the time spent in a menu.
@@ -230,8 +230,7 @@ public final class Game {
 		Unit unit;
 		if (!((PlayerStats) (unit = SceneLoader.unitsByTeam[GameFlow.level][0])).immune) {
 			GameMain.sound.play(1, 1);
-			SceneLoader.checkWinCondition();
-			coins = unit.coins;
+			coins = unit.presentCredits;
 			maxHp = unit.hpMax;
 			hpPercent = 100 * unit.hp / unit.hpMax;
 			curMp = unit.maxX;
@@ -241,18 +240,18 @@ public final class Game {
 				slotLocked[i2] = ((PlayerStats) unit).unlocked[i2];
 			}
 			if (unit.gridCol != 0) {
-				unit.actionTicks = (unit.steps * tileCost - unit.score) * (unit.steps * multA * multB / unit.gridCol);
+				unit.exp = (unit.kills * tileCost - unit.score) * (unit.kills * multA * multB / unit.gridCol);
 			}
-			if (unit.actionTicks < 0) {
-				unit.actionTicks = 0;
+			if (unit.exp < 0) {
+				unit.exp = 0;
 			}
-			score += unit.actionTicks;
+			score += unit.exp;
 			if (bestScore < score) {
 				bestScore = score;
 			}
 			solvedCount++;
 			if (levelFiles.length != solvedCount) {
-				Overlay.setOpen(false);
+				Overlay.save(false);
 			}
 			menuMode = 21;
 		}
@@ -262,15 +261,14 @@ public final class Game {
 		PlayerStats playerStats;
 		if ((playerStats = SceneLoader.unitsByTeam[GameFlow.level][0]) == null || !playerStats.immune) {
 			GameMain.sound.play(2, 1);
-			SceneLoader.checkWinCondition();
 			if (!networked) {
 				if (playerStats == null) {
 					coins = 0;
 				} else {
-					coins = playerStats.coins;
+					coins = playerStats.presentCredits;
 				}
 				coins--;
-				Overlay.setOpen(false);
+				Overlay.save(false);
 			}
 			menuMode = 22;
 		}
@@ -287,14 +285,14 @@ public final class Game {
 					int n = totalSlots;
 					while (--n >= 0) {
 						MovingUnit slot;
-						if ((slot = slotUnits[n]) != null && unit.targetX == slot.cellX && unit.targetY == slot.cellY && slot.phase != 4) {
+						if ((slot = slotUnits[n]) != null && unit.capacity == slot.width && unit.ammo == slot.height && slot.state3 != 4) {
 							applyPickup(unit, slot);
 						}
 					}
 					int dyn = unitCap;
 					while (--dyn >= 0) {
 						MovingUnit moving;
-						if ((moving = units[dyn]) != null && moving.phase != 2
+						if ((moving = units[dyn]) != null && moving.state3 != 2
 								&& (moving.active || moving.state != unit.state || moving.mode != unit.mode)
 								&& canAttack(unit, moving)) {
 							resolveContact(unit, moving);
@@ -306,12 +304,12 @@ public final class Game {
 	}
 
 	private static boolean canAttack(Unit unit, MovingUnit moving) {
-		if (unit.cellX == moving.cellX && unit.cellY == moving.cellY || unit.targetX == moving.cellX && unit.targetY == moving.cellY) {
-			if (unit.cellX == moving.cellX && unit.cellY == moving.cellY
+		if (unit.width == moving.width && unit.height == moving.height || unit.capacity == moving.width && unit.ammo == moving.height) {
+			if (unit.width == moving.width && unit.height == moving.height
 					&& (Math.abs(unit.pixelOffsetX) < 16 && unit.pixelOffsetY == 0 || Math.abs(unit.pixelOffsetY) < 16 && unit.pixelOffsetX == 0)) {
 				return true;
 			}
-			if (unit.targetX == moving.cellX && unit.targetY == moving.cellY
+			if (unit.capacity == moving.width && unit.ammo == moving.height
 					&& (Math.abs(unit.pixelOffsetX) > 16 && unit.pixelOffsetY == 0 || Math.abs(unit.pixelOffsetY) > 16 && unit.pixelOffsetX == 0)) {
 				return true;
 			}
@@ -323,13 +321,13 @@ public final class Game {
 		if (unit.state == 0 && unit.mode == GameFlow.level || unit.selected) {
 			Midlet.vibrate(250);
 		}
-		unit.collideWith(moving);
+		unit.apply(moving);
 		if (networked && GameFlow.gameMode == 1) {
-			GameFlow.sendTypedQuad((byte) unit.state, moving.cellX, moving.cellY, moving.itemIndex, moving.slotIndex, moving.rank, (byte) 32, (byte) unit.mode);
+			GameFlow.sendTypedQuad((byte) unit.state, moving.width, moving.height, moving.itemIndex, moving.prevState, moving.rank, (byte) 32, (byte) unit.mode);
 		}
 		if (unit.hp <= 0 && !((PlayerStats) unit).immune && GameFlow.gameMode != 2) {
 			// the owner of the shot gets the kill
-			SceneLoader.unitsByTeam[moving.mode][moving.state].steps++;
+			SceneLoader.unitsByTeam[moving.mode][moving.state].kills++;
 		} else if (((PlayerStats) unit).immune) {
 			unit.deathStartTime = 0L;
 			unit.collapseStartTime = 0L;
@@ -338,17 +336,17 @@ public final class Game {
 	}
 
 	private static void applyPickup(Unit unit, MovingUnit moving) {
-		if (moving == null || moving.phase == 2) return;
-		unit.collideWith(moving);
+		if (moving == null || moving.state3 == 2) return;
+		unit.apply(moving);
 		if (networked && GameFlow.gameMode == 1) {
-			GameFlow.sendTypedQuad((byte) unit.state, moving.cellX, moving.cellY, moving.type, moving.slotIndex, moving.rank, (byte) 33, (byte) unit.mode);
+			GameFlow.sendTypedQuad((byte) unit.state, moving.width, moving.height, moving.type, moving.prevState, moving.rank, (byte) 33, (byte) unit.mode);
 		}
 		moving.arrive();
 	}
 
 	private static void checkTimeout() {
 		if (Midlet.currentTime - lastSaveTime > saveInterval) {
-			SceneLoader.autosave();
+			SceneLoader.checkWinCondition();
 			lastSaveTime = Midlet.currentTime;
 		}
 	}
@@ -389,18 +387,18 @@ public final class Game {
 					unit.pendingFacing = -2;
 					int newTimer = (SceneLoader.random.nextInt() >>> 1) % 240 + 30;
 					SceneLoader.reviveUnit(i2, 0, (byte) ((SceneLoader.random.nextInt() >>> 1) % 3 * (tankIndex + 1)), 300 - newTimer, newTimer);
-					statLabels[i2] = new Label(GameMain.sprites[311].text);
+					statLabels[i2] = new Label(GameMain.textSprites[311].text);
 					statLabels[i2].append(new Label(" " + idx));
-					playerLabels[i2] = new Label(GameMain.sprites[311].text);
+					playerLabels[i2] = new Label(GameMain.textSprites[311].text);
 					playerLabels[i2].append(new Label(" " + idx));
 					GameFlow.cellLabels[i2] = " " + idx;
 					idx++;
 				} else if (unit != null) {
-					SceneLoader.cellGrid[1][unit.cellX][unit.cellY] = null;
+					SceneLoader.cellGrid[1][unit.width][unit.height] = null;
 					SceneLoader.unitsByTeam[i2][0] = null;
 				}
 			}
-			if (readyCount == readyTotal && (autoStart || GameFlow.waitingForTurn()) && GameFlow.gameMode == 1) {
+			if (readyCount == readyTotal && (autoStart || GameFlow.isScoreZero()) && GameFlow.gameMode == 1) {
 				// all players are ready
 				startLevel();
 				GameFlow.sendInt((int) remainingTime, (byte) 7, (byte) 0);
@@ -412,37 +410,37 @@ public final class Game {
 			return;
 		}
 		case 5: // player menu
-			if (Keys.cancel) {
+			if (Keys.backPressed) {
 				Keys.reset();
-				Keys.cancel = false;
+				Keys.backPressed = false;
 				startLevel();
 			}
-			if (GameFlow.waitingForTurn()) startLevel();
-			if (menu.isDirty()) GameMain.repaint = true;
-			if (Keys.confirm) {
-				Keys.confirm = false;
-				GameMain.repaint = true;
-				GameFlow.sendAction(slotOwners[(byte) menu.selected], (byte) 127);
+			if (GameFlow.isScoreZero()) startLevel();
+			if (menu.isDirty()) GameMain.dirty = true;
+			if (Keys.selectPressed) {
+				Keys.selectPressed = false;
+				GameMain.dirty = true;
+				GameFlow.sendAction(slotOwners[(byte) menu.selectedIndex], (byte) 127);
 				showBlueBubble();
 				refreshEntries();
 				if (GameFlow.gameMode == 2) {
 					GameFlow.resetGame();
-					GameMain.openScreen((byte) 8, GameMain.mainMenu);
+					GameMain.setState((byte) 8, GameMain.mainMenu);
 				}
 			} else {
-				if (Keys.up) {
+				if (Keys.upPressed) {
 					if (Midlet.currentTime - inputTime > 300L) {
 						inputTime = Midlet.currentTime;
-						menu.prevItem();
-						GameMain.repaint = true;
+						menu.moveUp();
+						GameMain.dirty = true;
 					}
 					return;
 				}
-				if (Keys.down) {
+				if (Keys.downPressed) {
 					if (Midlet.currentTime - inputTime > 300L) {
 						inputTime = Midlet.currentTime;
-						menu.nextItem();
-						GameMain.repaint = true;
+						menu.moveDown();
+						GameMain.dirty = true;
 					}
 					return;
 				}
@@ -450,60 +448,60 @@ public final class Game {
 			inputTime = 0L;
 			return;
 		case 6:
-			if (Keys.cancel) {
-				Keys.cancel = false;
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
 				Keys.reset();
 				GameFlow.resetGame();
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				GameMain.setState((byte) 8, GameMain.mainMenu);
 			}
 			return;
 		case 7:
 		case 11:
-			if (Keys.cancel) {
-				Keys.cancel = false;
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
 				Keys.reset();
 				GameFlow.resetGame();
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				GameMain.setState((byte) 8, GameMain.mainMenu);
 			}
 			return;
 		case 8: // shop
-			if (Keys.confirm) {
+			if (Keys.selectPressed) {
 				Keys.reset();
-				Keys.confirm = false;
-				if (GameMain.coins - SpriteData.prices[shopIndex] < 0) {
-					GameMain.showCostWarning(SpriteData.prices[shopIndex]);
+				Keys.selectPressed = false;
+				if (GameMain.credits - SpriteData.levelCounts[shopIndex] < 0) {
+					GameMain.showNotEnough(SpriteData.levelCounts[shopIndex]);
 					return;
 				}
-				GameMain.coins -= SpriteData.prices[shopIndex];
-				SceneLoader.unitsByTeam[0][0].collideWith(shopItems[shopIndex]);
+				GameMain.credits -= SpriteData.levelCounts[shopIndex];
+				SceneLoader.unitsByTeam[0][0].apply(shopItems[shopIndex]);
 				GameMain.sound.play(5, 1);
-				Overlay.setOpen(false);
-				GameMain.messageLabel = GameMain.sprites[200];
-				GameMain.openScreen((byte) 14, null);
+				Overlay.save(false);
+				GameMain.statusLabel = GameMain.textSprites[200];
+				GameMain.setState((byte) 14, null);
 				return;
 			}
-			if (Keys.cancel) {
-				Keys.cancel = false;
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
 				Keys.reset();
 				resumeLevel();
 				menuMode = 3;
 				return;
 			}
-			handleShopInput(GameMain.sprites[iconBase + shopIndex]);
+			handleShopInput(GameMain.textSprites[iconBase + shopIndex]);
 			return;
 		case 9: // message dialog
-			if (Keys.down) {
-				GameMain.repaint = true;
-				GameMain.itemText.setSelected(false);
+			if (Keys.downPressed) {
+				GameMain.dirty = true;
+				GameMain.labelRight.setPosition(true);
 				return;
 			}
-			if (Keys.up) {
-				GameMain.repaint = true;
-				GameMain.itemText.setSelected(true);
+			if (Keys.upPressed) {
+				GameMain.dirty = true;
+				GameMain.labelRight.setPosition(false);
 				return;
 			}
-			if (Keys.cancel) {
-				Keys.cancel = false;
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
 				Keys.reset();
 				resumeLevel();
 				menuMode = 3;
@@ -512,7 +510,7 @@ public final class Game {
 		case 12: {
 			if (Keys.left) {
 				Keys.left = false;
-				if (!GameFlow.waitingForTurn()) {
+				if (!GameFlow.isScoreZero()) {
 					if (pageIndex - 1 >= 0 && SceneLoader.unitsByTeam[pageIndex - 1][0] != null) {
 						pageIndex--;
 					} else if (pageIndex - 1 < 0) {
@@ -530,7 +528,7 @@ public final class Game {
 				}
 			} else if (Keys.right) {
 				Keys.right = false;
-				if (!GameFlow.waitingForTurn()) {
+				if (!GameFlow.isScoreZero()) {
 					if (pageIndex + 1 < playerCount && SceneLoader.unitsByTeam[pageIndex + 1][0] != null) {
 						pageIndex++;
 					} else if (pageIndex + 1 == playerCount) {
@@ -553,7 +551,7 @@ public final class Game {
 			if (48 == Keys.lastKey && GameFlow.gameMode == 1) {
 				Keys.reset();
 				Keys.lastKey = 0;
-				if (menu != null && !GameFlow.waitingForTurn()) {
+				if (menu != null && !GameFlow.isScoreZero()) {
 					menuMode = 5;
 				}
 			}
@@ -565,13 +563,13 @@ public final class Game {
 				} else {
 					showGrid = true;
 				}
-				GameMain.repaint = true;
+				GameMain.dirty = true;
 			}
-			if (Keys.cancel) {
-				Keys.cancel = false;
-				GameMain.resetState();
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
-				GameMain.repaint = true;
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
+				GameMain.beginLevel();
+				GameMain.setState((byte) 8, GameMain.mainMenu);
+				GameMain.dirty = true;
 			}
 			if (GameFlow.rosterChanged) {
 				resetGameView();
@@ -581,22 +579,22 @@ public final class Game {
 			return;
 		}
 		case 13:
-			if (Keys.confirm) {
-				Keys.confirm = false;
+			if (Keys.selectPressed) {
+				Keys.selectPressed = false;
 				menuMode = 12;
 				return;
 			}
-			if (Keys.cancel) {
-				Keys.cancel = false;
-				if (GameFlow.gameMode == 1 && !GameFlow.waitingForTurn() && !networked) {
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
+				if (GameFlow.gameMode == 1 && !GameFlow.isScoreZero() && !networked) {
 					return;
 				}
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				GameMain.setState((byte) 8, GameMain.mainMenu);
 			}
 			return;
 		case 14: // tank select
-			if (Keys.down) {
-				Keys.down = false;
+			if (Keys.downPressed) {
+				Keys.downPressed = false;
 				switch (selectedRow) {
 				case 0:
 					selectedRow = 3;
@@ -619,8 +617,8 @@ public final class Game {
 				}
 				return;
 			}
-			if (Keys.up) {
-				Keys.up = false;
+			if (Keys.upPressed) {
+				Keys.upPressed = false;
 				switch (selectedRow) {
 				case 0:
 					selectedRow = 1;
@@ -665,17 +663,17 @@ public final class Game {
 				case 2:
 					gaugeMax -= 10;
 					gaugeCur += 10;
-					if (gaugeCur > PlayerStats.maxTicks - PlayerStats.halfTicks) {
-						gaugeMax = PlayerStats.halfTicks;
-						gaugeCur = PlayerStats.maxTicks - PlayerStats.halfTicks;
+					if (gaugeCur > PlayerStats.maxTicks - PlayerStats.tickLimit) {
+						gaugeMax = PlayerStats.tickLimit;
+						gaugeCur = PlayerStats.maxTicks - PlayerStats.tickLimit;
 					}
 					break;
 				case 3:
 					gaugeMax += 10;
 					gaugeCur -= 10;
-					if (gaugeMax > PlayerStats.maxTicks - PlayerStats.halfTicks) {
-						gaugeMax = PlayerStats.maxTicks - PlayerStats.halfTicks;
-						gaugeCur = PlayerStats.halfTicks;
+					if (gaugeMax > PlayerStats.maxTicks - PlayerStats.tickLimit) {
+						gaugeMax = PlayerStats.maxTicks - PlayerStats.tickLimit;
+						gaugeCur = PlayerStats.tickLimit;
 					}
 					break;
 				default:
@@ -705,17 +703,17 @@ public final class Game {
 				case 2:
 					gaugeMax += 10;
 					gaugeCur -= 10;
-					if (gaugeCur < PlayerStats.halfTicks) {
-						gaugeMax = PlayerStats.maxTicks - PlayerStats.halfTicks;
-						gaugeCur = PlayerStats.halfTicks;
+					if (gaugeCur < PlayerStats.tickLimit) {
+						gaugeMax = PlayerStats.maxTicks - PlayerStats.tickLimit;
+						gaugeCur = PlayerStats.tickLimit;
 					}
 					break;
 				case 3:
 					gaugeMax -= 10;
 					gaugeCur += 10;
-					if (gaugeMax < PlayerStats.halfTicks) {
-						gaugeMax = PlayerStats.halfTicks;
-						gaugeCur = PlayerStats.maxTicks - PlayerStats.halfTicks;
+					if (gaugeMax < PlayerStats.tickLimit) {
+						gaugeMax = PlayerStats.tickLimit;
+						gaugeCur = PlayerStats.maxTicks - PlayerStats.tickLimit;
 					}
 					break;
 				default:
@@ -723,29 +721,29 @@ public final class Game {
 				}
 				return;
 			}
-			if (Keys.confirm && !Keys.held) {
+			if (Keys.selectPressed && !Keys.menuPressed) {
 				Keys.reset();
-				Keys.confirm = false;
+				Keys.selectPressed = false;
 				ImageLoader.releaseImage(tankIcon.image);
 				tankIcon.image = null;
 				tankIcon = null;
 				System.gc();
 				GameFlow.resetGame();
-				GameMain.openScreen((byte) 117, GameMain.worldMenu);
+				GameMain.setState((byte) 117, GameMain.playMenu);
 				return;
 			}
-			if (!Keys.cancel && !Keys.held) {
+			if (!Keys.backPressed && !Keys.menuPressed) {
 				return;
 			}
 			Keys.reset();
-			Keys.held = false;
-			Keys.cancel = false;
+			Keys.menuPressed = false;
+			Keys.backPressed = false;
 			ImageLoader.releaseImage(tankIcon.image);
 			tankIcon.image = null;
 			tankIcon = null;
 			System.gc();
 			if (GameFlow.gameMode == 1) {
-				GameMain.openScreen((byte) 58, null);
+				GameMain.setState((byte) 58, null);
 				GameFlow.cellFlags[0] = true;
 				return;
 			}
@@ -756,92 +754,92 @@ public final class Game {
 			}
 			return;
 		case 20:
-			if (Keys.cancel) {
-				Keys.cancel = false;
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
+				GameMain.setState((byte) 8, GameMain.mainMenu);
 			}
 			return;
 		case 21: // level complete
-			if (!Keys.cancel && !Keys.held) {
-				if (Keys.confirm && levelFiles.length != solvedCount) {
+			if (!Keys.backPressed && !Keys.menuPressed) {
+				if (Keys.selectPressed && levelFiles.length != solvedCount) {
 					Keys.reset();
-					Keys.confirm = false;
-					if (Config.enabled) GameMain.sound.play(0, -1);
-					GameMain.openScreen((byte) 8, GameMain.mainMenu);
+					Keys.selectPressed = false;
+					if (Config.musicOn) GameMain.sound.play(0, -1);
+					GameMain.setState((byte) 8, GameMain.mainMenu);
 				}
 				return;
 			}
 			Keys.reset();
-			Keys.held = false;
-			Keys.cancel = false;
+			Keys.menuPressed = false;
+			Keys.backPressed = false;
 			if (levelFiles.length == solvedCount) { // all levels completed
-				GameMain.refreshMenu();
-				Overlay.setOpen(false);
-				GameMain.sprites[171].setPosition(Config.screenWidth - GameMain.margin * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+				GameMain.disableContinue();
+				Overlay.save(false);
+				GameMain.textSprites[171].layout(Config.screenWidth - GameMain.marginX * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
 				setState((byte) 23);
 				return;
 			}
-			if (GameMain.trialActive && solvedCount >= 7) {
+			if (GameMain.firstLaunch && solvedCount >= 7) {
 				menuMode = 4;
-				GameMain.openScreen((byte) 111, null);
+				GameMain.setState((byte) 111, null);
 				return;
 			}
-			GameMain.resetState();
+			GameMain.beginLevel();
 			return;
 		case 22: // level failed
-			if (!Keys.cancel && !Keys.held) {
-				if (Keys.confirm) {
+			if (!Keys.backPressed && !Keys.menuPressed) {
+				if (Keys.selectPressed) {
 					Keys.reset();
-					Keys.confirm = false;
-					if (Config.enabled) GameMain.sound.play(0, -1);
-					GameMain.openScreen((byte) 8, GameMain.mainMenu);
+					Keys.selectPressed = false;
+					if (Config.musicOn) GameMain.sound.play(0, -1);
+					GameMain.setState((byte) 8, GameMain.mainMenu);
 				}
 				return;
 			}
 			Keys.reset();
-			Keys.held = false;
-			Keys.cancel = false;
-			GameMain.resetState();
+			Keys.menuPressed = false;
+			Keys.backPressed = false;
+			GameMain.beginLevel();
 			return;
 		case 23: // all levels completed
-			if (Keys.down) {
-				GameMain.repaint = true;
-				GameMain.sprites[171].setSelected(false);
+			if (Keys.downPressed) {
+				GameMain.dirty = true;
+				GameMain.textSprites[171].setPosition(true);
 				return;
 			}
-			if (Keys.up) {
-				GameMain.repaint = true;
-				GameMain.sprites[171].setSelected(true);
+			if (Keys.upPressed) {
+				GameMain.dirty = true;
+				GameMain.textSprites[171].setPosition(false);
 				return;
 			}
-			if (!Keys.info && !Keys.actionKey) {
+			if (!Keys.okPressed && !Keys.actionKey) {
 				return;
 			}
 			Keys.actionKey = false;
-			Keys.info = false;
+			Keys.okPressed = false;
 			Keys.reset();
-			GameMain.returnScreen = 8;
+			GameMain.returnState = 8;
 			GameMain.returnMenu = GameMain.mainMenu;
 			Overlay.panel.setMode(2);
 			Overlay.show((byte) 100, Overlay.panel);
-			GameMain.openScreen((byte) 17, null);
+			GameMain.setState((byte) 17, null);
 			return;
 		case 34: // network results
-			if (Keys.info) {
-				Keys.info = false;
+			if (Keys.okPressed) {
+				Keys.okPressed = false;
 				Keys.reset();
 				GameFlow.resetGame();
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				GameMain.setState((byte) 8, GameMain.mainMenu);
 			}
 			return;
 		case 35: // exit confirmation; the game keeps running underneath
-			if (Keys.confirm) {
-				Keys.confirm = false;
+			if (Keys.selectPressed) {
+				Keys.selectPressed = false;
 				exitToTitle();
 				return;
 			}
-			if (Keys.cancel) {
-				Keys.cancel = false;
+			if (Keys.backPressed) {
+				Keys.backPressed = false;
 				Keys.reset();
 				menuMode = 3;
 			}
@@ -859,13 +857,13 @@ public final class Game {
 				refreshTimeLabel();
 			}
 			// time-limited network game ends after a minute
-			if (networked && GameMain.timeLimited && GameFlow.gameMode == 2 && elapsedSeconds > 60) {
+			if (networked && GameMain.subscriptionExpired && GameFlow.gameMode == 2 && elapsedSeconds > 60) {
 				exitToTitle();
-				if (GameMain.trialActive) {
-					GameMain.openScreen((byte) 111, null);
+				if (GameMain.firstLaunch) {
+					GameMain.setState((byte) 111, null);
 					return;
 				}
-				GameMain.openScreen((byte) 112, GameMain.timeMenu);
+				GameMain.setState((byte) 112, GameMain.subscriptionMenu);
 				return;
 			}
 			if (!networked && idleSince > 0L && Midlet.currentTime - idleSince > 30000L) {
@@ -873,13 +871,13 @@ public final class Game {
 			}
 		}
 		if (!networked) {
-			if (Keys.cancel) {
+			if (Keys.backPressed) {
 				Keys.reset();
-				Keys.cancel = false;
+				Keys.backPressed = false;
 				lastTickTime = Midlet.currentTime;
 				frameStart = Midlet.currentTime;
-				if (Config.enabled) GameMain.sound.play(0, -1);
-				GameMain.openScreen((byte) 8, GameMain.mainMenu);
+				if (Config.musicOn) GameMain.sound.play(0, -1);
+				GameMain.setState((byte) 8, GameMain.mainMenu);
 			} else if (Keys.ok && !networked) {
 				Keys.reset();
 				lastTickTime = Midlet.currentTime;
@@ -889,10 +887,10 @@ public final class Game {
 				menuMode = 8;
 			} else if (Keys.lastKey == 49) {
 				Keys.reset();
-				drawDialog(GameMain.sprites[153], GameMain.sprites[256 + solvedCount]);
+				drawDialog(GameMain.textSprites[153], GameMain.textSprites[256 + solvedCount]);
 			}
-		} else if (Keys.cancel) {
-			Keys.cancel = false;
+		} else if (Keys.backPressed) {
+			Keys.backPressed = false;
 			menuMode = 35;
 		}
 		if (48 == Keys.lastKey) {
@@ -903,8 +901,8 @@ public final class Game {
 			while (--i2 >= 1) {
 				Unit unit;
 				if ((unit = SceneLoader.unitsByTeam[GameFlow.level][i2]).waypoints == null && unit.enabled != 0) {
-					unit.goalX = SceneLoader.unitsByTeam[GameFlow.level][0].cellX;
-					unit.goalY = SceneLoader.unitsByTeam[GameFlow.level][0].cellY;
+					unit.goalX = SceneLoader.unitsByTeam[GameFlow.level][0].width;
+					unit.goalY = SceneLoader.unitsByTeam[GameFlow.level][0].height;
 					unit.clearPathState();
 					unit.needsRedraw = true;
 				}
@@ -929,13 +927,13 @@ public final class Game {
 		while (--n >= 0) {
 			MovingUnit slot;
 			if ((slot = slotUnits[n]) != null) {
-				slot.advance(slot.sprite);
-				if (networked && slot.phase == 4 && Midlet.currentTime - slot.finishTime > slot.timeout) {
-					SceneLoader.cellGrid[0][slot.cellX][slot.cellY] = slot;
-					slot.phase = 0;
+				slot.attack(slot.mainSprite);
+				if (networked && slot.state3 == 4 && Midlet.currentTime - slot.finishTime > slot.timeout) {
+					SceneLoader.cellGrid[0][slot.width][slot.height] = slot;
+					slot.state3 = 0;
 				}
-				if (slot.phase == 3) {
-					SceneLoader.cellGrid[3][slot.cellX][slot.cellY] = null;
+				if (slot.state3 == 3) {
+					SceneLoader.cellGrid[3][slot.width][slot.height] = null;
 					slotUnits[n] = null;
 				}
 			}
@@ -943,28 +941,28 @@ public final class Game {
 		unitOrderCount = 0;
 		short clearIndex = unitCap;
 		while (--clearIndex >= 0) {
-			unitOrder[unitOrderCount] = -1;
+			unitOrder[clearIndex] = -1;
 		}
 		short dynamic = unitCap;
 		while (--dynamic >= 0) {
 			MovingUnit moving;
 			if ((moving = units[dynamic]) != null) {
-				moving.advance(moving.sprite);
-				if (moving.phase == 3) {
-					if (moving.cellX >= 0 && moving.cellY >= 0 && moving.cellX < SceneLoader.mapWidth && moving.cellY < SceneLoader.mapHeight) {
+				moving.attack(moving.mainSprite);
+				if (moving.state3 == 3) {
+					if (moving.width >= 0 && moving.height >= 0 && moving.width < SceneLoader.mapWidth && moving.height < SceneLoader.mapHeight) {
 						if (moving.type != 7 && moving.type != 8) {
-							SceneLoader.cellGrid[4][moving.cellX][moving.cellY] = null;
-							SceneLoader.cellGrid[2][moving.cellX][moving.cellY] = null;
+							SceneLoader.cellGrid[4][moving.width][moving.height] = null;
+							SceneLoader.cellGrid[2][moving.width][moving.height] = null;
 						} else {
-							SceneLoader.cellGrid[3][moving.cellX][moving.cellY] = null;
-							SceneLoader.cellGrid[0][moving.cellX][moving.cellY] = null;
+							SceneLoader.cellGrid[3][moving.width][moving.height] = null;
+							SceneLoader.cellGrid[0][moving.width][moving.height] = null;
 						}
 					}
 					units[dynamic] = null;
 					continue;
 				}
 				if (moving.type != 7 && moving.type != 8) {
-					if (canAct(units[dynamic].cellX, units[dynamic].cellY)) {
+					if (canAct(units[dynamic].width, units[dynamic].height)) {
 						unitOrder[unitOrderCount] = dynamic;
 						unitOrderCount++;
 					}
@@ -974,7 +972,7 @@ public final class Game {
 					continue;
 				}
 				PlayerStats occupant;
-				if ((occupant = SceneLoader.cellGrid[1][moving.cellX][moving.cellY]) != null
+				if ((occupant = SceneLoader.cellGrid[1][moving.width][moving.height]) != null
 						&& (occupant == null || occupant.mode == moving.mode || occupant.state == moving.state)) {
 					continue;
 				}
@@ -985,7 +983,7 @@ public final class Game {
 		if (networked && 55 == Keys.lastKey && GameFlow.gameMode == 1) { // '7'
 			Keys.reset();
 			Keys.lastKey = 0;
-			if (menu != null && !GameFlow.waitingForTurn()) {
+			if (menu != null && !GameFlow.isScoreZero()) {
 				menuMode = 5;
 			}
 		}
@@ -997,14 +995,14 @@ public final class Game {
 			} else {
 				showGrid = true;
 			}
-			GameMain.repaint = true;
+			GameMain.dirty = true;
 		}
-		if (53 == Keys.lastKey) {
-			GameMain.resetState();
-			GameMain.openScreen((byte) 8, GameMain.mainMenu);
+		if (57 == Keys.lastKey) { // '9'
+			GameMain.beginLevel();
+			GameMain.setState((byte) 8, GameMain.mainMenu);
 			Keys.reset();
 			Keys.lastKey = 0;
-			GameMain.repaint = true;
+			GameMain.dirty = true;
 		}
 		if (networked && GameFlow.rosterChanged) {
 			resetGameView();
@@ -1029,7 +1027,7 @@ public final class Game {
 				if (hosting) {
 					remainingTime = GameFlow.bytesToInt(command.args[0]);
 					SceneLoader.timeLimit = remainingTime;
-					SceneLoader.unitsByTeam[GameFlow.level][0].coins = 0;
+					SceneLoader.unitsByTeam[GameFlow.level][0].presentCredits = 0;
 					startLevel();
 				}
 				break;
@@ -1050,12 +1048,12 @@ public final class Game {
 						if (slot == -1) {
 							slot = unit.fire(cX, cY, rank, item, slot);
 						}
-						if (slot >= 0 && slot < units.length && units[slot] != null && units[slot].phase != 2) {
+						if (slot >= 0 && slot < units.length && units[slot] != null && units[slot].state3 != 2) {
 							GameFlow.sendTypedQuad((byte) index, cX, cY, item, slot, rank, (byte) 12, (byte) sender);
 						}
 						break;
 					}
-					if (slot != -1 && units[slot] != null && units[slot].phase == 2) {
+					if (slot != -1 && units[slot] != null && units[slot].state3 == 2) {
 						break;
 					}
 					unit.fire(cX, cY, rank, item, slot);
@@ -1079,8 +1077,8 @@ public final class Game {
 					PlayerStats occupant;
 					if (GameFlow.gameMode == 1 && (occupant = SceneLoader.cellGrid[1][cX][cY]) != null && occupant != unit) {
 						// cell is taken: send the unit back
-						unit.moveToCell(unit.targetX, unit.targetY);
-						GameFlow.sendIntQuad(unit.facing, unit.cellX, unit.cellY, (byte) index, (byte) 24, (byte) sender);
+						unit.moveToCell(unit.capacity, unit.ammo);
+						GameFlow.sendIntQuad(unit.facing, unit.width, unit.height, (byte) index, (byte) 24, (byte) sender);
 						break;
 					}
 					unit.pendingFacing = unit.startMove(cX, cY, (byte) -2);
@@ -1090,8 +1088,8 @@ public final class Game {
 					}
 					unit.moveStartTime = Midlet.currentTime;
 					unit.moveElapsed = 0L;
-					unit.destX = cX;
-					unit.destY = cY;
+					unit.capacity = cX;
+					unit.ammo = cY;
 					unit.pixelOffsetX = 0;
 					unit.pixelOffsetY = 0;
 					unit.inMotion = false;
@@ -1165,7 +1163,7 @@ public final class Game {
 					int slot = GameFlow.bytesToInt(command.args[3]);
 					if (GameFlow.gameMode == 2 && GameFlow.level != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
 						Unit un;
-						(un = SceneLoader.unitsByTeam[sender][slot]).coins = GameFlow.bytesToInt(command.args[0]);
+						(un = SceneLoader.unitsByTeam[sender][slot]).presentCredits = GameFlow.bytesToInt(command.args[0]);
 						un.curX = un.maxX = GameFlow.bytesToInt(command.args[1]);
 						un.hp = un.hpMax = GameFlow.bytesToInt(command.args[2]);
 						SceneLoader.unitsByTeam[sender][slot] = un;
@@ -1185,11 +1183,11 @@ public final class Game {
 					for (byte i = 0; i < playerCount + botCount; i++) {
 						if (SceneLoader.unitsByTeam[i][0] != null) {
 							Unit un;
-							GameFlow.sendIntQuad((un = SceneLoader.unitsByTeam[i][0]).coins, un.maxX, un.hpMax, 0, (byte) 27, i);
+							GameFlow.sendIntQuad((un = SceneLoader.unitsByTeam[i][0]).presentCredits, un.maxX, un.hpMax, 0, (byte) 27, i);
 							GameFlow.sendIntQuad(un.tag, un.enabled, un.health, 0, (byte) 25, i);
-							GameFlow.sendIntQuad(un.facing, un.cellX, un.cellY, 0, (byte) 24, i);
-							GameFlow.sendIntPair(un.previousSlot, 0, (byte) 26, i);
-							SceneLoader.cellGrid[1][un.cellX][un.cellY] = un;
+							GameFlow.sendIntQuad(un.facing, un.width, un.height, 0, (byte) 24, i);
+							GameFlow.sendIntPair(un.unitType, 0, (byte) 26, i);
+							SceneLoader.cellGrid[1][un.width][un.height] = un;
 						}
 					}
 					autoStart = true;
@@ -1219,8 +1217,8 @@ public final class Game {
 							hudLabels[3] = new Label(unit.itemCounts[unit.itemIndex] + "");
 						}
 					} else {
-						units[slot].cellX = cX;
-						units[slot].cellY = cY;
+						units[slot].width = cX;
+						units[slot].height = cY;
 						((PlayerStats) units[slot]).rank = spd;
 					}
 					SceneLoader.cellGrid[2][cX][cY] = units[slot];
@@ -1241,9 +1239,9 @@ public final class Game {
 				}
 				Unit unit = SceneLoader.unitsByTeam[sender][senderId];
 				if (GameFlow.gameMode == 2) {
-					slotUnits[slotId].cellX = worldX;
-					slotUnits[slotId].cellY = worldY;
-					slotUnits[slotId].slotIndex = slotId;
+					slotUnits[slotId].width = worldX;
+					slotUnits[slotId].height = worldY;
+					slotUnits[slotId].prevState = slotId;
 					slotUnits[slotId].mode = sender;
 					slotUnits[slotId].state = senderId;
 					((PlayerStats) slotUnits[slotId]).rank = itemId;
@@ -1271,7 +1269,7 @@ public final class Game {
 					break;
 				}
 				playerScores[level] = new Label("" + points);
-				SceneLoader.unitsByTeam[level][0].steps = points;
+				SceneLoader.unitsByTeam[level][0].kills = points;
 				break;
 			}
 			case 36:
@@ -1299,7 +1297,7 @@ public final class Game {
 					unit.sprite.setFrame(0);
 					unit.shield = 0;
 					unit.hp = 0;
-					unit.coins = 0;
+					unit.presentCredits = 0;
 					unit.state2 = 11;
 					((PlayerStats) unit).immune = true;
 					unit.deathStartTime = Midlet.currentTime;
@@ -1347,10 +1345,10 @@ public final class Game {
 				int slot = GameFlow.bytesToInt(command.args[4]);
 				byte spd = (byte) GameFlow.bytesToInt(command.args[5]);
 				if (GameFlow.gameMode == 2 && slot >= 0 && slot < units.length && units[slot] != null && isMapCell(cX, cY)) {
-					units[slot].cellX = cX;
-					units[slot].cellY = cY;
+					units[slot].width = cX;
+					units[slot].height = cY;
 					((PlayerStats) units[slot]).rank = spd;
-					units[slot].refresh();
+					units[slot].arrive();
 				}
 				break;
 			}
@@ -1359,7 +1357,7 @@ public final class Game {
 					playerLabels[command.target] = new Label(GameFlow.cellLabels[command.target]);
 					statLabels[command.target] = new Label(GameFlow.cellLabels[command.target]);
 					menu = new Menu(new Label[] { playerLabels[0] });
-					menu.setRange(-1, -2);
+					menu.place(-1, -2);
 				}
 				break;
 			case 121:
@@ -1379,7 +1377,7 @@ public final class Game {
 			default:
 				break;
 			}
-			GameMain.repaint = true;
+			GameMain.dirty = true;
 		}
 	}
 
@@ -1398,7 +1396,7 @@ public final class Game {
 	public final void render(Graphics graphics) {
 		switch (menuMode) {
 		case 3: // game running
-			if (GameMain.repaint) {
+			if (GameMain.dirty) {
 				byte b1;
 				if (networked) {
 					b1 = GameFlow.level;
@@ -1414,84 +1412,82 @@ public final class Game {
 				}
 				if (Midlet.currentTime - speechTime < bubbleDuration) {
 					bubbleA.draw(graphics, 0, 20);
-					GameMain.repaint = true;
+					GameMain.dirty = true;
 				}
 				if (Midlet.currentTime - bubbleTime < bubbleDuration) {
 					bubbleC.draw(graphics, Config.screenWidth - bubbleC.width, 20);
-					GameMain.repaint = true;
+					GameMain.dirty = true;
 				}
 				if (Midlet.currentTime - nameTime < bubbleDuration) {
 					bubbleB.draw(graphics, Config.screenWidth - bubbleB.width, 20);
-					GameMain.repaint = true;
+					GameMain.dirty = true;
 				}
 				if (networked && showGrid) GameFlow.paintTable(graphics, -1, -1);
 			}
 			return;
 		case 4: // waiting for the players
 			if (readyCount != readyTotal) {
-				drawCaption(graphics, GameMain.sprites[152], null);
+				drawCaption(graphics, GameMain.textSprites[152], null);
 			}
 			return;
 		case 5: // player menu
-			GameMain.sprites[104].draw(graphics, Config.screenWidth - GameMain.sprites[104].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[104].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
-			GameMain.drawFrame(graphics, -1, 13);
-			GameMain.drawBackdrop(graphics);
+			GameMain.paint(graphics);
 			menu.paint(graphics);
-			GameMain.drawFrame(graphics, -1, 8);
+			GameMain.drawButtons(graphics, -1, 8);
 			return;
 		case 6:
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[102].draw(graphics, Config.screenWidth - GameMain.sprites[102].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[102].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
-			GameMain.drawFrame(graphics, -1, 13);
+			GameMain.paint(graphics);
+			GameMain.textSprites[102].draw(graphics, Config.screenWidth - GameMain.textSprites[102].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.textSprites[102].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawButtons(graphics, -1, 13);
 			return;
 		case 7:
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[104].draw(graphics, Config.screenWidth - GameMain.sprites[104].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[104].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
-			GameMain.drawFrame(graphics, -1, 13);
+			GameMain.paint(graphics);
+			GameMain.textSprites[104].draw(graphics, Config.screenWidth - GameMain.textSprites[104].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.textSprites[104].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawButtons(graphics, -1, 13);
 			return;
 		case 8: // shop
-			GameMain.drawBackdrop(graphics);
-			drawShop(graphics, GameMain.sprites[iconBase + shopIndex]);
-			GameMain.drawFrame(graphics, 31, 8);
+			GameMain.paint(graphics);
+			drawShop(graphics, GameMain.textSprites[iconBase + shopIndex]);
+			GameMain.drawButtons(graphics, 31, 8);
 			return;
 		case 9: // message dialog
-			if (GameMain.repaint) {
-				GameMain.drawBackdrop(graphics);
-				GameMain.statusText.draw(graphics, -199, Label.gap >> 1);
-				GameMain.itemText.drawAligned(graphics, GameMain.margin, 5 + (Label.gap >> 1) + Label.lineHeight);
-				GameMain.drawFrame(graphics, -1, 13);
-				GameMain.repaint = false;
+			if (GameMain.dirty) {
+				GameMain.paint(graphics);
+				GameMain.labelLeft.draw(graphics, -199, Label.gap >> 1);
+				GameMain.labelRight.drawFramed(graphics, GameMain.marginX, 5 + (Label.gap >> 1) + Label.lineHeight);
+				GameMain.drawButtons(graphics, -1, 13);
+				GameMain.dirty = false;
 			}
 			return;
 		case 11:
 			if (popupLabel != null) {
-				GameMain.drawBackdrop(graphics);
+				GameMain.paint(graphics);
 				popupLabel.draw(graphics, Config.screenWidth - popupLabel.textWidth >> 1, (Config.screenHeight >> 1) - (popupLabel.height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
-				GameMain.drawFrame(graphics, -1, 13);
+				GameMain.drawButtons(graphics, -1, 13);
 			}
 			return;
 		case 12:
-			if (GameMain.repaint && SceneLoader.unitsByTeam[pageIndex][0] != null) {
+			if (GameMain.dirty && SceneLoader.unitsByTeam[pageIndex][0] != null) {
 				drawMap(graphics);
 				if (pageEnd) {
-					GameMain.sprites[156].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
-					GameMain.drawFrame(graphics, 13, 108);
+					GameMain.textSprites[156].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
+					GameMain.drawButtons(graphics, 13, 108);
 					return;
 				}
-				GameMain.drawFrame(graphics, -1, 108);
+				GameMain.drawButtons(graphics, -1, 108);
 			}
 			return;
 		case 13:
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[154].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
-			if (GameFlow.gameMode == 1 && !GameFlow.waitingForTurn()) {
-				GameMain.drawFrame(graphics, 9, -1);
+			GameMain.paint(graphics);
+			GameMain.textSprites[154].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
+			if (GameFlow.gameMode == 1 && !GameFlow.isScoreZero()) {
+				GameMain.drawButtons(graphics, 9, -1);
 			} else {
-				GameMain.drawFrame(graphics, 9, 6);
+				GameMain.drawButtons(graphics, 9, 6);
 			}
 			return;
 		case 14: // tank select
-			GameMain.drawBackdrop(graphics);
+			GameMain.paint(graphics);
 			if (tankIcon == null) {
 				// the icon sheet holds 3x3 frames
 				Image image;
@@ -1504,111 +1500,111 @@ public final class Game {
 				tankIcon.setPosition((short) iconX, (short) iconY);
 				return;
 			}
-			GameMain.sprites[296 + tankIndex].draw(graphics, -199, Label.gap >> 1);
-			tankIcon.draw(graphics);
+			GameMain.textSprites[296 + tankIndex].draw(graphics, -199, Label.gap >> 1);
+			tankIcon.paint(graphics);
 			switch (selectedRow) {
 			case 0: {
-				int d = Config.screenWidth - GameMain.sprites[296 + tankIndex].width >> 1;
+				int d = Config.screenWidth - GameMain.textSprites[296 + tankIndex].width >> 1;
 				arrowSprite.setPosition((short) (d - barX - Label.gap), (short) 0);
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 2;
-				arrowSprite.setPosition((short) (d + barX + GameMain.sprites[296 + tankIndex].width + Label.gap), (short) 0);
-				arrowSprite.draw(graphics);
+				arrowSprite.setPosition((short) (d + barX + GameMain.textSprites[296 + tankIndex].width + Label.gap), (short) 0);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 0;
 				break;
 			}
 			case 1:
 				arrowSprite.setPosition((short) (iconX - barX - Label.gap), (short) (iconY + (iconH + barH) >> 1));
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 2;
 				arrowSprite.setPosition((short) (iconX + barX + iconW + Label.gap), (short) (iconY + (iconH + barH) >> 1));
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 0;
 				break;
 			case 2:
 				arrowSprite.setPosition((short) (labelX - barX - Label.gap), (short) (labelY + (Label.charWidth << 1)));
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 2;
 				arrowSprite.setPosition((short) (labelX + barX + labelW + Label.gap), (short) (labelY + (Label.charWidth << 1)));
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 0;
 				break;
 			case 3:
 				arrowSprite.setPosition((short) (labelX - barX - Label.gap), (short) (labelY2 + (Label.charWidth << 1)));
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 2;
 				arrowSprite.setPosition((short) (labelX + barX + labelW + Label.gap), (short) (labelY2 + (Label.charWidth << 1)));
-				arrowSprite.draw(graphics);
+				arrowSprite.paint(graphics);
 				arrowSprite.transform = 0;
 				break;
 			default:
 				break;
 			}
-			GameMain.sprites[162].draw(graphics, Config.screenWidth - GameMain.sprites[162].width >> 1, labelY);
+			GameMain.textSprites[162].draw(graphics, Config.screenWidth - GameMain.textSprites[162].width >> 1, labelY);
 			int w = labelW * gaugeCur / 300;
 			graphics.setColor(12700877);
 			graphics.drawRect(labelX, labelY + Label.gap, labelW, barH - (Label.gap >> 1));
 			graphics.setColor(255);
 			graphics.fillRect(labelX + 2, labelY + Label.gap + 2, w - 3, barH - (Label.gap >> 1) - 3);
-			GameMain.sprites[163].draw(graphics, Config.screenWidth - GameMain.sprites[163].width >> 1, labelY2);
+			GameMain.textSprites[163].draw(graphics, Config.screenWidth - GameMain.textSprites[163].width >> 1, labelY2);
 			int v = labelW * gaugeMax / 300;
 			graphics.setColor(12700877);
 			graphics.drawRect(labelX, labelY2 + Label.gap, labelW, barH - (Label.gap >> 1));
 			graphics.setColor(65280);
 			graphics.fillRect(labelX + 2, labelY2 + Label.gap + 2, v - 3, barH - (Label.gap >> 1) - 3);
-			GameMain.drawFrame(graphics, 12, 112);
+			GameMain.drawButtons(graphics, 12, 112);
 			return;
 		case 20:
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[110].draw(graphics, Config.screenWidth - GameMain.sprites[110].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[110].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
-			GameMain.drawFrame(graphics, -1, 9);
+			GameMain.paint(graphics);
+			GameMain.textSprites[110].draw(graphics, Config.screenWidth - GameMain.textSprites[110].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.textSprites[110].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawButtons(graphics, -1, 9);
 			return;
 		case 21: { // level complete
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[109].draw(graphics, -199, Label.gap >> 1);
+			GameMain.paint(graphics);
+			GameMain.textSprites[109].draw(graphics, -199, Label.gap >> 1);
 			Unit humanAct = SceneLoader.unitsByTeam[GameFlow.level][0];
 			int countdown = Config.screenHeight - 8 * Label.lineHeight >> 1;
 			int startUp = 2 * Label.gap;
-			GameMain.sprites[121].draw(graphics, startUp, countdown);
-			new Label("" + humanAct.steps).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			GameMain.textSprites[121].draw(graphics, startUp, countdown);
+			new Label("" + humanAct.kills).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
 			countdown += Label.lineHeight;
-			GameMain.sprites[122].draw(graphics, startUp, countdown);
+			GameMain.textSprites[122].draw(graphics, startUp, countdown);
 			new Label("" + humanAct.gridCol).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
 			countdown += Label.lineHeight;
-			GameMain.sprites[123].draw(graphics, startUp, countdown);
+			GameMain.textSprites[123].draw(graphics, startUp, countdown);
 			new Label("" + humanAct.score).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
 			countdown += 2 * Label.lineHeight;
-			GameMain.sprites[111].draw(graphics, -199, countdown);
+			GameMain.textSprites[111].draw(graphics, -199, countdown);
 			countdown += 2 * Label.lineHeight;
-			GameMain.sprites[119].draw(graphics, startUp, countdown);
-			new Label("" + humanAct.actionTicks).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
+			GameMain.textSprites[119].draw(graphics, startUp, countdown);
+			new Label("" + humanAct.exp).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
 			countdown += Label.lineHeight;
-			GameMain.sprites[172].draw(graphics, startUp, countdown);
+			GameMain.textSprites[172].draw(graphics, startUp, countdown);
 			new Label("" + score).draw(graphics, Config.screenWidth - 2 * startUp - 2 * Label.charWidth, countdown);
 			if (levelFiles.length == solvedCount) {
-				GameMain.drawFrame(graphics, -1, 13);
+				GameMain.drawButtons(graphics, -1, 13);
 			} else {
-				GameMain.drawFrame(graphics, 108, 112);
+				GameMain.drawButtons(graphics, 108, 112);
 			}
 			return;
 		}
 		case 22: // level failed
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[110].draw(graphics, Config.screenWidth - GameMain.sprites[110].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.sprites[110].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
-			GameMain.drawFrame(graphics, 108, 113);
+			GameMain.paint(graphics);
+			GameMain.textSprites[110].draw(graphics, Config.screenWidth - GameMain.textSprites[110].textWidth >> 1, (Config.screenHeight >> 1) - (GameMain.textSprites[110].height * Label.lineHeight >> 1), Config.screenWidth - (Label.charWidth << 1));
+			GameMain.drawButtons(graphics, 108, 113);
 			return;
 		case 23: // all levels completed
-			if (GameMain.repaint) {
-				GameMain.drawBackdrop(graphics);
-				GameMain.sprites[170].draw(graphics, -199, Label.gap >> 1);
-				GameMain.sprites[171].drawAligned(graphics, GameMain.margin, 5 + (Label.gap >> 1) + Label.lineHeight);
-				GameMain.drawFrame(graphics, -1, 13);
-				GameMain.repaint = false;
+			if (GameMain.dirty) {
+				GameMain.paint(graphics);
+				GameMain.textSprites[170].draw(graphics, -199, Label.gap >> 1);
+				GameMain.textSprites[171].drawFramed(graphics, GameMain.marginX, 5 + (Label.gap >> 1) + Label.lineHeight);
+				GameMain.drawButtons(graphics, -1, 13);
+				GameMain.dirty = false;
 			}
 			return;
 		case 34: { // network results
-			GameMain.drawBackdrop(graphics);
-			GameMain.sprites[111].draw(graphics, -199, Label.gap >> 1);
+			GameMain.paint(graphics);
+			GameMain.textSprites[111].draw(graphics, -199, Label.gap >> 1);
 			short col1 = (short) (Config.screenWidth - (Label.charWidth << 3));
 			byte row = 0;
 			for (int i = 0; i < botCount + playerCount; i++) {
@@ -1618,21 +1614,21 @@ public final class Game {
 					row++;
 				}
 			}
-			GameMain.drawFrame(graphics, -1, 13);
+			GameMain.drawButtons(graphics, -1, 13);
 			return;
 		}
 		case 35: { // exit confirmation
-			GameMain.drawBackdrop(graphics);
+			GameMain.paint(graphics);
 			Label msg;
-			short msgW = (msg = GameMain.sprites[124]).width;
+			short msgW = (msg = GameMain.textSprites[124]).width;
 			int maxW = Config.screenWidth - (Label.charWidth << 2);
 			if (msgW <= maxW) {
 				msg.draw(graphics, -199, (Config.screenHeight >> 1) - (Label.lineHeight << 1));
 			} else {
-				msg.setPosition(maxW, 0);
+				msg.layout(maxW, 0);
 				msg.draw(graphics, Config.screenWidth - msg.textWidth >> 1, (Config.screenHeight >> 1) - (Label.lineHeight << 1), msg.textWidth);
 			}
-			GameMain.drawFrame(graphics, 9, 10);
+			GameMain.drawButtons(graphics, 9, 10);
 			return;
 		}
 		default:
@@ -1664,15 +1660,15 @@ public final class Game {
 		int scrollX;
 		int scrollY;
 		if (unit != null) {
-			scrollX = unit.cellX * 24 - centerX + unit.pixelOffsetX;
-			scrollY = unit.cellY * 24 - centerY + unit.pixelOffsetY;
+			scrollX = unit.width * 24 - centerX + unit.pixelOffsetX;
+			scrollY = unit.height * 24 - centerY + unit.pixelOffsetY;
 		} else {
 			scrollX = 24;
 			scrollY = 24;
 		}
 		SceneLoader.scrollView.scrollBy(scrollX - SceneLoader.scrollView.getScrollX(), scrollY - SceneLoader.scrollView.getScrollY());
 		SceneLoader.drawMap(graphics);
-		GameMain.repaint = true;
+		GameMain.dirty = true;
 	}
 
 	// Weapon selection; the selector stays open for a second after the last key press.
@@ -1696,9 +1692,9 @@ public final class Game {
 				Keys.reset();
 				Keys.actionKey = false;
 				statusStart = Midlet.currentTime;
-				stats.setPrev(stats.itemIndex);
+				stats.rotateBack(stats.itemIndex);
 				while (!stats.unlocked[stats.itemIndex]) {
-					stats.setPrev(stats.itemIndex);
+					stats.rotateBack(stats.itemIndex);
 				}
 				hudLabels[3] = new Label(stats.itemCounts[stats.itemIndex] + "");
 			}
@@ -1706,9 +1702,9 @@ public final class Game {
 				Keys.reset();
 				Keys.altKey = false;
 				statusStart = Midlet.currentTime;
-				stats.setNext(stats.itemIndex);
+				stats.rotateForward(stats.itemIndex);
 				while (!stats.unlocked[stats.itemIndex]) {
-					stats.setNext(stats.itemIndex);
+					stats.rotateForward(stats.itemIndex);
 				}
 				hudLabels[3] = new Label(stats.itemCounts[stats.itemIndex] + "");
 			}
@@ -1719,7 +1715,7 @@ public final class Game {
 		Unit unit = SceneLoader.unitsByTeam[GameFlow.level][0];
 		drawTimerPanel(graphics, unit);
 		if (statusShown) {
-			short cell = guiSheet.frames[1][2];
+			short cell = guiSheet.regions[1][2];
 			drawToolbar(graphics, cell);
 			slotX = 0;
 			for (byte b2 = 0; b2 < 8; b2++) {
@@ -1729,13 +1725,13 @@ public final class Game {
 					if (b2 + 1 == unit.itemIndex) {
 						guiSheet.setPosition((short) (b4 + 2 - 9), (short) 0);
 						guiSheet.setFrame(2);
-						guiSheet.draw(graphics);
+						guiSheet.paint(graphics);
 						b3 += lineOffset;
 					}
 					slotX++;
 					guiSheet.setPosition(b4, (short) (b3 - 1));
 					guiSheet.setFrame(b2 + 3);
-					guiSheet.draw(graphics);
+					guiSheet.paint(graphics);
 				}
 			}
 			guiSheet.setFrame(unit.itemIndex - 1 + 3);
@@ -1769,20 +1765,20 @@ public final class Game {
 	}
 
 	private static void drawTimerPanel(Graphics graphics, Unit unit) {
-		if (unit.mapFlag == 1 && unit.mapVariant == 1) {
+		if (unit.speed == 1 && unit.repeat == 1) {
 			timeLabelAlt = null;
 		} else {
 			Sprite sprite;
-			if (unit.mapFlag != 1) {
-				sprite = new MovingUnit((byte) 14, 0, 0, -1, -1, -1).sprite;
+			if (unit.speed != 1) {
+				sprite = new MovingUnit((byte) 14, 0, 0, -1, -1, -1).mainSprite;
 			} else {
-				sprite = new MovingUnit((byte) 24, 0, 0, -1, -1, -1).sprite;
+				sprite = new MovingUnit((byte) 24, 0, 0, -1, -1, -1).mainSprite;
 			}
 			sprite.setPosition((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
-			sprite.draw(graphics);
+			sprite.paint(graphics);
 			if (Midlet.currentTime - pauseStart > 1000L) {
-				unit.timeLeft -= Midlet.currentTime - pauseStart;
-				long l = unit.timeLeft / 1000L % 60L;
+				unit.duration -= Midlet.currentTime - pauseStart;
+				long l = unit.duration / 1000L % 60L;
 				pauseStart = Midlet.currentTime;
 				if (l < 0L) {
 					l = 0L;
@@ -1801,15 +1797,15 @@ public final class Game {
 		for (short i2 = 1; i2 < n3; i2++) {
 			guiSheet.setPosition((short) (cell * i2), (short) 0);
 			guiSheet.setFrame(1);
-			guiSheet.draw(graphics);
+			guiSheet.paint(graphics);
 		}
 		guiSheet.setPosition((short) 0, (short) 0);
 		guiSheet.setFrame(0);
-		guiSheet.draw(graphics);
+		guiSheet.paint(graphics);
 		guiSheet.setPosition(Config.screenWidth, (short) 0);
 		guiSheet.setFrame(0);
 		guiSheet.transform = 2;
-		guiSheet.draw(graphics);
+		guiSheet.paint(graphics);
 		guiSheet.transform = 0;
 	}
 
@@ -1822,7 +1818,7 @@ public final class Game {
 		hudLabels[2].draw(graphics, 97, hudY);
 		hudLabels[3].draw(graphics, 133, hudY);
 		guiSheet.setPosition((short) 127, (short) (Config.screenHeight - 9));
-		guiSheet.draw(graphics);
+		guiSheet.paint(graphics);
 	}
 
 	// Draws a text, optionally followed by a second one, centered around the status line.
@@ -1835,9 +1831,9 @@ public final class Game {
 			caption.append(new Label(" ^"));
 			caption.append(extra);
 		}
-		caption.setPosition(Config.screenWidth - (Label.charWidth << 2), 0);
-		short textHeight = (short) ((caption.lineCount - 1) * Label.lineHeight + Label.gap);
-		short frameTop = (short) (GameMain.statusY - (textHeight >> 1));
+		caption.layout(Config.screenWidth - (Label.charWidth << 2), 0);
+		short textHeight = (short) ((caption.height - 1) * Label.lineHeight + Label.gap);
+		short frameTop = (short) (GameMain.midY - (textHeight >> 1));
 		caption.draw(graphics, Config.screenWidth - caption.textWidth >> 1, frameTop, caption.textWidth);
 	}
 
@@ -1845,23 +1841,23 @@ public final class Game {
 		Label label = null;
 		if (kind == 0) {
 			if (GameFlow.gameMode == 1) {
-				label = GameMain.sprites[94];
+				label = GameMain.textSprites[94];
 			} else {
-				label = GameMain.sprites[96];
+				label = GameMain.textSprites[96];
 			}
 		}
 		if (kind == 1) {
 			if (GameFlow.gameMode == 2) {
-				label = GameMain.sprites[88];
+				label = GameMain.textSprites[88];
 			} else {
-				label = GameMain.sprites[94];
+				label = GameMain.textSprites[94];
 			}
 		}
 		popupLabel = label;
-		popupLabel.setPosition(Config.screenWidth - GameMain.buttonMargin * 2, 0);
+		popupLabel.layout(Config.screenWidth - GameMain.buttonMargin * 2, 0);
 		if (GameFlow.gameMode == 2 || GameFlow.gameMode == 1 && (GameFlow.hasPeers() || GameFlow.serverStarted)) {
 			if (GameFlow.gameMode == 1) {
-				for (byte peer = 0; peer < GameFlow.peerCount; peer++) {
+				for (byte peer = 0; peer < GameFlow.maxRounds; peer++) {
 					GameFlow.sendAction(peer, (byte) 127);
 				}
 			}
@@ -1869,7 +1865,7 @@ public final class Game {
 				menuMode = 11;
 			}
 		}
-		GameMain.repaint = true;
+		GameMain.dirty = true;
 	}
 
 	// Rebuilds the player menu from the connected players.
@@ -1878,7 +1874,7 @@ public final class Game {
 		byte count = 0;
 		for (int i1 = 1; i1 < playerLabels.length; i1++) {
 			if (GameFlow.cellValues[i1] == 1 && playerLabels[i1] != null) {
-				if (GameFlow.gameMode == 1 && GameFlow.slotState((byte) (i1 - 1)) == 1) {
+				if (GameFlow.gameMode == 1 && GameFlow.isCellFilled((byte) (i1 - 1)) == 1) {
 					labels[count] = playerLabels[i1];
 					slotOwners[count] = (byte) (i1 - 1);
 					count++;
@@ -1891,9 +1887,9 @@ public final class Game {
 		menu = new Menu(labels);
 		for (int i1 = count; i1 < playerLabels.length; i1++) {
 			slotOwners[i1] = -1;
-			menu.setEnabled(i1, false);
+			menu.setItemEnabled(i1, false);
 		}
-		menu.setRange(-1, -2);
+		menu.place(-1, -2);
 	}
 
 	// Shows a notice when a player joined, left or was lost.
@@ -1916,41 +1912,41 @@ public final class Game {
 
 	private static void showRedBubble() {
 		bubbleC = new Label("");
-		bubbleC.append(GameMain.sprites[105]);
-		bubbleC.append(new Label(" " + GameFlow.waiting));
+		bubbleC.append(GameMain.textSprites[105]);
+		bubbleC.append(new Label(" " + GameFlow.hintText));
 		bubbleTime = Midlet.currentTime;
 		nameTime = 0L;
 	}
 
 	private static void showBlueBubble() {
 		bubbleB = new Label("");
-		bubbleB.append(GameMain.sprites[95]);
-		bubbleB.append(new Label(" " + GameFlow.waiting));
+		bubbleB.append(GameMain.textSprites[95]);
+		bubbleB.append(new Label(" " + GameFlow.hintText));
 		nameTime = Midlet.currentTime;
 		bubbleTime = 0L;
 	}
 
 	private static void showGreenBubble() {
 		bubbleA = new Label("");
-		bubbleA.append(GameMain.sprites[97]);
+		bubbleA.append(GameMain.textSprites[97]);
 		bubbleA.append(new Label(" " + GameFlow.statusText));
 		speechTime = Midlet.currentTime;
 	}
 
 	private static void applyTimers() {
-		Image image = ImageLoader.loadSprite(SpriteData.imageNames[0]);
+		Image image = ImageLoader.load(SpriteData.bonusNames[0]);
 		menuSprites[0] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
-		image = ImageLoader.loadSprite(SpriteData.imageNames[1]);
+		image = ImageLoader.load(SpriteData.bonusNames[1]);
 		menuSprites[1] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
-		image = ImageLoader.loadSprite(SpriteData.imageNames[2]);
+		image = ImageLoader.load(SpriteData.bonusNames[2]);
 		menuSprites[2] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
-		image = ImageLoader.loadSprite(SpriteData.imageNames[3]);
+		image = ImageLoader.load(SpriteData.bonusNames[3]);
 		menuSprites[3] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
-		image = ImageLoader.loadSprite(SpriteData.imageNames[4]);
+		image = ImageLoader.load(SpriteData.bonusNames[4]);
 		menuSprites[4] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
-		image = ImageLoader.loadSprite("gui_game");
-		guiSheet = new Sprite(image, Layout.guiWidth, Layout.guiHeight);
-		hudImage = ImageLoader.loadSprite("hud_down");
+		image = ImageLoader.load("gui_game");
+		guiSheet = new Sprite(image, Layout.iconWidth, Layout.iconHeight);
+		hudImage = ImageLoader.load("hud_down");
 		gameStart = Midlet.currentTime;
 	}
 
@@ -2012,16 +2008,16 @@ public final class Game {
 		shopTop = Label.gap + Label.lineHeight;
 		shopBottom = Config.screenHeight - shopTop - shopCell - Label.gap - (Label.lineHeight << 1);
 		for (int i2 = shopItems.length; --i2 >= 0;) {
-			GameMain.sprites[iconBase + i2].setPosition(Config.screenWidth - (Label.charWidth << 2), shopBottom);
+			GameMain.textSprites[iconBase + i2].layout(Config.screenWidth - (Label.charWidth << 2), shopBottom);
 		}
 	}
 
 	private static void drawShop(Graphics graphics, Label statusText) {
-		GameMain.sprites[206].draw(graphics, -199, Label.gap >> 1);
+		GameMain.textSprites[206].draw(graphics, -199, Label.gap >> 1);
 		for (int i2 = 0; i2 < shopVisible; i2++) {
 			Sprite obj;
-			(obj = shopItems[shopScroll + i2].sprite).setPosition((short) (shopLeft + i2 * shopCell + (shopCell >> 1)), (short) (shopTop + (shopCell >> 1)));
-			obj.draw(graphics);
+			(obj = shopItems[shopScroll + i2].mainSprite).setPosition((short) (shopLeft + i2 * shopCell + (shopCell >> 1)), (short) (shopTop + (shopCell >> 1)));
+			obj.paint(graphics);
 			if (shopScroll + i2 == shopIndex) {
 				graphics.setColor(12700877);
 				graphics.drawRect(shopLeft + i2 * shopCell, shopTop, shopCell, shopCell);
@@ -2032,26 +2028,26 @@ public final class Game {
 		int arrowY = shopTop + (shopCell - barH >> 1);
 		if (shopScroll > 0) {
 			arrowSprite.setPosition((short) 0, (short) arrowY);
-			arrowSprite.draw(graphics);
+			arrowSprite.paint(graphics);
 		}
 		if (shopScroll + shopVisible < shopItems.length) {
 			arrowSprite.setPosition(Config.screenWidth, (short) arrowY);
 			arrowSprite.transform = 2;
-			arrowSprite.draw(graphics);
+			arrowSprite.paint(graphics);
 			arrowSprite.transform = 0;
 		}
-		statusText.drawAligned(graphics, Label.charWidth << 1, shopTop + shopCell + Label.gap);
+		statusText.drawFramed(graphics, Label.charWidth << 1, shopTop + shopCell + Label.gap);
 	}
 
 	private static void handleShopInput(Label statusText) {
-		if (Keys.down) {
-			Keys.down = false;
-			statusText.setSelected(false);
+		if (Keys.downPressed) {
+			Keys.downPressed = false;
+			statusText.setPosition(true);
 			return;
 		}
-		if (Keys.up) {
-			Keys.up = false;
-			statusText.setSelected(true);
+		if (Keys.upPressed) {
+			Keys.upPressed = false;
+			statusText.setPosition(false);
 			return;
 		}
 		if (Keys.left) {
@@ -2079,10 +2075,10 @@ public final class Game {
 	}
 
 	private static void exitToTitle() {
-		GameMain.openScreen((byte) 8, GameMain.mainMenu);
+		GameMain.setState((byte) 8, GameMain.mainMenu);
 		menuMode = 4;
 		GameFlow.resetGame();
-		ImageLoader.startMusic((String[]) null, true);
+		ImageLoader.loadProgress((String[]) null, true);
 	}
 
 	public static void resetStats() {
@@ -2103,8 +2099,8 @@ public final class Game {
 		arrowLeft = false;
 		arrowDown = false;
 		arrowUp = false;
-		int startCol = SceneLoader.unitsByTeam[GameFlow.level][0].cellX;
-		int startRow = SceneLoader.unitsByTeam[GameFlow.level][0].cellY;
+		int startCol = SceneLoader.unitsByTeam[GameFlow.level][0].width;
+		int startRow = SceneLoader.unitsByTeam[GameFlow.level][0].height;
 		int halfCols = Config.screenWidth / 24 / 2;
 		int halfRows = (Config.screenHeight - 18) / 24 / 2;
 		int bestDist = Integer.MAX_VALUE;
@@ -2115,8 +2111,8 @@ public final class Game {
 				while (--length1 >= 0) {
 					if (SceneLoader.unitsByTeam[length][length1] != null && !((PlayerStats) SceneLoader.unitsByTeam[length][length1]).immune
 							&& !SceneLoader.unitsByTeam[length][length1].hidden) {
-						int dx = startCol - SceneLoader.unitsByTeam[length][length1].cellX;
-						int dy = startRow - SceneLoader.unitsByTeam[length][length1].cellY;
+						int dx = startCol - SceneLoader.unitsByTeam[length][length1].width;
+						int dy = startRow - SceneLoader.unitsByTeam[length][length1].height;
 						int dist = Math.abs(dx) + Math.abs(dy);
 						int inViewY = 0;
 						int inViewX = 0;
@@ -2158,29 +2154,29 @@ public final class Game {
 
 	private static void setState(byte state) {
 		menuMode = state;
-		GameMain.repaint = true;
+		GameMain.dirty = true;
 	}
 
 	private static void loadObjects() {
 		try {
-			SpriteData.levelLayouts = new short[SpriteData.levelNames.length - 1][][];
-			SpriteData.levelProps = new short[SpriteData.levelNames.length - 1][][][];
-			SpriteData.worldLayouts = new short[SpriteData.worldNames.length - 3][][];
-			SpriteData.worldProps = new short[SpriteData.worldNames.length - 3][][][];
-			SpriteData.bonusLayouts = new short[SpriteData.bonusNames.length][][];
-			SpriteData.bonusProps = new short[SpriteData.bonusNames.length][][][];
+			SpriteData.levelGridA = new short[SpriteData.explosionNames.length - 1][][];
+			SpriteData.levelCubeA = new short[SpriteData.explosionNames.length - 1][][][];
+			SpriteData.levelGridB = new short[SpriteData.bulletNames.length - 3][][];
+			SpriteData.levelCubeB = new short[SpriteData.bulletNames.length - 3][][][];
+			SpriteData.levelGridC = new short[SpriteData.bonusNames.length][][];
+			SpriteData.levelCubeC = new short[SpriteData.bonusNames.length][][][];
 			DataInputStream dis = new DataInputStream(Midlet.openResource("/res/objects.bin"));
-			for (short tmp = 0; tmp < SpriteData.levelNames.length - 1; tmp++) {
-				SpriteData.levelLayouts[tmp] = ImageLoader.readShorts2D(dis);
-				SpriteData.levelProps[tmp] = ImageLoader.readShorts3D(dis);
+			for (short tmp = 0; tmp < SpriteData.explosionNames.length - 1; tmp++) {
+				SpriteData.levelGridA[tmp] = ImageLoader.readShorts2D(dis);
+				SpriteData.levelCubeA[tmp] = ImageLoader.readShorts3D(dis);
 			}
-			for (short tmp = 0; tmp < SpriteData.worldNames.length - 3; tmp++) {
-				SpriteData.worldLayouts[tmp] = ImageLoader.readShorts2D(dis);
-				SpriteData.worldProps[tmp] = ImageLoader.readShorts3D(dis);
+			for (short tmp = 0; tmp < SpriteData.bulletNames.length - 3; tmp++) {
+				SpriteData.levelGridB[tmp] = ImageLoader.readShorts2D(dis);
+				SpriteData.levelCubeB[tmp] = ImageLoader.readShorts3D(dis);
 			}
 			for (short tmp = 0; tmp < SpriteData.bonusNames.length; tmp++) {
-				SpriteData.bonusLayouts[tmp] = ImageLoader.readShorts2D(dis);
-				SpriteData.bonusProps[tmp] = ImageLoader.readShorts3D(dis);
+				SpriteData.levelGridC[tmp] = ImageLoader.readShorts2D(dis);
+				SpriteData.levelCubeC[tmp] = ImageLoader.readShorts3D(dis);
 			}
 			dis.close();
 		} catch (Exception ex) {
@@ -2189,10 +2185,10 @@ public final class Game {
 	}
 
 	private static void drawDialog(Label statusText, Label itemText) {
-		GameMain.statusText = statusText;
-		GameMain.itemText = itemText;
-		GameMain.itemText.setPosition(Config.screenWidth - GameMain.margin * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
+		GameMain.labelLeft = statusText;
+		GameMain.labelRight = itemText;
+		GameMain.labelRight.layout(Config.screenWidth - GameMain.marginX * 2, Config.screenHeight - 20 - (Label.lineHeight << 1));
 		setState((byte) 9);
-		GameMain.repaint = true;
+		GameMain.dirty = true;
 	}
 }

@@ -36,6 +36,16 @@ public final class GameFlow {
   
   public static String hintText;
   
+  public static boolean serverStarted;
+  
+  public static boolean rosterChanged;
+  
+  public static boolean playerJoined;
+  
+  public static boolean playerLeft;
+  
+  public static boolean playerLost;
+  
   public static boolean musicOn;
   
   public static boolean debugMode;
@@ -178,17 +188,17 @@ public final class GameFlow {
       setState((byte)119, null);
       return;
     } 
-    menuItems = GameMain.labels;
+    menuItems = GameMain.textSprites;
     Label[] mainItems = new Label[4];
     mainItems[0] = menuItems[99];
     mainItems[1] = menuItems[100];
     mainItems[2] = menuItems[98];
     mainItems[3] = menuItems[205];
     mainMenu = new Menu(mainItems);
-    if (!GameMain.fullVersion)
-      mainMenu.setItemVisible(3, false); 
+    if (!GameMain.subscriptionExpired)
+      mainMenu.setItemEnabled(3, false); 
     mainMenu.append(menuItems[101]);
-    mainMenu.setSize(-1, -2);
+    mainMenu.place(-1, -2);
     mainMenu.setFocus(0);
     // Face 32, style 0 and size 8 are the MIDP constants for a proportional, plain, small font.
     smallFont = Font.getFont(32, 0, 8);
@@ -241,20 +251,20 @@ public final class GameFlow {
     int maxWidth;
     // The name field is 8 characters wide. If that reaches the screen width, it is narrowed to
     // leave one row height on each side.
-    if ((maxWidth = Label.charWidth * 8) >= Config.screenWidth)
-      maxWidth = Config.screenWidth - (Label.rowHeight << 1); 
+    if ((maxWidth = Label.gap * 8) >= Config.screenWidth)
+      maxWidth = Config.screenWidth - (Label.lineHeight << 1); 
     // Shift binds looser than minus, so this is (screenWidth - maxWidth) / 2. With a width of 176
     // and a field of 48, nameX is 64.
     nameX = Config.screenWidth - maxWidth >> 1;
     nameInput = new NameInput(playerName, maxWidth, 8, false);
-    menuItems[58].layout(Config.screenWidth - (Label.padding << 1), 0);
+    menuItems[58].layout(Config.screenWidth - (Label.charWidth << 1), 0);
     // The first layout wraps the text to the screen width; the second lays it out at its own
     // resulting width, and the returned count times rowHeight gives the block height.
-    int boardHeight = menuItems[58].layout(menuItems[58].textWidth, 0) * Label.rowHeight;
+    int boardHeight = menuItems[58].layout(menuItems[58].textWidth, 0) * Label.lineHeight;
     // Ends the text block at the vertical centre when it fits above it. Otherwise it starts 2
     // pixels from the top.
-    if ((Config.screenHeight >> 1) - (Label.rowHeight >> 1) >= boardHeight) {
-      boardTop = (Config.screenHeight >> 1) - (Label.rowHeight >> 1);
+    if ((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= boardHeight) {
+      boardTop = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
       boardLeft = boardTop - boardHeight;
     } else {
       boardLeft = 2;
@@ -268,34 +278,34 @@ public final class GameFlow {
     boolean poll = false;
     boolean back = false;
     boolean stop = false;
-    if (poll = Keys.actionPressed)
-      Keys.actionPressed = false; 
+    if (poll = Keys.backPressed)
+      Keys.backPressed = false; 
     if (currentMenu != null) {
       if (currentMenu.isDirty())
-        GameMain.redraw = true; 
-      if (!(back = Keys.backPressed)) {
-        if (Keys.upHeld) {
+        GameMain.dirty = true; 
+      if (!(back = Keys.selectPressed)) {
+        if (Keys.upPressed) {
           // Held up/down keys repeat at most once every 300 ms, and the return keeps a held key
           // from also reaching the state handling.
           if (Midlet.currentTime - lastActionTime > 300L) {
             lastActionTime = Midlet.currentTime;
             currentMenu.moveUp();
-            GameMain.redraw = true;
+            GameMain.dirty = true;
           } 
           return;
         } 
-        if (Keys.downHeld) {
+        if (Keys.downPressed) {
           if (Midlet.currentTime - lastActionTime > 300L) {
             lastActionTime = Midlet.currentTime;
             currentMenu.moveDown();
-            GameMain.redraw = true;
+            GameMain.dirty = true;
           } 
           return;
         } 
       } else {
-        Keys.busy = false;
-        Keys.backPressed = false;
-        GameMain.redraw = true;
+        Keys.menuPressed = false;
+        Keys.selectPressed = false;
+        GameMain.dirty = true;
       } 
       // Resetting to 0 lets the next up/down press move at once.
       lastActionTime = 0L;
@@ -334,26 +344,26 @@ public final class GameFlow {
               } 
               break;
             case 2:
-              Keys.clear();
-              Keys.backPressed = false;
+              Keys.reset();
+              Keys.selectPressed = false;
               startGame(false);
               break;
             case 3:
-              if (GameMain.firstRun) {
-                GameMain.goTo((byte)111, null);
+              if (GameMain.firstLaunch) {
+                GameMain.setState((byte)111, null);
                 break;
               } 
-              GameMain.goTo((byte)112, GameMain.pauseMenu);
+              GameMain.setState((byte)112, GameMain.subscriptionMenu);
               break;
           } 
           needsRedraw = true;
-          GameMain.redraw = true;
+          GameMain.dirty = true;
           return;
         } 
         if (poll) {
           resetGame();
-          GameMain.worldMenu.setFocus(0);
-          GameMain.goTo((byte)117, GameMain.worldMenu);
+          GameMain.playMenu.setFocus(0);
+          GameMain.setState((byte)117, GameMain.playMenu);
           return;
         } 
         break;
@@ -365,12 +375,12 @@ public final class GameFlow {
               subtitleItem = null;
               showTitle(true);
               session = new Board(maxRounds);
-              Game.nextState = 14;
-              GameMain.goTo((byte)12, null);
+              Game.menuMode = 14;
+              GameMain.setState((byte)12, null);
               break;
             case 1:
               titleItem = menuItems[80];
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 2:
               titleItem = menuItems[81];
@@ -379,7 +389,7 @@ public final class GameFlow {
               subtitleItem.append(new Label(" " + Integer.toString(session.placed) + "/" + roundIndex + ")"));
               if (roundIndex < maxRounds) {
                 subtitleItem.append(new Label(" ^("));
-                subtitleItem.append(GameMain.labels[106]);
+                subtitleItem.append(GameMain.textSprites[106]);
                 subtitleItem.append(new Label(" " + roundIndex + ")"));
               } 
               if (session.placed >= requiredScore) {
@@ -388,21 +398,21 @@ public final class GameFlow {
                 titleY = -1;
               } 
               titleX = 12;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 3:
               if (session.isFull()) {
                 level = 0;
                 Game.nextSubState = 2;
                 waitingForTurn = false;
-                GameMain.roundIndex = 0;
-                GameMain.goTo((byte)60, null);
+                GameMain.subState = 0;
+                GameMain.setState((byte)60, null);
                 break;
               } 
               // Not full yet: go back to step 2 and redraw, so the player can add again.
               step--;
               needsRedraw = true;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 10:
               showTitle(false);
@@ -411,10 +421,10 @@ public final class GameFlow {
           } 
           needsRedraw = false;
         } 
-        if (poll || Keys.busy) {
-          Keys.clear();
-          Keys.busy = false;
-          Keys.actionPressed = false;
+        if (poll || Keys.menuPressed) {
+          Keys.reset();
+          Keys.menuPressed = false;
+          Keys.backPressed = false;
           if (step == 2 && session.placed >= requiredScore) {
             // add every free index; an index that fails is removed again and stops the loop
             boolean committed = true;
@@ -435,20 +445,20 @@ public final class GameFlow {
               waitingForTurn = true;
             } 
             needsRedraw = true;
-            GameMain.redraw = true;
+            GameMain.dirty = true;
           } 
           if (step == 10) {
             mainMenu.setFocus(0);
             setState((byte)115, mainMenu);
-            GameMain.redraw = true;
+            GameMain.dirty = true;
             return;
           } 
-        } else if (Keys.backPressed && !Keys.busy) {
-          Keys.clear();
-          Keys.backPressed = false;
+        } else if (Keys.selectPressed && !Keys.menuPressed) {
+          Keys.reset();
+          Keys.selectPressed = false;
           if (step == 1 || step == 2) {
             resetGame();
-            GameMain.goTo((byte)117, GameMain.worldMenu);
+            GameMain.setState((byte)117, GameMain.playMenu);
             return;
           } 
         } 
@@ -467,24 +477,24 @@ public final class GameFlow {
               titleItem = menuItems[83];
               titleX = -1;
               titleY = 12;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 2:
               buildListMenu();
               setState((byte)118, listMenu);
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 3:
               titleItem = menuItems[84];
               titleX = -1;
               titleY = 12;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 4:
               Game.nextSubState = 2;
-              System.out.println("GamePlay.mode " + Game.nextState);
-              Game.nextState = 0;
-              GameMain.goTo((byte)12, null);
+              System.out.println("GamePlay.mode " + Game.menuMode);
+              Game.menuMode = 0;
+              GameMain.setState((byte)12, null);
               sendText(Game.playerName, (byte)122, level);
               break;
             case 10:
@@ -496,32 +506,32 @@ public final class GameFlow {
               titleItem = menuItems[85];
               titleX = -1;
               titleY = 13;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 12:
               releaseSession();
               titleItem = menuItems[86];
               titleX = -1;
               titleY = 13;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 14:
               titleItem = menuItems[87];
               titleX = -1;
               titleY = 13;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 15:
               titleItem = menuItems[96];
               titleX = -1;
               titleY = 13;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
             case 16:
               titleItem = menuItems[103];
               titleX = -1;
               titleY = 13;
-              GameMain.redraw = true;
+              GameMain.dirty = true;
               break;
           } 
           needsRedraw = false;
@@ -529,36 +539,36 @@ public final class GameFlow {
         // This block and the next both handle the same action press. Steps 10 to 12 return to the
         // world menu, and steps 14 to 16 return to the list menu.
         if (poll) {
-          Keys.clear();
-          Keys.actionPressed = false;
+          Keys.reset();
+          Keys.backPressed = false;
           if (step >= 10 && step <= 12) {
             releaseSession();
-            GameMain.goTo((byte)117, GameMain.worldMenu);
+            GameMain.setState((byte)117, GameMain.playMenu);
           } 
           if (step >= 14 && step <= 16) {
             setState((byte)118, listMenu);
-            GameMain.redraw = true;
+            GameMain.dirty = true;
           } 
         } 
         if (poll) {
-          Keys.clear();
-          Keys.actionPressed = false;
+          Keys.reset();
+          Keys.backPressed = false;
           if (step == 1) {
             roster.commit();
             resetGame();
-            GameMain.goTo((byte)117, GameMain.worldMenu);
+            GameMain.setState((byte)117, GameMain.playMenu);
             return;
           } 
           if (step == 3) {
             resetGame();
-            GameMain.goTo((byte)117, GameMain.worldMenu);
+            GameMain.setState((byte)117, GameMain.playMenu);
             return;
           } 
         } 
         break;
       case 118:
         if (back) {
-          Keys.clear();
+          Keys.reset();
           needsRedraw = true;
           setState((byte)117, null);
           // The list is left for state 117. The step moves one on when addEntry returns true, and
@@ -572,31 +582,31 @@ public final class GameFlow {
           return;
         } 
         if (poll) {
-          Keys.clear();
+          Keys.reset();
           resetGame();
-          GameMain.goTo((byte)117, GameMain.worldMenu);
+          GameMain.setState((byte)117, GameMain.playMenu);
           return;
         } 
         break;
       case 119:
         if (needsRedraw) {
-          titleItem = GameMain.labels[89];
+          titleItem = GameMain.textSprites[89];
           subtitleItem = null;
           titleX = -1;
           titleY = 13;
-          GameMain.redraw = true;
+          GameMain.dirty = true;
         } 
         if (poll) {
-          Keys.clear();
-          Keys.actionPressed = false;
-          GameMain.goTo((byte)117, GameMain.worldMenu);
+          Keys.reset();
+          Keys.backPressed = false;
+          GameMain.setState((byte)117, GameMain.playMenu);
         } 
         break;
       case 120:
         // A back press is ignored while the key code is 53, which is MIDP's KEY_NUM5.
-        if (Keys.backPressed && Keys.keyCode != 53) {
-          Keys.clear();
-          Keys.backPressed = false;
+        if (Keys.selectPressed && Keys.lastKey != 53) {
+          Keys.reset();
+          Keys.selectPressed = false;
           playerName = nameInput.text;
           // The name is stored trimmed and lower-cased. An empty result keeps the entry screen
           // open.
@@ -615,15 +625,15 @@ public final class GameFlow {
         } 
         // Leaves name entry without saving and clears both replay flags, so the menu choice is not
         // replayed.
-        if (poll && Keys.keyCode != Config.clearKey) {
-          Keys.clear();
-          Keys.actionPressed = false;
+        if (poll && Keys.lastKey != Config.cancelKey) {
+          Keys.reset();
+          Keys.backPressed = false;
           skipNextStep = false;
           returnToMenu = false;
           setState((byte)115, mainMenu);
           return;
         } 
-        nameInput.handleInput();
+        nameInput.tick();
         break;
     } 
   }
@@ -639,27 +649,27 @@ public final class GameFlow {
       titleY = -1;
     } 
     needsRedraw = true;
-    GameMain.redraw = true;
+    GameMain.dirty = true;
   }
   
   public static void paint(Graphics g) {
     // Nothing is painted unless a redraw has been requested.
-    if (!GameMain.redraw)
+    if (!GameMain.dirty)
       return; 
     switch (state) {
       case 115:
-        mainMenu.render(g);
-        GameMain.drawHeader(g, 7, 8);
+        mainMenu.paint(g);
+        GameMain.drawButtons(g, 7, 8);
         return;
       case 116:
       case 117:
       case 119:
         Game.drawCaption(g, titleItem, subtitleItem);
-        GameMain.drawHeader(g, titleX, titleY);
+        GameMain.drawButtons(g, titleX, titleY);
         return;
       case 118:
-        listMenu.render(g);
-        GameMain.drawHeader(g, 7, 12);
+        listMenu.paint(g);
+        GameMain.drawButtons(g, 7, 12);
         return;
       case 120:
         // Only state 120 falls through to draw the name entry below.
@@ -667,9 +677,9 @@ public final class GameFlow {
       default:
         return;
     } 
-    menuItems[58].render(g, -199, boardTop - Label.rowHeight);
-    nameInput.render(g, nameX, boardTop + Label.rowHeight, true);
-    GameMain.drawHeader(g, 13, 12);
+    menuItems[58].draw(g, -199, boardTop - Label.lineHeight);
+    nameInput.drawField(g, nameX, boardTop + Label.lineHeight, true);
+    GameMain.drawButtons(g, 13, 12);
   }
   
   private static void setState(byte newState, Menu menu) {
@@ -686,14 +696,14 @@ public final class GameFlow {
       step = 10;
     } 
     needsRedraw = true;
-    GameMain.redraw = true;
+    GameMain.dirty = true;
   }
   
   private static void buildListMenu() {
     Label[] labels = roster.filter(menuItems[93]);
     listMenu = new Menu(labels);
     listMenu.append(menuItems[92]);
-    listMenu.setSize(-1, -2);
+    listMenu.place(-1, -2);
     listMenu.setFocus(0);
   }
   
@@ -787,6 +797,8 @@ public final class GameFlow {
       roster.close();
       roster = null;
     } 
+    // Without a session or roster, sendAction must not reach for one.
+    gameMode = 0;
   }
   
   // big-endian encoding
@@ -822,14 +834,14 @@ public final class GameFlow {
     copy.receiver = source.receiver;
     copy.sender = source.sender;
     copy.type = source.type;
-    copy.flags = source.flags;
+    copy.target = source.target;
     for (int i = 0; i < source.lengths.length; i++) {
       copy.lengths[i] = source.lengths[i];
       if (copy.lengths[i] > 0) {
-        copy.payloads[i] = new byte[copy.lengths[i]];
-        System.arraycopy(source.payloads[i], 0, copy.payloads[i], 0, source.lengths[i]);
+        copy.args[i] = new byte[copy.lengths[i]];
+        System.arraycopy(source.args[i], 0, copy.args[i], 0, source.lengths[i]);
       } else {
-        copy.payloads[i] = null;
+        copy.args[i] = null;
       } 
     } 
     return copy;
@@ -850,6 +862,10 @@ public final class GameFlow {
     return false;
   }
   
+  public static boolean hasPeers() {
+    return session != null && session.placed > 0;
+  }
+  
   public static boolean isScoreZero() {
     if (gameMode == 1 && session.placed == 0)
       return true; 
@@ -865,12 +881,12 @@ public final class GameFlow {
   public static void paintTable(Graphics g, int left, int top) {
     if (columnWidths == null || columnLabels == null)
       return; 
-    // Rows are charWidth + 2 pixels tall. With rowCount 3 and charWidth 6 the table is 24 pixels
+    // Rows are gap + 2 pixels tall. With rowCount 3 and gap 6 the table is 24 pixels
     // high, and top -1 centres it: (208 - 24) >> 1 = 92 on a 208-pixel screen.
-    int tableHeight = rowCount * (Label.charWidth + 2 + 0);
-    int lineHeight = Label.charWidth + 2 + 0;
+    int tableHeight = rowCount * (Label.gap + 2 + 0);
+    int lineHeight = Label.gap + 2 + 0;
     if (top == -1)
-      top = Config.screenHeight - rowCount * (Label.charWidth + 2 + 0) >> 1; 
+      top = Config.screenHeight - rowCount * (Label.gap + 2 + 0) >> 1; 
     int tableLeft;
     int tableWidth;
     // left -1 centres the table at its own width, and any other value spans the full screen. The
@@ -891,7 +907,7 @@ public final class GameFlow {
       currentX += 2;
       cellX = currentX;
       // Row 0 of each column is its header and is drawn without a null check, so it must be set.
-      columnLabels[col][0].render(g, cellX, top + rowY * lineHeight);
+      columnLabels[col][0].draw(g, cellX, top + rowY * lineHeight);
       rowY++;
       g.drawLine(tableLeft, top + rowY * lineHeight, tableLeft + tableWidth, top + rowY * lineHeight);
       for (int row = 0; row < 8; row++) {
@@ -899,7 +915,7 @@ public final class GameFlow {
         // cell row.
         if (cellValues[row] == 1) {
           if (columnLabels[col] != null && columnLabels[col][row + 1] != null)
-            columnLabels[col][row + 1].render(g, cellX, top + rowY * lineHeight); 
+            columnLabels[col][row + 1].draw(g, cellX, top + rowY * lineHeight); 
           rowY++;
           g.drawLine(tableLeft, top + rowY * lineHeight, tableLeft + tableWidth, top + rowY * lineHeight);
         } 
@@ -922,59 +938,59 @@ public final class GameFlow {
   
   public static void sendBytesWithInt(byte[] data, int value, byte typeId, byte targetId) {
     Command cmd = new Command(2);
-    cmd.payloads[0] = data;
-    cmd.payloads[1] = intToBytes(value);
+    cmd.args[0] = data;
+    cmd.args[1] = intToBytes(value);
     cmd.type = typeId;
     // Lengths are stored as bytes.
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.lengths[1] = (byte)cmd.payloads[1].length;
-    cmd.flags = targetId;
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.lengths[1] = (byte)cmd.args[1].length;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }
   
   public static void sendInt(int value, byte typeId, byte targetId) {
     Command cmd = new Command(1);
-    cmd.payloads[0] = intToBytes(value);
+    cmd.args[0] = intToBytes(value);
     cmd.type = typeId;
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.flags = targetId;
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }
   
   public static void sendIntPair(int first, int second, byte typeId, byte targetId) {
     Command cmd = new Command(2);
-    cmd.payloads[0] = intToBytes(first);
-    cmd.payloads[1] = intToBytes(second);
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.lengths[1] = (byte)cmd.payloads[1].length;
+    cmd.args[0] = intToBytes(first);
+    cmd.args[1] = intToBytes(second);
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.lengths[1] = (byte)cmd.args[1].length;
     cmd.type = typeId;
-    cmd.flags = targetId;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }
   
   public static void sendIntQuad(int a, int b, int c, int d, byte typeId, byte targetId) {
     Command cmd = new Command(4);
-    cmd.payloads[0] = intToBytes(a);
-    cmd.payloads[1] = intToBytes(b);
-    cmd.payloads[2] = intToBytes(c);
-    cmd.payloads[3] = intToBytes(d);
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.lengths[1] = (byte)cmd.payloads[1].length;
-    cmd.lengths[2] = (byte)cmd.payloads[2].length;
-    cmd.lengths[3] = (byte)cmd.payloads[3].length;
+    cmd.args[0] = intToBytes(a);
+    cmd.args[1] = intToBytes(b);
+    cmd.args[2] = intToBytes(c);
+    cmd.args[3] = intToBytes(d);
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.lengths[1] = (byte)cmd.args[1].length;
+    cmd.lengths[2] = (byte)cmd.args[2].length;
+    cmd.lengths[3] = (byte)cmd.args[3].length;
     cmd.type = typeId;
-    cmd.flags = targetId;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }
@@ -982,38 +998,38 @@ public final class GameFlow {
   public static void sendTypedPair(byte kind, int value, int extra, byte typeId, byte targetId) {
     Command cmd = new Command(3);
     // kind is widened to int, so every payload here is 4 bytes.
-    cmd.payloads[0] = intToBytes(kind);
-    cmd.payloads[1] = intToBytes(value);
-    cmd.payloads[2] = intToBytes(extra);
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.lengths[1] = (byte)cmd.payloads[1].length;
-    cmd.lengths[2] = (byte)cmd.payloads[2].length;
+    cmd.args[0] = intToBytes(kind);
+    cmd.args[1] = intToBytes(value);
+    cmd.args[2] = intToBytes(extra);
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.lengths[1] = (byte)cmd.args[1].length;
+    cmd.lengths[2] = (byte)cmd.args[2].length;
     cmd.type = typeId;
-    cmd.flags = targetId;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }
   
   public static void sendTypedQuad(byte kind, int a, int b, int c, int d, byte extra, byte typeId, byte targetId) {
     Command cmd = new Command(6);
-    cmd.payloads[0] = intToBytes(kind);
-    cmd.payloads[1] = intToBytes(a);
-    cmd.payloads[2] = intToBytes(b);
-    cmd.payloads[3] = intToBytes(c);
-    cmd.payloads[4] = intToBytes(d);
-    cmd.payloads[5] = intToBytes(extra);
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.lengths[1] = (byte)cmd.payloads[1].length;
-    cmd.lengths[2] = (byte)cmd.payloads[2].length;
-    cmd.lengths[3] = (byte)cmd.payloads[3].length;
-    cmd.lengths[4] = (byte)cmd.payloads[4].length;
-    cmd.lengths[5] = (byte)cmd.payloads[5].length;
+    cmd.args[0] = intToBytes(kind);
+    cmd.args[1] = intToBytes(a);
+    cmd.args[2] = intToBytes(b);
+    cmd.args[3] = intToBytes(c);
+    cmd.args[4] = intToBytes(d);
+    cmd.args[5] = intToBytes(extra);
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.lengths[1] = (byte)cmd.args[1].length;
+    cmd.lengths[2] = (byte)cmd.args[2].length;
+    cmd.lengths[3] = (byte)cmd.args[3].length;
+    cmd.lengths[4] = (byte)cmd.args[4].length;
+    cmd.lengths[5] = (byte)cmd.args[5].length;
     cmd.type = typeId;
-    cmd.flags = targetId;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }
@@ -1021,12 +1037,12 @@ public final class GameFlow {
   public static void sendText(String text, byte typeId, byte targetId) {
     try {
       Command cmd = new Command(1);
-      cmd.payloads[0] = text.getBytes();
+      cmd.args[0] = text.getBytes();
       cmd.type = typeId;
-      cmd.lengths[0] = (byte)cmd.payloads[0].length;
-      cmd.flags = targetId;
+      cmd.lengths[0] = (byte)cmd.args[0].length;
+      cmd.target = targetId;
       if (!trySend(cmd)) {
-        Game.showDialog((byte)0);
+        Game.showNetworkMessage((byte)0);
         return;
       } 
       return;
@@ -1038,14 +1054,14 @@ public final class GameFlow {
   
   public static void sendTextWithCode(String text, byte code, byte typeId, byte targetId) {
     Command cmd = new Command(2);
-    cmd.payloads[0] = text.getBytes();
-    cmd.payloads[1] = intToBytes(code);
+    cmd.args[0] = text.getBytes();
+    cmd.args[1] = intToBytes(code);
     cmd.type = typeId;
-    cmd.lengths[0] = (byte)cmd.payloads[0].length;
-    cmd.lengths[1] = (byte)cmd.payloads[1].length;
-    cmd.flags = targetId;
+    cmd.lengths[0] = (byte)cmd.args[0].length;
+    cmd.lengths[1] = (byte)cmd.args[1].length;
+    cmd.target = targetId;
     if (!trySend(cmd)) {
-      Game.showDialog((byte)0);
+      Game.showNetworkMessage((byte)0);
       return;
     } 
   }

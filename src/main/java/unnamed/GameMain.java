@@ -135,15 +135,15 @@ public final class GameMain {
         switch (tick) {
             case 0: {
                 ImageLoader.loadedCount = 0;
-                if (ImageLoader.loadProgress(SpriteData.resourceNames, false) == 100) {
+                if (ImageLoader.loadProgress(SpriteData.spriteNames, false) == 100) {
                     tick = 40;
                     return 40;
                 }
 
-                return ImageLoader.loadedCount * 40 / SpriteData.resourceNames.length;
+                return ImageLoader.loadedCount * 40 / SpriteData.spriteNames.length;
             }
             case 40: {
-                marginX = (short) (Label.gap << 1);
+                marginX = (short) (Label.charWidth << 1);
                 // Pack prices from the descriptor are stored xor-ed
                 String property;
                 short price;
@@ -180,15 +180,15 @@ public final class GameMain {
                     rightKeyHint = new Label("#:");
                 }
 
-                for (int i = 0; i < SpriteData.itemCosts.length; ++i) {
+                for (int i = 0; i < SpriteData.levelCounts.length; ++i) {
                     textSprites[Game.iconBase + i].append(new Label(" "));
                     textSprites[Game.iconBase + i].append(textSprites[44]);
                     textSprites[Game.iconBase + i].append(new Label(" "
-                            + formatPrice((int) SpriteData.itemCosts[i])));
+                            + formatPrice((int) SpriteData.levelCounts[i])));
                 }
 
-                int width = Config.screenWidth - (Label.gap << 2);
-                int height = Config.screenHeight - Label.edgeGap - Label.lineHeight - 24 - (Label.lineHeight << 1);
+                int width = Config.screenWidth - (Label.charWidth << 2);
+                int height = Config.screenHeight - Label.gap - Label.lineHeight - 24 - (Label.lineHeight << 1);
 
                 for (int i = 0; i < Game.levelFiles.length; ++i) {
                     textSprites[256 + i].layout(width, height);
@@ -204,9 +204,9 @@ public final class GameMain {
                 textSprites[208].append(new Label(" ^"));
                 textSprites[208].append(textSprites[44]);
                 textSprites[208].append(new Label(
-                        " " + formatPrice((int) SpriteData.itemCosts[2])));
+                        " " + formatPrice((int) SpriteData.levelCounts[2])));
 
-                priceOffset = textSprites[208].layout(Config.screenWidth - (Label.gap << 2), 0);
+                priceOffset = textSprites[208].layout(Config.screenWidth - (Label.charWidth << 2), 0);
                 priceOffset *= Label.lineHeight;
                 priceOffset = Config.screenHeight - priceOffset >> 1;
                 tick = 60;
@@ -216,7 +216,7 @@ public final class GameMain {
                 Overlay.prepare();
                 Levels.loadLevels();
                 levels = new Levels();
-                GameFlow.init();
+                GameFlow.initialize();
                 tick = 70;
                 break;
             case 70: {
@@ -237,7 +237,7 @@ public final class GameMain {
                 netModeMenu = new Menu(new Label[]{textSprites[112], textSprites[113], textSprites[116]});
                 netModeMenu.setTitle(textSprites[114]);
                 netModeMenu.place(-1, -2);
-                netModeMenu.setFocus(Game.timeSeconds);
+                netModeMenu.setFocus(Game.elapsedSeconds);
                 playMenu = new Menu(new Label[]{textSprites[165], textSprites[166]});
                 playMenu.setTitle(textSprites[164]);
                 playMenu.place(-1, -2);
@@ -295,7 +295,7 @@ public final class GameMain {
                 subscriptionMenu.setTitle(textSprites[40]);
                 subscriptionMenu.place(-1, -2);
                 if (Config.screenHeight <= 130) {
-                    subscriptionMenu.offsetY = (short) (Label.edgeGap >> 1);
+                    subscriptionMenu.offsetY = (short) (Label.gap >> 1);
                 }
 
                 if (pageCount < pages.length) {
@@ -306,7 +306,7 @@ public final class GameMain {
 
                 shopMenu.setTitle(textSprites[203]);
                 shopMenu.place(-1, -2);
-                shopMenu.offsetY += Label.edgeGap;
+                shopMenu.offsetY += Label.gap;
                 codeItemIndex = 3;
                 // Items whose name is "0" are disabled
                 for (int i = 0; i < Levels.names.length; i++) {
@@ -333,9 +333,9 @@ public final class GameMain {
                     Game.lineOffset = 1;
                 }
 
-                Game.labelX = Game.barX + Label.lineHeight + Label.edgeGap;
-                Game.labelY = (Config.screenHeight - 18 + (Game.barH << 1) - Label.edgeGap >> 1) - Game.iconOffsetY;
-                Game.labelW = Config.screenWidth - (Label.lineHeight + Game.barX + Label.edgeGap << 1);
+                Game.labelX = Game.barX + Label.lineHeight + Label.gap;
+                Game.labelY = (Config.screenHeight - 18 + (Game.barH << 1) - Label.gap >> 1) - Game.iconOffsetY;
+                Game.labelW = Config.screenWidth - (Label.lineHeight + Game.barX + Label.gap << 1);
                 Game.labelY2 = Game.labelY + Game.barH + Label.lineHeight - Game.iconOffsetY;
                 int inputWidth;
                 if ((inputWidth = Label.lineHeight * 11) >= Config.screenWidth) {
@@ -345,7 +345,7 @@ public final class GameMain {
                 nameInput = new NameInput(codePrefix, inputWidth, -1, true);
 
                 inputX = Config.screenWidth - inputWidth >> 1;
-                Game.initialize();
+                Game.init();
                 tick = 100;
                 break;
             }
@@ -360,7 +360,7 @@ public final class GameMain {
         hasSavedGame = false;
         mainMenu.setItemEnabled(0, false);
         mainMenu.setFocus(1);
-        Game.nextState = 4;
+        Game.menuMode = 4;
         Game.solvedCount = 0;
         Game.score = 0;
         Game.resetStats();
@@ -376,8 +376,8 @@ public final class GameMain {
     }
 
     public static void beginLevel() {
-        if (Game.nextState != 3 && Game.nextState != 8 && Game.nextState != 9) {
-            if (!Game.networked && Game.curHp < 0) {
+        if (Game.menuMode != 3 && Game.menuMode != 8 && Game.menuMode != 9) {
+            if (!Game.networked && Game.coins < 0) {
                 setState((byte) 113, null);
                 return;
             }
@@ -429,8 +429,8 @@ public final class GameMain {
 
             if (!(selected = Keys.selectPressed)) {
                 if (Keys.downPressed) {
-                    if (Midlet.clock - lastRepeat > 300L) {
-                        lastRepeat = Midlet.clock;
+                    if (Midlet.currentTime - lastRepeat > 300L) {
+                        lastRepeat = Midlet.currentTime;
                         currentMenu.moveDown();
                         dirty = true;
                     }
@@ -439,8 +439,8 @@ public final class GameMain {
                 }
 
                 if (Keys.upPressed) {
-                    if (Midlet.clock - lastRepeat > 300L) {
-                        lastRepeat = Midlet.clock;
+                    if (Midlet.currentTime - lastRepeat > 300L) {
+                        lastRepeat = Midlet.currentTime;
                         currentMenu.moveUp();
                         dirty = true;
                     }
@@ -539,7 +539,7 @@ public final class GameMain {
                     Config.musicOn = true;
                     optionsMenu.setOptionIndex(0, Config.soundOn ? 0 : 1);
                     optionsMenu.setOptionIndex(1, Config.musicOn ? 0 : 1);
-                    sound.configure(SpriteData.soundFlags, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
+                    sound.configure(SpriteData.soundNames, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
                     sound.play(0, -1);
                     setState((byte) 8, mainMenu);
                     return;
@@ -549,7 +549,7 @@ public final class GameMain {
             case 7:
                 if (tick == 100) {
                     if (Keys.okPressed) {
-                        Keys.clear();
+                        Keys.reset();
                         setState((byte) 5, null);
                         return;
                     }
@@ -563,7 +563,7 @@ public final class GameMain {
                 break;
             case 8:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
 
                     switch (mainMenu.selectedIndex) {
                         case 0:
@@ -625,7 +625,7 @@ public final class GameMain {
                 break;
             case 10:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
                     switch (helpMenu.selectedIndex) {
                         case 0:
                             showItem(textSprites[299], textSprites[300]);
@@ -673,13 +673,13 @@ public final class GameMain {
                 break;
             case 14:
                 if (Keys.okPressed) {
-                    Keys.clear();
+                    Keys.reset();
                     if (buyingCoins) {
                         buyingCoins = false;
                         loadLevelOne();
                         return;
                     }
-                    if (Game.nextState == 8) {
+                    if (Game.menuMode == 8) {
                         state = 12;
                         return;
                     }
@@ -761,7 +761,7 @@ public final class GameMain {
                                 GameMain.statusLabel = GameMain.textSprites[28];
                             }
 
-                            Keys.clear();
+                            Keys.reset();
                             GameMain.state = 14;
                         }
                     };
@@ -777,7 +777,7 @@ public final class GameMain {
                             Config.soundOn = optionsMenu.getOptionIndex(0) == 0;
                             if (Config.soundOn) {
                                 if (!Sound.active) {
-                                    sound.configure(SpriteData.soundFlags, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
+                                    sound.configure(SpriteData.soundNames, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
                                 }
 
                                 if (!Sound.isLoaded()) {
@@ -790,7 +790,7 @@ public final class GameMain {
                             Config.musicOn = optionsMenu.getOptionIndex(1) == 0;
                             if (Config.musicOn) {
                                 if (!Sound.active) {
-                                    sound.configure(SpriteData.soundFlags, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
+                                    sound.configure(SpriteData.soundNames, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
                                 }
 
                                 if (Config.soundOn) {
@@ -809,7 +809,7 @@ public final class GameMain {
                         case 2:
                             Config.vibrationOn = optionsMenu.getOptionIndex(2) == 0;
                             if (Config.vibrationOn) {
-                                Midlet.pause(500);
+                                Midlet.vibrate(500);
                                 return;
                             }
                             break;
@@ -866,7 +866,7 @@ public final class GameMain {
                 setState((byte) 51, mapMenu);
             case 51:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
                     Keys.selectPressed = false;
                     selectedWorldIndex = mapMenu.selectedIndex;
 
@@ -916,7 +916,7 @@ public final class GameMain {
                     return;
                 }
                 if (Keys.selectPressed && !Keys.menuPressed) {
-                    Keys.clear();
+                    Keys.reset();
                     Keys.selectPressed = false;
                     showCashPrompt = false;
                     setState((byte) 51, mapMenu);
@@ -926,7 +926,7 @@ public final class GameMain {
                     break;
                 }
 
-                Keys.clear();
+                Keys.reset();
                 Keys.menuPressed = false;
                 Keys.backPressed = false;
                 if (downloadable) {
@@ -958,7 +958,7 @@ public final class GameMain {
                 return;
             case 54:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
                     switch (installMenu.selectedIndex) {
                         case 0:
                             setState((byte) 12, null);
@@ -1056,13 +1056,13 @@ public final class GameMain {
                     }
                 } else if (!Keys.backPressed && !Keys.menuPressed || Keys.lastKey == Config.cancelKey) {
                     if (Keys.selectPressed && !Keys.menuPressed && Keys.lastKey != 53) {
-                        Keys.clear();
+                        Keys.reset();
                         Keys.selectPressed = false;
                         GameFlow.resetGame();
                         setState((byte) 117, playMenu);
                     }
                 } else {
-                    Keys.clear();
+                    Keys.reset();
                     Keys.menuPressed = false;
                     Keys.backPressed = false;
                     if (settingFields[0].text.length() >= 0 && settingFields[0].text.length() <= 2
@@ -1132,7 +1132,7 @@ public final class GameMain {
                     case 1:
                         if ((progress = ImageLoader.loadProgress(ImageLoader.loadQueue, false)) == 100) {
                             if (GameFlow.gameMode == 1) {
-                                Game.playerCount = (byte) (GameFlow.getCurrentScore() + 1);
+                                Game.playerCount = (byte) (GameFlow.currentScore() + 1);
                                 playerSetting = (short) (GameFlow.maxRounds = (byte) (Game.playerCount - 1));
                                 if (Game.botCount > 8 - Game.playerCount) {
                                     Game.botCount = (byte) (8 - Game.playerCount);
@@ -1145,18 +1145,18 @@ public final class GameMain {
                             if (GameFlow.gameMode == 1) {
                                 SceneLoader.reviveUnit(GameFlow.level, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
                                 setState((byte) 12, null);
-                                Game.nextState = 4;
+                                Game.menuMode = 4;
                                 return;
                             }
 
                             GameFlow.cellFlags[GameFlow.level] = true;
                             GameFlow.sendInt(1, (byte) 39, GameFlow.level);
                             SceneLoader.reviveUnit(GameFlow.level, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
-                            Game.matchStarted = true;
-                            GameFlow.sendTypedPair(Game.tankOffset, SceneLoader.unitsByTeam[GameFlow.level][0].spawnX,
-                                    SceneLoader.unitsByTeam[GameFlow.level][0].spawnY, (byte) 30, GameFlow.level);
+                            Game.hosting = true;
+                            GameFlow.sendTypedPair(Game.tankOffset, SceneLoader.unitsByTeam[GameFlow.level][0].maxX,
+                                    SceneLoader.unitsByTeam[GameFlow.level][0].hpMax, (byte) 30, GameFlow.level);
                             setState((byte) 12, null);
-                            Game.nextState = 4;
+                            Game.menuMode = 4;
                         }
                         return;
                     default:
@@ -1169,7 +1169,7 @@ public final class GameMain {
                 return;
             case 109:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
                     switch (upgradeMenu.selectedIndex) {
                         case 0:
                             showItem(textSprites[14], textSprites[35]);
@@ -1256,7 +1256,7 @@ public final class GameMain {
             case 112:
                 if (selected) {
                     dirty = true;
-                    short cost = SpriteData.timeCosts[subscriptionMenu.selectedIndex];
+                    short cost = SpriteData.healthLevels[subscriptionMenu.selectedIndex];
                     if (credits - cost < 0) {
                         showNotEnough(cost);
                         break;
@@ -1312,14 +1312,14 @@ public final class GameMain {
                 if (Keys.selectPressed) {
                     Keys.selectPressed = false;
                     dirty = true;
-                    short cost = SpriteData.itemCosts[2];
+                    short cost = SpriteData.levelCounts[2];
                     if (credits - cost < 0) {
                         showNotEnough(cost);
                         break;
                     }
 
                     credits -= cost;
-                    Game.curHp++;
+                    Game.coins++;
                     Overlay.save(false);
                     beginLevel();
                     return;
@@ -1333,7 +1333,7 @@ public final class GameMain {
                 break;
             case 117:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
 
                     switch (playMenu.selectedIndex) {
                         case 0:
@@ -1372,7 +1372,7 @@ public final class GameMain {
             case 118:
                 if (Keys.selectPressed) {
                     Keys.selectPressed = false;
-                    Keys.clear();
+                    Keys.reset();
                     shopMenu.setTitle(textSprites[203]);
                     shopMenu.setFocus(0);
                     setState((byte) 127, shopMenu);
@@ -1414,7 +1414,7 @@ public final class GameMain {
                             return;
                         }
 
-                        Keys.clear();
+                        Keys.reset();
                         Keys.menuPressed = false;
                         Keys.backPressed = false;
                         if (Config.musicOn) {
@@ -1429,7 +1429,7 @@ public final class GameMain {
                 }
             case 127:
                 if (selected) {
-                    Keys.clear();
+                    Keys.reset();
                     Keys.selectPressed = false;
                     buyingCoins = true;
                     selectedPack = (byte) shopMenu.selectedIndex;
@@ -1534,7 +1534,7 @@ public final class GameMain {
                 return;
             case 2:
                 if (logo != null) {
-                    if (Midlet.clock - logoNextFrameAt > 2500L) {
+                    if (Midlet.currentTime - logoNextFrameAt > 2500L) {
                         ImageLoader.releaseImage(logo);
                         logo = null;
                         System.gc();
@@ -1549,7 +1549,7 @@ public final class GameMain {
                     System.gc();
                     logo = ImageLoader.loadImage("logo" + logoFrames, false);
                     if (logo != null) {
-                        logoNextFrameAt = Midlet.clock;
+                        logoNextFrameAt = Midlet.currentTime;
                         logoFrames++;
                         return;
                     }
@@ -1563,7 +1563,7 @@ public final class GameMain {
                     graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                     graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                     graphics.setColor(6553600);
-                    int inset = Label.edgeGap + buttonMargin;
+                    int inset = Label.gap + buttonMargin;
                     graphics.fillRect(inset, inset, Config.screenWidth - (inset << 1), Config.screenHeight - (inset << 1));
                     languageMenu.paint(graphics);
                     dirty = false;
@@ -1581,11 +1581,11 @@ public final class GameMain {
 
                     paint(graphics);
                     short textWidth = textSprites[22].width;
-                    int maxWidth = Config.screenWidth - (Label.gap << 1);
+                    int maxWidth = Config.screenWidth - (Label.charWidth << 1);
                     if (textWidth <= maxWidth) {
                         textSprites[22].draw(graphics, -199, Config.screenHeight >> 1);
                     } else {
-                        textSprites[22].drawWrapped(graphics, Label.gap, Config.screenHeight >> 1, maxWidth);
+                        textSprites[22].draw(graphics, Label.charWidth, Config.screenHeight >> 1, maxWidth);
                     }
 
                     drawButtons(graphics, 9, 10);
@@ -1625,7 +1625,7 @@ public final class GameMain {
                 graphics.setColor(16748544);
                 graphics.fillRect(0, Config.screenHeight - bottomBarY, Config.screenWidth * percent / 100, bottomBarY);
                 if (percent == 100) {
-                    Keys.clear();
+                    Keys.reset();
                     textSprites[34].draw(graphics, -199, Config.screenHeight - Label.lineHeight);
                     return;
                 }
@@ -1653,7 +1653,7 @@ public final class GameMain {
             case 10:
                 if (dirty) {
                     paint(graphics);
-                    textSprites[4].draw(graphics, -199, Label.edgeGap >> 1);
+                    textSprites[4].draw(graphics, -199, Label.gap >> 1);
                     helpMenu.paint(graphics);
                     drawButtons(graphics, 7, 8);
                     dirty = false;
@@ -1661,7 +1661,7 @@ public final class GameMain {
                 }
                 break;
             case 12:
-                frontend.paint(graphics);
+                frontend.render(graphics);
                 return;
             case 13:
                 graphics.setColor(255);
@@ -1679,12 +1679,12 @@ public final class GameMain {
             case 57:
                 paint(graphics);
                 if (statusLabel != null) {
-                    if (statusLabel.wrapWidth == 0) {
-                        statusLabel.layout(Config.screenWidth - (Label.gap << 2), 0);
+                    if (statusLabel.textWidth == 0) {
+                        statusLabel.layout(Config.screenWidth - (Label.charWidth << 2), 0);
                     }
 
-                    statusLabel.drawWrapped(graphics, Config.screenWidth - statusLabel.wrapWidth >> 1,
-                            midY - (statusLabel.lineCount * Label.lineHeight >> 1), statusLabel.wrapWidth);
+                    statusLabel.draw(graphics, Config.screenWidth - statusLabel.textWidth >> 1,
+                            midY - (statusLabel.height * Label.lineHeight >> 1), statusLabel.textWidth);
                     if (state != 16 && state != 56 && state != 57) {
                         drawButtons(graphics, -1, 13);
                         return;
@@ -1696,8 +1696,8 @@ public final class GameMain {
             case 15:
                 if (dirty) {
                     paint(graphics);
-                    labelLeft.draw(graphics, -199, Label.edgeGap >> 1);
-                    labelRight.drawFramed(graphics, marginX, 5 + (Label.edgeGap >> 1) + Label.lineHeight);
+                    labelLeft.draw(graphics, -199, Label.gap >> 1);
+                    labelRight.drawFramed(graphics, marginX, 5 + (Label.gap >> 1) + Label.lineHeight);
                     drawButtons(graphics, showCashPrompt ? 26 : -1, 8);
                     dirty = false;
                     return;
@@ -1710,7 +1710,7 @@ public final class GameMain {
             case 18:
                 if (dirty) {
                     paint(graphics);
-                    textSprites[3].draw(graphics, -199, Label.edgeGap >> 1);
+                    textSprites[3].draw(graphics, -199, Label.gap >> 1);
                     optionsMenu.paint(graphics);
                     drawButtons(graphics, 7, 8);
                     dirty = false;
@@ -1719,7 +1719,7 @@ public final class GameMain {
                 break;
             case 51:
                 paint(graphics);
-                textSprites[115].draw(graphics, -199, Label.edgeGap >> 1);
+                textSprites[115].draw(graphics, -199, Label.gap >> 1);
                 mapMenu.paintItems(graphics, installedMaps.size() + Game.netFiles.length);
                 drawButtons(graphics, 7, 12);
                 return;
@@ -1750,8 +1750,8 @@ public final class GameMain {
                 break;
             case 59: {
                 paint(graphics);
-                textSprites[177].draw(graphics, -199, Label.edgeGap >> 1);
-                int top = Label.edgeGap + Label.lineHeight;
+                textSprites[177].draw(graphics, -199, Label.gap >> 1);
+                int top = Label.gap + Label.lineHeight;
                 int rowHeight = (Config.screenHeight - top - Label.lineHeight - buttonMargin) / settingFields.length;
 
                 textSprites[173].draw(graphics, Config.screenWidth - textSprites[173].width >> 1, top);
@@ -1784,7 +1784,7 @@ public final class GameMain {
             case 109:
                 if (dirty) {
                     paint(graphics);
-                    textSprites[5].draw(graphics, -199, Label.edgeGap >> 1);
+                    textSprites[5].draw(graphics, -199, Label.gap >> 1);
                     upgradeMenu.paint(graphics);
                     drawButtons(graphics, 7, 8);
                     dirty = false;
@@ -1793,15 +1793,15 @@ public final class GameMain {
                 break;
             case 110:
                 paint(graphics);
-                textSprites[30].drawWrapped(graphics, Config.screenWidth - textSprites[30].wrapWidth >> 1, promptY, textSprites[30].wrapWidth);
+                textSprites[30].draw(graphics, Config.screenWidth - textSprites[30].textWidth >> 1, promptY, textSprites[30].textWidth);
                 nameInput.drawField(graphics, inputX, inputY + Label.lineHeight, true);
                 drawButtons(graphics, 13, 12);
                 return;
             case 111:
                 if (dirty) {
                     paint(graphics);
-                    textSprites[207].draw(graphics, -199, Label.edgeGap >> 1);
-                    unlockLabel.drawFramed(graphics, marginX, 5 + (Label.edgeGap >> 1) + Label.lineHeight);
+                    textSprites[207].draw(graphics, -199, Label.gap >> 1);
+                    unlockLabel.drawFramed(graphics, marginX, 5 + (Label.gap >> 1) + Label.lineHeight);
                     drawButtons(graphics, 9, 10);
                     dirty = false;
                     return;
@@ -1812,8 +1812,8 @@ public final class GameMain {
                     paint(graphics);
                     subscriptionMenu.paint(graphics);
                     int priceY = subscriptionMenu.offsetY + subscriptionMenu.height() + Label.lineHeight;
-                    int priceX = textSprites[44].draw(graphics, Label.gap, priceY) + Label.gap;
-                    Label.drawText(graphics, formatPrice((int) SpriteData.timeCosts[subscriptionMenu.selectedIndex]), priceX, priceY);
+                    int priceX = textSprites[44].draw(graphics, Label.charWidth, priceY) + Label.charWidth;
+                    Label.drawText(graphics, formatPrice((int) SpriteData.healthLevels[subscriptionMenu.selectedIndex]), priceX, priceY);
                     drawButtons(graphics, 7, 8);
                     dirty = false;
                     return;
@@ -1822,9 +1822,9 @@ public final class GameMain {
             case 113:
                 if (dirty) {
                     paint(graphics);
-                    textSprites[31].draw(graphics, -199, Label.edgeGap >> 1);
-                    textSprites[208].drawWrapped(graphics, Config.screenWidth - unlockLabel.wrapWidth >> 1, priceOffset,
-                            textSprites[208].wrapWidth);
+                    textSprites[31].draw(graphics, -199, Label.gap >> 1);
+                    textSprites[208].draw(graphics, Config.screenWidth - textSprites[208].textWidth >> 1, priceOffset,
+                            textSprites[208].textWidth);
                     drawButtons(graphics, 9, 10);
                     dirty = false;
                     return;
@@ -1845,12 +1845,12 @@ public final class GameMain {
                 break;
             case 118:
                 paint(graphics);
-                notEnoughLabel.drawWrapped(graphics, Config.screenWidth - notEnoughLabel.wrapWidth >> 1, shopOffset, notEnoughLabel.wrapWidth);
+                notEnoughLabel.draw(graphics, Config.screenWidth - notEnoughLabel.textWidth >> 1, shopOffset, notEnoughLabel.textWidth);
                 drawButtons(graphics, 9, 10);
                 return;
             case 120: {
                 paintBars(graphics, subState == 2, subState == 2);
-                int textY = Label.edgeGap >> 1;
+                int textY = Label.gap >> 1;
                 if (subState >= 0) {
                     int titleIndex = 296;
                     if (Game.solvedCount < 13) {
@@ -1865,7 +1865,7 @@ public final class GameMain {
                     int nameY = textY + Label.lineHeight;
                     textSprites[216 + Game.solvedCount].draw(graphics, -199, nameY);
                     textY = nameY + Label.lineHeight;
-                    textSprites[256 + Game.solvedCount].drawFramed(graphics, Label.gap << 1, textY + 24);
+                    textSprites[256 + Game.solvedCount].drawFramed(graphics, Label.charWidth << 1, textY + 24);
                     if (subState != 2) {
                         graphics.setColor(15990663);
                         graphics.drawRect(0, Config.screenHeight - Label.lineHeight - 1, Config.screenWidth - 1, Label.lineHeight);
@@ -1887,9 +1887,9 @@ public final class GameMain {
             }
             case 127: {
                 paint(graphics);
-                textSprites[201].draw(graphics, -199, Label.edgeGap >> 1);
+                textSprites[201].draw(graphics, -199, Label.gap >> 1);
                 Label balance;
-                (balance = new Label(formatPrice((int) credits))).draw(graphics, (Config.screenWidth >> 1) - balance.width - Label.gap, Label.lineHeight << 1);
+                (balance = new Label(formatPrice((int) credits))).draw(graphics, (Config.screenWidth >> 1) - balance.width - Label.charWidth, Label.lineHeight << 1);
                 short bonus = shopMenu.selectedIndex == codeItemIndex ? (short) 10 : coinPages[shopMenu.selectedIndex];
                 Label.drawText(graphics, "+ " + formatPrice((int) bonus), Config.screenWidth >> 1,
                         Label.lineHeight << 1);
@@ -1903,7 +1903,7 @@ public final class GameMain {
     }
 
     public static void drawButtons(Graphics graphics, int leftText, int rightText) {
-        int y = Config.screenHeight - Label.edgeGap - buttonMargin;
+        int y = Config.screenHeight - Label.gap - buttonMargin;
         if (leftText >= 0) {
             int x = buttonMargin + (75 - textSprites[leftText].width >> 1);
             if (Config.showMarkers) {
@@ -1992,7 +1992,7 @@ public final class GameMain {
         output.writeInt(Game.bestScore);
         output.writeInt(Game.bonus);
         output.writeShort(Game.solvedCount);
-        output.writeInt(Game.curHp);
+        output.writeInt(Game.coins);
         output.writeInt(Game.maxHp);
         output.writeInt(Game.hpPercent);
         output.writeInt(Game.curMp);
@@ -2075,7 +2075,7 @@ public final class GameMain {
         Game.bestScore = input.readInt();
         Game.bonus = input.readInt();
         Game.solvedCount = input.readShort();
-        Game.curHp = input.readInt();
+        Game.coins = input.readInt();
         Game.maxHp = input.readInt();
         Game.hpPercent = input.readInt();
         Game.curMp = input.readInt();
@@ -2301,7 +2301,7 @@ public final class GameMain {
                 byte[] data = buffer.toByteArray();
 
                 try {
-                    store = RecordStore.openRecordStore("listInet", true);
+                    store = RecordStore.openRecordStore("listRaw", true);
                 } catch (RecordStoreFullException exception) {
                 } catch (RecordStoreNotFoundException exception) {
                 } catch (RecordStoreException exception) {
@@ -2596,7 +2596,7 @@ public final class GameMain {
         notEnoughLabel.append(new Label(" "
                 + formatPrice(price - credits)));
 
-        shopOffset = notEnoughLabel.layout(Config.screenWidth - (Label.gap << 2), 0);
+        shopOffset = notEnoughLabel.layout(Config.screenWidth - (Label.charWidth << 2), 0);
         shopOffset *= Label.lineHeight;
         shopOffset = Config.screenHeight - shopOffset >> 1;
         state = 118;
@@ -2625,8 +2625,8 @@ public final class GameMain {
     }
 
     private static void showCodeInput() {
-        textSprites[30].layout(Config.screenWidth - (Label.gap << 1), 0);
-        int textHeight = textSprites[30].layout(textSprites[30].wrapWidth, 0) * Label.lineHeight;
+        textSprites[30].layout(Config.screenWidth - (Label.charWidth << 1), 0);
+        int textHeight = textSprites[30].layout(textSprites[30].textWidth, 0) * Label.lineHeight;
         if ((Config.screenHeight >> 1) - (Label.lineHeight >> 1) >= textHeight) {
             inputY = (Config.screenHeight >> 1) - (Label.lineHeight >> 1);
             promptY = inputY - textHeight;

@@ -54,9 +54,9 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 0: {
-			Image image = ImageLoader.load(SpriteData.images[2]);
+			Image image = ImageLoader.load(SpriteData.bulletNames[2]);
 			mainSprite = new Sprite(image, SpriteData.anchorXs[0], SpriteData.anchorYs[0]);
-			Image image2 = ImageLoader.load(SpriteData.imageNames2[1]);
+			Image image2 = ImageLoader.load(SpriteData.explosionNames[1]);
 			altSprite = new Sprite(image2, SpriteData.offsetXs[1], SpriteData.offsetYs[1]);
 			shield = 35;
 			progress = 35;
@@ -67,9 +67,9 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 1: {
-			Image image3 = ImageLoader.load(SpriteData.images[8]);
+			Image image3 = ImageLoader.load(SpriteData.bulletNames[8]);
 			mainSprite = new Sprite(image3, SpriteData.anchorXs[1], SpriteData.anchorYs[1]);
-			Image image4 = ImageLoader.load(SpriteData.imageNames2[0]);
+			Image image4 = ImageLoader.load(SpriteData.explosionNames[0]);
 			altSprite = new Sprite(image4, SpriteData.offsetXs[0], SpriteData.offsetYs[0]);
 			shield = 30;
 			progress = 30;
@@ -80,9 +80,9 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 2: {
-			Image image5 = ImageLoader.load(SpriteData.images[7]);
+			Image image5 = ImageLoader.load(SpriteData.bulletNames[7]);
 			mainSprite = new Sprite(image5, SpriteData.anchorXs[2], SpriteData.anchorYs[2]);
-			Image image6 = ImageLoader.load(SpriteData.imageNames2[2]);
+			Image image6 = ImageLoader.load(SpriteData.explosionNames[2]);
 			altSprite = new Sprite(image6, SpriteData.offsetXs[2], SpriteData.offsetYs[2]);
 			shield = 90;
 			progress = 90;
@@ -93,9 +93,9 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 3: {
-			Image image7 = ImageLoader.load(SpriteData.images[1]);
+			Image image7 = ImageLoader.load(SpriteData.bulletNames[1]);
 			mainSprite = new Sprite(image7, SpriteData.anchorXs[3], SpriteData.anchorYs[3]);
-			Image image8 = ImageLoader.load(SpriteData.imageNames2[0]);
+			Image image8 = ImageLoader.load(SpriteData.explosionNames[0]);
 			altSprite = new Sprite(image8, SpriteData.offsetXs[0], SpriteData.offsetYs[0]);
 			shield = 45;
 			progress = 45;
@@ -106,9 +106,9 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 4: {
-			Image image9 = ImageLoader.load(SpriteData.images[0]);
+			Image image9 = ImageLoader.load(SpriteData.bulletNames[0]);
 			mainSprite = new Sprite(image9, SpriteData.anchorXs[4], SpriteData.anchorYs[4]);
-			Image image10 = ImageLoader.load(SpriteData.imageNames2[0]);
+			Image image10 = ImageLoader.load(SpriteData.explosionNames[0]);
 			altSprite = new Sprite(image10, SpriteData.offsetXs[0], SpriteData.offsetYs[0]);
 			progress = 80;
 			// 80 >> 2 gives a shield of 20.
@@ -120,11 +120,11 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 5: {
-			Image image11 = ImageLoader.load(SpriteData.images[6]);
+			Image image11 = ImageLoader.load(SpriteData.bulletNames[6]);
 			// The whole image is one frame, which the next line anchors at its centre.
 			mainSprite = new Sprite(image11, (short)image11.getWidth(), (short)image11.getHeight());
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
-			Image image12 = ImageLoader.load(SpriteData.imageNames2[2]);
+			Image image12 = ImageLoader.load(SpriteData.explosionNames[2]);
 			altSprite = new Sprite(image12, SpriteData.offsetXs[2], SpriteData.offsetYs[2]);
 			shield = 80;
 			// 80 >> 2 gives a progress of 20.
@@ -136,9 +136,9 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 6: {
-			Image image13 = ImageLoader.load(SpriteData.images[5]);
+			Image image13 = ImageLoader.load(SpriteData.bulletNames[5]);
 			mainSprite = new Sprite(image13, SpriteData.anchorXs[5], SpriteData.anchorYs[5]);
-			Image image14 = ImageLoader.load(SpriteData.imageNames2[3]);
+			Image image14 = ImageLoader.load(SpriteData.explosionNames[3]);
 			altSprite = new Sprite(image14, SpriteData.offsetXs[3], SpriteData.offsetYs[3]);
 			shield = 0;
 			progress = 0;
@@ -149,10 +149,10 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 7: {
-			Image image15 = ImageLoader.load(SpriteData.images[4]);
+			Image image15 = ImageLoader.load(SpriteData.bulletNames[4]);
 			mainSprite = new Sprite(image15, (short)image15.getWidth(), (short)image15.getHeight());
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
-			Image image16 = ImageLoader.load(SpriteData.imageNames2[3]);
+			Image image16 = ImageLoader.load(SpriteData.explosionNames[3]);
 			altSprite = new Sprite(image16, SpriteData.offsetXs[3], SpriteData.offsetYs[3]);
 			shield = 0;
 			progress = 0;
@@ -165,10 +165,10 @@ public final class MovingUnit extends PlayerStats {
 			break;
 		}
 		case 8: {
-			Image image17 = ImageLoader.load(SpriteData.images[3]);
+			Image image17 = ImageLoader.load(SpriteData.bulletNames[3]);
 			mainSprite = new Sprite(image17, (short)image17.getWidth(), (short)image17.getHeight());
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
-			Image image18 = ImageLoader.load(SpriteData.imageNames2[2]);
+			Image image18 = ImageLoader.load(SpriteData.explosionNames[2]);
 			altSprite = new Sprite(image18, SpriteData.offsetXs[2], SpriteData.offsetYs[2]);
 			shield = 60;
 			progress = 60;
@@ -192,7 +192,7 @@ public final class MovingUnit extends PlayerStats {
 		case 13: {
 			mainSprite = Game.menuSprites[3];
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
-			coins = 1;
+			presentCredits = 1;
 			multiplier = 0;
 			offsetY = 12;
 			offsetX = 12;
@@ -369,6 +369,7 @@ public final class MovingUnit extends PlayerStats {
 		case 8: {
 			state3 = 2;
 			mainSprite = altSprite;
+			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
 			lastMoveTime = Midlet.currentTime;
 			if(state3 != 4) {
 				if(type != 7 && type != 8) {
@@ -479,12 +480,12 @@ public final class MovingUnit extends PlayerStats {
 				if(distanceX / 24 != steps || distanceX == 0) {
 					steps = distanceX / 24;
 					SceneLoader.cellGrid[2][width][height] = null;
-					width = startCellX + steps;
+					width = combo + steps;
 					if(width >= SceneLoader.mapWidth) {
 						state3 = 3;
 					}
 					else {
-						placeAt(width, height);
+						setSize(width, height);
 						// In game mode 2 the unit claims the cell directly, with no tile
 						// consumption, no arrival and no network message.
 						if(GameFlow.gameMode == 2) {
@@ -517,12 +518,12 @@ public final class MovingUnit extends PlayerStats {
 				if(distanceX / 24 != steps || distanceX == 0) {
 					steps = distanceX / 24;
 					SceneLoader.cellGrid[2][width][height] = null;
-					width = startCellX - steps;
+					width = combo - steps;
 					if(width < 0) {
 						state3 = 3;
 					}
 					else {
-						placeAt(width, height);
+						setSize(width, height);
 						if(GameFlow.gameMode == 2) {
 							SceneLoader.cellGrid[2][width][height] = this;
 						}
@@ -549,12 +550,12 @@ public final class MovingUnit extends PlayerStats {
 				if(distanceY / 24 != steps || distanceY == 0) {
 					steps = distanceY / 24;
 					SceneLoader.cellGrid[2][width][height] = null;
-					height = startCellY + steps;
+					height = streak + steps;
 					if(height >= SceneLoader.mapHeight) {
 						state3 = 3;
 					}
 					else {
-						placeAt(width, height);
+						setSize(width, height);
 						if(GameFlow.gameMode == 2) {
 							SceneLoader.cellGrid[2][width][height] = this;
 						}
@@ -579,12 +580,12 @@ public final class MovingUnit extends PlayerStats {
 				if(distanceY / 24 != steps || distanceY == 0) {
 					steps = distanceY / 24;
 					SceneLoader.cellGrid[2][width][height] = null;
-					height = startCellY - steps;
+					height = streak - steps;
 					if(height < 0) {
 						state3 = 3;
 					}
 					else {
-						placeAt(width, height);
+						setSize(width, height);
 						if(GameFlow.gameMode == 2) {
 							SceneLoader.cellGrid[2][width][height] = this;
 						}
@@ -664,7 +665,7 @@ public final class MovingUnit extends PlayerStats {
 			}
 			break;
 		}
-		GameMain.repaintRequested = true;
+		GameMain.dirty = true;
 	}
 	
 	public final void draw(final Graphics graphics) {

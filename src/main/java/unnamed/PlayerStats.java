@@ -131,10 +131,10 @@ public class PlayerStats {
                     effectActive = false;
                     timerStart = 0L;
                 }
-                if (mode == Session.currentMode && state == 0) {
+                if (mode == GameFlow.level && state == 0) {
                     // HUD numbers are scaled by 100/150, so 150 shows as 100 and 75 as 50.
-                    GameScreen.hudLabels[1] = new Label(curX * 100 / 150 + "");
-                    GameScreen.hudLabels[2] = new Label(hp * 100 / 150 + "");
+                    Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
+                    Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
                 }
             break;
             case 6:
@@ -159,29 +159,29 @@ public class PlayerStats {
                     progress = scale;
                     curX = maxX;
                 }
-                if (mode == Session.currentMode && state == 0)
-                    GameScreen.hudLabels[1] = new Label(curX * 100 / 150 + "");
-                Media.effects.play(5, 1);
+                if (mode == GameFlow.level && state == 0)
+                    Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
+                GameMain.sound.play(5, 1);
             break;
             case 13:
                 presentCredits += presentData.presentCredits;
-                if (mode == Session.currentMode && state == 0)
-                    GameScreen.hudLabels[0] = new Label(presentCredits + "");
-                Media.effects.play(5, 1);
+                if (mode == GameFlow.level && state == 0)
+                    Game.hudLabels[0] = new Label(presentCredits + "");
+                GameMain.sound.play(5, 1);
             break;
             case 14:
                 speed = presentData.speed;
                 startTime = Midlet.currentTime;
-                GameScreen.effectStart = Midlet.currentTime;
+                Game.pauseStart = Midlet.currentTime;
                 duration = defaultDuration;
                 // Only the seconds part is shown. 30000 ms gives ":30", 5000 gives ":05", and
                 // 90000 also gives ":30".
                 int sec = (int) (duration / 1000) % 60;
-                GameScreen.timeLabelAlt = new Label(sec < 10 ? ":0" + sec : ":" + sec);
+                Game.timeLabelAlt = new Label(sec < 10 ? ":0" + sec : ":" + sec);
                 // The speed timer clears repeat, and the repeat timer (type 24) resets speed, so
                 // only one runs at a time.
                 repeat = 1;
-                Media.effects.play(5, 1);
+                GameMain.sound.play(5, 1);
             break;
             case 15:
                 // hp is capped at hpMax only through the shield check.
@@ -191,9 +191,9 @@ public class PlayerStats {
                     shield = shieldMax;
                     hp = hpMax;
                 }
-                if (mode == Session.currentMode && state == 0)
-                    GameScreen.hudLabels[2] = new Label(hp * 100 / 150 + "");
-                Media.effects.play(5, 1);
+                if (mode == GameFlow.level && state == 0)
+                    Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
+                GameMain.sound.play(5, 1);
             break;
             case 16:
             case 17:
@@ -210,23 +210,23 @@ public class PlayerStats {
                 else
                     itemCounts[presentData.type - 15] = maxItemCount;
                 
-                if (mode == Session.currentMode && state == 0) {
+                if (mode == GameFlow.level && state == 0) {
                     // A slot is unlocked only while this player's mode is current and state is 0.
                     if (!unlocked[presentData.type - 15 ])
                         unlocked[presentData.type - 15 ] = true;
-                    GameScreen.hudLabels[3] = new Label(itemCounts[itemIndex]+ "");
+                    Game.hudLabels[3] = new Label(itemCounts[itemIndex]+ "");
                 }
-                Media.effects.play(5, 1);
+                GameMain.sound.play(5, 1);
             break;
             case 24:
                 repeat = presentData.repeat;
-                GameScreen.effectStart = Midlet.currentTime;
+                Game.pauseStart = Midlet.currentTime;
                 endTime = Midlet.currentTime;
                 duration = defaultLimit;
                 sec = (int) (duration / 1000) % 60;
-                GameScreen.timeLabelAlt = new Label(sec < 10 ? ":0" + sec : ":" + sec);
+                Game.timeLabelAlt = new Label(sec < 10 ? ":0" + sec : ":" + sec);
                 speed = 1;
-                Media.effects.play(5, 1);
+                GameMain.sound.play(5, 1);
             break;
             default:
             break;
@@ -234,10 +234,10 @@ public class PlayerStats {
 
         // This runs for every type and overwrites labels 1-3 set above. Label 0 is set only by
         // type 13.
-        if (mode == Session.currentMode && state == 0) {
-            GameScreen.hudLabels[1] = new Label(curX * 100 / 150 + "");
-            GameScreen.hudLabels[2] = new Label(hp * 100 / 150 + "");
-            GameScreen.hudLabels[3] = new Label(itemCounts[itemIndex] + "");
+        if (mode == GameFlow.level && state == 0) {
+            Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
+            Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
+            Game.hudLabels[3] = new Label(itemCounts[itemIndex] + "");
         }
     }
 

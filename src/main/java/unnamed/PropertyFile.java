@@ -27,7 +27,7 @@ final public class PropertyFile {
     }
 
     public PropertyFile(final String fileName) {
-        load(new DataInputStream(Midlet.getResourceAsStream("/res/" + fileName)));
+        load(new DataInputStream(Midlet.openResource("/res/" + fileName)));
     }
 	
     public PropertyFile(final DataInputStream stream) {
@@ -44,16 +44,16 @@ final public class PropertyFile {
         loaded = false;
         boolean notNet = false;
         
-        for(byte i = 0; i < GameScreen.levelFiles.length; i++) {
-         	if(fileName.equals(GameScreen.levelFiles[i])) {
+        for(byte i = 0; i < Game.levelFiles.length; i++) {
+         	if(fileName.equals(Game.levelFiles[i])) {
          		notNet = true;
          		break;
          	} 
         }
         
         if (!notNet) {
-            for(byte i = 0; i < GameScreen.netFiles.length; i++) {
-         		if(!notNet && fileName.equals(GameScreen.netFiles[i])) {
+            for(byte i = 0; i < Game.netFiles.length; i++) {
+         		if(!notNet && fileName.equals(Game.netFiles[i])) {
          			notNet = true;
          			break;
          		} 
@@ -61,7 +61,7 @@ final public class PropertyFile {
         }
         
         if(notNet) {
-            fileStream = new DataInputStream(Midlet.getResourceAsStream("/res/" + fileName));
+            fileStream = new DataInputStream(Midlet.openResource("/res/" + fileName));
             loaded = true;
         } else {
             try {

@@ -34,7 +34,7 @@ public final class SceneLoader
     public static boolean killAll = false;
     private static boolean[][] markedCells = (boolean[][]) null;
     /**
-     * Indexed by skin index, as in SpriteData.skinNames. It needs an entry for every skin name
+     * Indexed by skin index, as in SpriteData.tankNames. It needs an entry for every skin name
      * that applyUnitPreset can match.
      */
     public static short[] unitValues = {1000, 1000, 1000, 950, 950, 950, 900, 900, 900, 900, 2000, 1000, 2000};
@@ -82,7 +82,7 @@ public final class SceneLoader
 
     /**
      * First phase: collects only the image names the scene needs. tilesetNames[0] is the tileset,
-     * then the distinct skins, then SpriteData.extraImageNames. Example: tileset "a", skins s1 and
+     * then the distinct skins, then SpriteData.spriteNames. Example: tileset "a", skins s1 and
      * s2 (idx 2), three extras gives length 6: a, s1, s2, e0, e1, e2.
      */
     public static void loadScene(String path) {
@@ -102,7 +102,7 @@ public final class SceneLoader
             for (byte skin = (byte) (Game.tankIndex * Game.tankStep);
                  skin < (Game.tankIndex + 1) * Game.tankStep;
                  skin++, idx++) {
-                names[idx] = SpriteData.skinNames[skin];
+                names[idx] = SpriteData.tankNames[skin];
             }
         }
 
@@ -151,7 +151,7 @@ public final class SceneLoader
         // Gather the names of all images the scene needs
         tilesetNames = null;
         System.gc();
-        tilesetNames = new String[1 + idx + SpriteData.extraImageNames.length];
+        tilesetNames = new String[1 + idx + SpriteData.spriteNames.length];
 
         tilesetNames[0] = tilesetName;
         for (short i = 1; i < tilesetNames.length; i++) {
@@ -159,7 +159,7 @@ public final class SceneLoader
             if (i < idx + 1) {
                 tilesetNames[i] = names[i - 1];
             } else {
-                tilesetNames[i] = SpriteData.extraImageNames[i - 1 - idx];
+                tilesetNames[i] = SpriteData.spriteNames[i - 1 - idx];
             }
         }
     }
@@ -363,7 +363,7 @@ public final class SceneLoader
             cellGrid = new PlayerStats[5][mapWidth][mapHeight];
             markedCells = new boolean[mapWidth][mapHeight];
 
-            Image tileset = ImageLoader.loadImage(tilesetPath);
+            Image tileset = ImageLoader.load(tilesetPath);
             scrollView.loadMap(mapPath, tileset, mapWidth, mapHeight, 2);
 
             for (short layer = 0; layer < 5; layer++) {
@@ -404,84 +404,84 @@ public final class SceneLoader
     private static Unit applyUnitPreset(Unit unit, String shipName) {
         // Skins 9, 10 and 12 have their own frame tables; every other skin gets the defaults. Skin
         // 12 uses one table for all movement states. shipName must not be null.
-        if (shipName.equals(SpriteData.skinNames[9])) {
-            unit.walkUpFrames = SpriteData.walkUpFrames9;
-            unit.walkDownFrames = SpriteData.walkDownFrames9;
-            unit.walkHorizontalFrames = SpriteData.walkHorizontalFrames9;
-            unit.attackUpFrames = SpriteData.attackUpFrames9;
-            unit.attackDownFrames = SpriteData.attackDownFrames9;
-            unit.attackHorizontalFrames = SpriteData.attackHorizontalFrames9;
-            unit.turnUpFrames = SpriteData.turnUpFrames9;
-            unit.turnUpLeftFrames = SpriteData.turnUpLeftFrames9;
-            unit.turnLeftDownFrames = SpriteData.turnLeftDownFrames9;
-            unit.turnDownRightFrames = SpriteData.turnDownRightFrames9;
-            unit.turnUpDownFrames = SpriteData.turnUpDownFrames9;
-            unit.turnDownUpFrames = SpriteData.turnDownUpFrames9;
-            unit.turnRightLeftFrames = SpriteData.turnRightLeftFrames9;
-            unit.turnLeftRightFrames = SpriteData.turnLeftRightFrames9;
-            unit.deathFrames = SpriteData.deathFrames9;
-            unit.buildFrames = SpriteData.buildFrames9;
+        if (shipName.equals(SpriteData.tankNames[9])) {
+            unit.walkUpFrames = SpriteData.pairCycleG;
+            unit.walkDownFrames = SpriteData.zeroCycleC;
+            unit.walkHorizontalFrames = SpriteData.pairCycleH;
+            unit.attackUpFrames = SpriteData.pairCycleE;
+            unit.attackDownFrames = SpriteData.zeroCycleB;
+            unit.attackHorizontalFrames = SpriteData.pairCycleF;
+            unit.turnUpFrames = SpriteData.wideCycleB;
+            unit.turnUpLeftFrames = SpriteData.wideCycleA;
+            unit.turnLeftDownFrames = SpriteData.wideCycleC;
+            unit.turnDownRightFrames = SpriteData.wideCycleD;
+            unit.turnUpDownFrames = SpriteData.wideLoopA;
+            unit.turnDownUpFrames = SpriteData.wideLoopB;
+            unit.turnRightLeftFrames = SpriteData.wideLoopC;
+            unit.turnLeftRightFrames = SpriteData.wideLoopD;
+            unit.deathFrames = SpriteData.singleNineA;
+            unit.buildFrames = SpriteData.singleTenA;
             unit.turnFrameLimit = 3;
-        } else if (shipName.equals(SpriteData.skinNames[10])) {
-            unit.walkUpFrames = SpriteData.walkUpFrames10;
-            unit.walkDownFrames = SpriteData.walkDownFrames10;
-            unit.walkHorizontalFrames = SpriteData.walkHorizontalFrames10;
-            unit.attackUpFrames = SpriteData.attackUpFrames10;
-            unit.attackDownFrames = SpriteData.attackDownFrames10;
-            unit.attackHorizontalFrames = SpriteData.attackHorizontalFrames10;
-            unit.turnUpFrames = SpriteData.turnUpFrames10;
-            unit.turnUpLeftFrames = SpriteData.turnUpLeftFrames10;
-            unit.turnLeftDownFrames = SpriteData.turnLeftDownFrames10;
-            unit.turnDownRightFrames = SpriteData.turnDownRightFrames10;
-            unit.turnUpDownFrames = SpriteData.turnUpDownFrames10;
-            unit.turnDownUpFrames = SpriteData.turnDownUpFrames10;
-            unit.turnRightLeftFrames = SpriteData.turnRightLeftFrames10;
-            unit.turnLeftRightFrames = SpriteData.turnLeftRightFrames10;
-            unit.deathFrames = SpriteData.deathFrames10;
-            unit.buildFrames = SpriteData.buildFrames10;
+        } else if (shipName.equals(SpriteData.tankNames[10])) {
+            unit.walkUpFrames = SpriteData.shortPairD;
+            unit.walkDownFrames = SpriteData.shortPairF;
+            unit.walkHorizontalFrames = SpriteData.shortPairE;
+            unit.attackUpFrames = SpriteData.shortPairA;
+            unit.attackDownFrames = SpriteData.shortPairC;
+            unit.attackHorizontalFrames = SpriteData.shortPairB;
+            unit.turnUpFrames = SpriteData.upperCycleB;
+            unit.turnUpLeftFrames = SpriteData.upperCycleA;
+            unit.turnLeftDownFrames = SpriteData.upperCycleC;
+            unit.turnDownRightFrames = SpriteData.upperCycleD;
+            unit.turnUpDownFrames = SpriteData.upperLoopA;
+            unit.turnDownUpFrames = SpriteData.upperLoopB;
+            unit.turnRightLeftFrames = SpriteData.upperLoopC;
+            unit.turnLeftRightFrames = SpriteData.upperLoopD;
+            unit.deathFrames = SpriteData.singleThreeA;
+            unit.buildFrames = SpriteData.singleSevenA;
             unit.turnFrameLimit = 1;
-        } else if (shipName.equals(SpriteData.skinNames[12])) {
-            unit.walkUpFrames = SpriteData.staticFrames12;
-            unit.walkDownFrames = SpriteData.staticFrames12;
-            unit.walkHorizontalFrames = SpriteData.staticFrames12;
-            unit.attackUpFrames = SpriteData.staticFrames12;
-            unit.attackDownFrames = SpriteData.staticFrames12;
-            unit.attackHorizontalFrames = SpriteData.staticFrames12;
-            unit.turnUpFrames = SpriteData.staticFrames12;
-            unit.turnUpLeftFrames = SpriteData.staticFrames12;
-            unit.turnLeftDownFrames = SpriteData.staticFrames12;
-            unit.turnDownRightFrames = SpriteData.staticFrames12;
-            unit.turnUpDownFrames = SpriteData.staticFrames12;
-            unit.turnDownUpFrames = SpriteData.staticFrames12;
-            unit.turnRightLeftFrames = SpriteData.staticFrames12;
-            unit.turnLeftRightFrames = SpriteData.staticFrames12;
-            unit.deathFrames = SpriteData.staticEndFrames12;
-            unit.buildFrames = SpriteData.staticEndFrames12;
+        } else if (shipName.equals(SpriteData.tankNames[12])) {
+            unit.walkUpFrames = SpriteData.singleZeroA;
+            unit.walkDownFrames = SpriteData.singleZeroA;
+            unit.walkHorizontalFrames = SpriteData.singleZeroA;
+            unit.attackUpFrames = SpriteData.singleZeroA;
+            unit.attackDownFrames = SpriteData.singleZeroA;
+            unit.attackHorizontalFrames = SpriteData.singleZeroA;
+            unit.turnUpFrames = SpriteData.singleZeroA;
+            unit.turnUpLeftFrames = SpriteData.singleZeroA;
+            unit.turnLeftDownFrames = SpriteData.singleZeroA;
+            unit.turnDownRightFrames = SpriteData.singleZeroA;
+            unit.turnUpDownFrames = SpriteData.singleZeroA;
+            unit.turnDownUpFrames = SpriteData.singleZeroA;
+            unit.turnRightLeftFrames = SpriteData.singleZeroA;
+            unit.turnLeftRightFrames = SpriteData.singleZeroA;
+            unit.deathFrames = SpriteData.singleOneA;
+            unit.buildFrames = SpriteData.singleOneA;
             unit.turnFrameLimit = 1;
         } else {
-            unit.walkUpFrames = SpriteData.walkUpFramesDefault;
-            unit.walkDownFrames = SpriteData.walkDownFramesDefault;
-            unit.walkHorizontalFrames = SpriteData.walkHorizontalFramesDefault;
-            unit.attackUpFrames = SpriteData.attackUpFramesDefault;
-            unit.attackDownFrames = SpriteData.attackDownFramesDefault;
-            unit.attackHorizontalFrames = SpriteData.attackHorizontalFramesDefault;
-            unit.turnUpFrames = SpriteData.turnUpFramesDefault;
-            unit.turnUpLeftFrames = SpriteData.turnUpLeftFramesDefault;
-            unit.turnLeftDownFrames = SpriteData.turnLeftDownFramesDefault;
-            unit.turnDownRightFrames = SpriteData.turnDownRightFramesDefault;
-            unit.turnUpDownFrames = SpriteData.turnUpDownFramesDefault;
-            unit.turnDownUpFrames = SpriteData.turnDownUpFramesDefault;
-            unit.turnRightLeftFrames = SpriteData.turnRightLeftFramesDefault;
-            unit.turnLeftRightFrames = SpriteData.turnLeftRightFramesDefault;
-            unit.deathFrames = SpriteData.deathFramesDefault;
-            unit.buildFrames = SpriteData.buildFramesDefault;
+            unit.walkUpFrames = SpriteData.pairCycleC;
+            unit.walkDownFrames = SpriteData.zeroOneCycle;
+            unit.walkHorizontalFrames = SpriteData.pairCycleD;
+            unit.attackUpFrames = SpriteData.pairCycleA;
+            unit.attackDownFrames = SpriteData.zeroCycleA;
+            unit.attackHorizontalFrames = SpriteData.pairCycleB;
+            unit.turnUpFrames = SpriteData.shortCycleB;
+            unit.turnUpLeftFrames = SpriteData.shortCycleA;
+            unit.turnLeftDownFrames = SpriteData.turnCycleA;
+            unit.turnDownRightFrames = SpriteData.turnCycleB;
+            unit.turnUpDownFrames = SpriteData.longCycleA;
+            unit.turnDownUpFrames = SpriteData.longCycleB;
+            unit.turnRightLeftFrames = SpriteData.bounceCycleA;
+            unit.turnLeftRightFrames = SpriteData.bounceCycleB;
+            unit.deathFrames = SpriteData.singleSixA;
+            unit.buildFrames = SpriteData.singleSixB;
             unit.turnFrameLimit = 3;
         }
 
         // The skin index selects both the value from unitValues and unitType. If no skin name
         // matches, code and unitType keep their previous values.
-        for (short i = 0; i < SpriteData.skinNames.length; i++) {
-            if (shipName.equals(SpriteData.skinNames[i])) {
+        for (short i = 0; i < SpriteData.tankNames.length; i++) {
+            if (shipName.equals(SpriteData.tankNames[i])) {
                 unit.code = unitValues[i];
                 unit.unitType = (byte) i;
             }
@@ -707,7 +707,7 @@ public final class SceneLoader
 
                 if (shipName != null) {
                     Unit unit = new Unit();
-                    Image sprite = ImageLoader.loadImage(shipName);
+                    Image sprite = ImageLoader.load(shipName);
                     unit = applyUnitPreset(unit, shipName);
                     unit.configure(startX, startY, sprite, name, curWp, curHp,
                             unit.code, speed, facing, mode, ammo, (byte) -2, bulletType);
@@ -727,8 +727,8 @@ public final class SceneLoader
                         unit.spawnPoint = pathDelays;
                     }
 
-                    unit.targetX = targetX;
-                    unit.targetY = targetY;
+                    unit.capacity = targetX;
+                    unit.ammo = targetY;
                     unit.homeX = targetX;
                     unit.homeY = targetY;
 
@@ -752,7 +752,7 @@ public final class SceneLoader
                 String skinKey = tPrefix + "Skin";
                 String shipName = config.get(skinKey);
 
-                short name = (short) config.getInt(tPrefix + "life", Game.curHp);
+                short name = (short) config.getInt(tPrefix + "life", Game.coins);
                 short curHp = (short) config.getInt(tPrefix + "hel", Game.hpPercent);
                 short maxHp = (short) config.getInt(tPrefix + "maxhel", Game.maxHp);
                 short curWp = (short) config.getInt(tPrefix + "arm", Game.mpPercent);
@@ -779,7 +779,7 @@ public final class SceneLoader
                 }
 
                 unit = applyUnitPreset(unit, shipName);
-                unit.configure(startX, startY, ImageLoader.loadImage(shipName),
+                unit.configure(startX, startY, ImageLoader.load(shipName),
                         name, curWp, curHp, unit.code, speed, facing, mode,
                         ammo, (byte) -1, bulletType);
 
@@ -801,7 +801,7 @@ public final class SceneLoader
                 // HUD labels are set only for the local player's own tank (team GameFlow.level,
                 // slot 0). Bars are shown as a percentage of 150: a value of 75 shows as "50".
                 if (unit.mode == GameFlow.level && unit.state == 0) {
-                    Game.hudLabels[0] = new Label(unit.coins + "");
+                    Game.hudLabels[0] = new Label(unit.presentCredits + "");
                     Game.hudLabels[1] = new Label(((unit.curX * 100) / 150) + "");
                     Game.hudLabels[2] = new Label(((unit.hp * 100) / 150) + "");
                     Game.hudLabels[3] = new Label(unit.itemCounts[bulletType] + "");
@@ -867,7 +867,7 @@ public final class SceneLoader
                 // Link each unit to the unit standing on its target cell
                 for (int i = 0; i < unitsByTeam.length; i++) {
                     for (int j = 0; j < unitsByTeam[i].length; j++) {
-                        PlayerStats target = cellGrid[1][unitsByTeam[i][j].targetX][unitsByTeam[i][j].targetY];
+                        PlayerStats target = cellGrid[1][unitsByTeam[i][j].capacity][unitsByTeam[i][j].ammo];
                         if (target != null && target instanceof Unit
                                 && unitsByTeam[i][j] != (Unit) target) {
                             unitsByTeam[i][j].setLeader((Unit) target);
@@ -884,7 +884,7 @@ public final class SceneLoader
      */
     public static Unit reviveUnit(int team, int slot, byte unitType, int curHp, int curWp) {
         Unit unit = unitsByTeam[team][slot];
-        Image sprite = ImageLoader.loadImage(SpriteData.skinNames[unitType]);
+        Image sprite = ImageLoader.load(SpriteData.tankNames[unitType]);
 
         if (sprite != null) {
             unit.unitType = unitType;
@@ -969,7 +969,7 @@ public final class SceneLoader
     }
 
     /**
-     * True only if every listed unit exists and is alive: coins > 0 with hp >= 0, or coins 0 with
+     * True only if every listed unit exists and is alive: lives > 0 with hp >= 0, or lives 0 with
      * hp > 0. Once false it stays false. An empty list gives true.
      */
     private static boolean allTargetsReached(short[][] targets) {
@@ -977,8 +977,8 @@ public final class SceneLoader
         for (short i = 0; i < targets.length; i++) {
             PlayerStats target = unitsByTeam[targets[i][1]][targets[i][2]];
             if (allAlive && target != null
-                    && ((target.coins > 0 && target.hp >= 0)
-                    || (target.coins == 0 && target.hp > 0))) {
+                    && ((target.presentCredits > 0 && target.hp >= 0)
+                    || (target.presentCredits == 0 && target.hp > 0))) {
                 allAlive = true;
             } else {
                 allAlive = false;
@@ -999,8 +999,8 @@ public final class SceneLoader
         if (!Game.networked) {
             // Single-player win conditions
             if (playerTank == null
-                    || ((playerTank.coins <= 0 || playerTank.hp < 0)
-                    && (playerTank.coins != 0 || playerTank.hp <= 0))) {
+                    || ((playerTank.presentCredits <= 0 || playerTank.hp < 0)
+                    && (playerTank.presentCredits != 0 || playerTank.hp <= 0))) {
                 Game.failLevel();
                 return;
             }
@@ -1173,15 +1173,15 @@ public final class SceneLoader
                 // team's score is sent with code 35, then code 34 with the local level.
                 if (timeLimit != 0L && Game.remainingTime <= 0L) {
                     Keys.reset();
-                    Game.nextState = 34;
+                    Game.menuMode = 34;
                     Game.playerScores = new Label[Game.playerCount + Game.botCount];
                     for (byte team = 0; team < Game.playerCount + Game.botCount; team++) {
                         if (GameFlow.cellLabels[team] != null && unitsByTeam[team][0] != null) {
-                            Game.playerScores[team] = new Label("" + unitsByTeam[team][0].steps);
+                            Game.playerScores[team] = new Label("" + unitsByTeam[team][0].kills);
                             if (Game.statLabels[team] == null) {
                                 Game.statLabels[team] = new Label(GameFlow.cellLabels[team]);
                             }
-                            GameFlow.sendInt(unitsByTeam[team][0].steps, (byte) 35, team);
+                            GameFlow.sendInt(unitsByTeam[team][0].kills, (byte) 35, team);
                         }
                     }
                     sortUnitsByScore();
@@ -1189,18 +1189,18 @@ public final class SceneLoader
                 } else if (scoreTarget != 0) {
                     for (int player = 0; player < Game.playerCount + Game.botCount; player++) {
                         if (player < GameFlow.cellValues.length && GameFlow.cellValues[player] == 1
-                                || player > GameFlow.cellValues.length) {
-                            if (unitsByTeam[player][0].steps >= (int) scoreTarget) {
+                                || player >= Game.playerCount && unitsByTeam[player][0] != null) {
+                            if (unitsByTeam[player][0].kills >= (int) scoreTarget) {
                                 Game.playerScores = new Label[Game.playerCount + Game.botCount];
                                 for (byte team = 0; team < Game.playerCount + Game.botCount; team++) {
                                     if (GameFlow.cellLabels[team] != null && unitsByTeam[team][0] != null) {
-                                        Game.playerScores[team] = new Label("" + unitsByTeam[team][0].steps);
+                                        Game.playerScores[team] = new Label("" + unitsByTeam[team][0].kills);
                                         Game.statLabels[team] = new Label(GameFlow.cellLabels[team]);
-                                        GameFlow.sendInt(unitsByTeam[team][0].steps, (byte) 35, team);
+                                        GameFlow.sendInt(unitsByTeam[team][0].kills, (byte) 35, team);
                                     }
                                 }
                                 GameFlow.sendInt(0, (byte) 34, GameFlow.level);
-                                Game.nextState = 34;
+                                Game.menuMode = 34;
                                 sortUnitsByScore();
                                 Keys.reset();
                                 break;
@@ -1215,22 +1215,22 @@ public final class SceneLoader
     /**
      * Bubble sort, descending, on the slot-0 steps of all player and bot teams. It swaps only the
      * step values and the matching statLabels, not the units. After sorting,
-     * unitsByTeam[i][0].steps is the i-th best score and no longer that team's own. A pair with a
+     * unitsByTeam[i][0].kills is the i-th best score and no longer that team's own. A pair with a
      * null unit is not compared.
      */
     public static void sortUnitsByScore() {
         for (byte pass = 0; pass < Game.playerCount + Game.botCount; pass++) {
             for (int i = 0; i < Game.playerCount + Game.botCount - 1; i++) {
                 if (unitsByTeam[i][0] != null && unitsByTeam[i + 1][0] != null
-                        && unitsByTeam[i][0].steps < unitsByTeam[i + 1][0].steps) {
-                    int score = unitsByTeam[i][0].steps;
-                    unitsByTeam[i][0].steps = unitsByTeam[i + 1][0].steps;
-                    unitsByTeam[i + 1][0].steps = score;
+                        && unitsByTeam[i][0].kills < unitsByTeam[i + 1][0].kills) {
+                    int score = unitsByTeam[i][0].kills;
+                    unitsByTeam[i][0].kills = unitsByTeam[i + 1][0].kills;
+                    unitsByTeam[i + 1][0].kills = score;
                     Label label = Game.statLabels[i];
                     Game.statLabels[i] = Game.statLabels[i + 1];
                     Game.statLabels[i + 1] = label;
-                    Game.playerScores[i] = new Label("" + unitsByTeam[i][0].steps);
-                    Game.playerScores[i + 1] = new Label("" + unitsByTeam[i + 1][0].steps);
+                    Game.playerScores[i] = new Label("" + unitsByTeam[i][0].kills);
+                    Game.playerScores[i + 1] = new Label("" + unitsByTeam[i + 1][0].kills);
                 }
             }
         }
@@ -1240,10 +1240,10 @@ public final class SceneLoader
         int shakeDx = 0;
         int shakeDy = 0;
         // The view shakes for 500 ms after flashTime. nextInt() % n can be negative, so each
-        // offset lies between -(returnState-1) and returnState-1. returnState must not be zero.
+        // offset lies between -(popupX-1) and popupX-1. popupX must not be zero.
         if (Midlet.currentTime - Game.flashTime < 500L) {
-            shakeDx = random.nextInt() % Game.returnState;
-            shakeDy = random.nextInt() % Game.returnState;
+            shakeDx = random.nextInt() % Game.popupX;
+            shakeDy = random.nextInt() % Game.popupX;
             g.translate(shakeDx, shakeDy);
         }
 
@@ -1401,8 +1401,10 @@ public final class SceneLoader
             if (usedCount == respawnCount) {
                 idx = respawnCount;
                 while (--idx >= 0) {
+                    // The last point matching the current spawn is freed too, so a lone point
+                    // cannot leave the pick below without a free point.
                     if (respawnPoints[idx][0] == respawnX
-                            && respawnPoints[idx][1] == respawnY) {
+                            && respawnPoints[idx][1] == respawnY && --usedCount > 0) {
                         continue;
                     }
                     respawnUsed[idx] = false;
@@ -1425,11 +1427,13 @@ public final class SceneLoader
 
     /**
      * Picks an unused respawn point that has no unit in the terrain cell grid layer 1.
+     * When every point is taken it gives up after 2 * respawnCount picks, which visit them all.
      */
     public static void pickFreeRespawn() {
+        int tries = respawnCount * 2;
         do {
             pickRespawnPoint();
-        } while (cellGrid[1][respawnX][respawnY] != null);
+        } while (cellGrid[1][respawnX][respawnY] != null && --tries > 0);
     }
 
     /**

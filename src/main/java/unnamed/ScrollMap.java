@@ -169,7 +169,7 @@ public final class ScrollMap
 			mapPixelHeight = this.mapRows * tileSize;
 			// The bundled resource wins. Record 1 of a record store with the same name is the
 			// fallback, and any record store error leaves the stream null.
-			if ((inputStream = Midlet.openResource("/res/" + mapPath)) == null && GameMain.useRecordStore(mapPath))
+			if ((inputStream = Midlet.openResource("/res/" + mapPath)) == null && GameMain.recordExists(mapPath))
 			{
 				DataInputStream dataStream = null;
 				try
@@ -1048,8 +1048,8 @@ public final class ScrollMap
 		// wrapY, their corner, and the main block at (bufX, bufY).
 		if (directScroll)
 		{
-			g.setClip(0, 0, Config.displayWidth, Config.displayHeight);
-			g.clipRect(0, 0, Config.displayWidth, Config.displayHeight);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			g.clipRect(0, 0, Config.screenWidth, Config.screenHeight);
 
 			g.drawImage(tileImage, -scrollX, -scrollY, 0);
 			return;
@@ -1109,6 +1109,6 @@ public final class ScrollMap
 		}
 
 		g.translate(-fineX, -fineY);
-		g.setClip(0, 0, Config.displayWidth, Config.displayHeight);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 	}
 }
