@@ -120,10 +120,14 @@ public class Midlet extends MIDlet implements Runnable {
         }
     }
 
-    /** Asks the device to open url; true when the suite must exit first. */
+    /**
+     * Hands url to the device (its browser); true when the device took it, and the caller then exits
+     * so that the browser has the phone (many phones open it only after the suite ends).
+     */
     public static boolean openUrl(String url) {
         try {
-            return midlet.platformRequest(url);
+            midlet.platformRequest(url);
+            return true;
         } catch (ConnectionNotFoundException e) {
             return false;
         }
