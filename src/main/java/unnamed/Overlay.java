@@ -19,16 +19,16 @@ import phone.Midlet;
  */
 public final class Overlay {
     private static final String STORE = "tanks";
-    private static final byte MENU = 0;
-    private static final byte PANEL = 100;
-    private static final byte NAME = 101;
-    private static final byte WAIT = 102;
+    static final byte MENU = 0;
+    static final byte PANEL = 100;
+    static final byte NAME = 101;
+    static final byte WAIT = 102;
     private static final int TOP_SIZE = 10;
 
     public static int count = 0;
     public static Menu menu = null;
     public static Overlay panel = null;
-    private static byte screen = MENU;
+    static byte screen = MENU;
     private static Overlay shown = null;
     private static boolean fromMenu = false;
     private static boolean submitAfterName = false;
@@ -38,8 +38,8 @@ public final class Overlay {
     private static long lastRepeat = 0L;
 
     private int mode;
-    private Label title;
-    private Label body;
+    Label title;
+    Label body;
 
     public static void load() {
         RecordStore store = null;
@@ -155,7 +155,7 @@ public final class Overlay {
                 }
                 if (shown.mode == 2 && Keys.selectPressed) {
                     Keys.reset();
-                    request(true);
+                    submit();
                     return;
                 }
                 if (Keys.backPressed) {
@@ -182,7 +182,7 @@ public final class Overlay {
                 if (Keys.backPressed && Keys.lastKey != Config.cancelKey) {
                     Keys.reset();
                     submitAfterName = false;
-                    screen = MENU;
+                    screen = fromMenu ? MENU : PANEL;
                     return;
                 }
                 nameInput.tick();
@@ -207,12 +207,7 @@ public final class Overlay {
             Label[] texts = GameMain.textSprites;
             switch (menu.selectedIndex) {
                 case 0:
-                    if (Game.playerName.length() == 0) {
-                        submitAfterName = true;
-                        editName();
-                    } else {
-                        request(true);
-                    }
+                    submit();
                     return;
                 case 1:
                     panel.mode = 0;
@@ -247,6 +242,18 @@ public final class Overlay {
             return;
         }
         lastRepeat = 0L;
+    }
+
+    /**
+     * Sends the best score, asking for the nickname first if there is none yet.
+     */
+    private static void submit() {
+        if (Game.playerName.length() == 0) {
+            submitAfterName = true;
+            editName();
+        } else {
+            request(true);
+        }
     }
 
     private static void editName() {
