@@ -571,6 +571,7 @@ public final class GameMain {
                                 setState((byte) 111, null);
                                 return;
                             }
+                            Game.networked = false;
                             beginLevel();
                             return;
                         case 1:
@@ -1243,6 +1244,7 @@ public final class GameMain {
                     statusLabel = textSprites[200];
                     state = 8;
                     currentMenu = mainMenu;
+                    codeFromShop = false;
                     setState((byte) 14, null);
                     return;
                 }
