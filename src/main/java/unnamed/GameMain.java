@@ -983,6 +983,7 @@ public final class GameMain {
             case 55:
                 if (Keys.okPressed && GameFlow.gameMode == 1) {
                     Keys.okPressed = false;
+                    Keys.reset();
                     rebuildMapList();
                     setState((byte) 51, mapMenu);
                     return;
@@ -1003,6 +1004,7 @@ public final class GameMain {
                             remoteMaps.removeElement(installedMaps.lastElement());
                             writeMapList("listRMS", installedMaps);
                             credits -= 20;
+                            Overlay.save(false);
                             rebuildMapList();
                             setState((byte) 51, mapMenu);
                             break;
@@ -1013,6 +1015,7 @@ public final class GameMain {
                             remoteMaps.removeElement(installedMaps.lastElement());
                             writeMapList("listRMS", installedMaps);
                             credits -= 20;
+                            Overlay.save(false);
                             rebuildMapList();
                             setState((byte) 51, mapMenu);
                         }
@@ -2303,7 +2306,7 @@ public final class GameMain {
                 byte[] data = buffer.toByteArray();
 
                 try {
-                    store = RecordStore.openRecordStore("listRaw", true);
+                    store = RecordStore.openRecordStore("listInet", true);
                 } catch (RecordStoreFullException exception) {
                 } catch (RecordStoreNotFoundException exception) {
                 } catch (RecordStoreException exception) {
@@ -2358,6 +2361,9 @@ public final class GameMain {
                 }
             }
         } catch (Exception exception) {
+            result = 666;
+            statusLabel = textSprites[313];
+            setState((byte) 55, null);
         } finally {
             try {
                 if (dataInput != null) {
@@ -2527,6 +2533,9 @@ public final class GameMain {
         } catch (RecordStoreNotFoundException exception) {
         } catch (RecordStoreException exception) {
         } catch (Exception exception) {
+            result = 666;
+            statusLabel = textSprites[313];
+            setState((byte) 55, null);
         } finally {
             try {
                 if (dataInput != null) {
