@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,14 +30,8 @@ public class CreditsTest {
 
     @BeforeClass
     public static void startGameAndStandIn() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandIn.java",
-                String.valueOf(port), "stubs/maps").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-        assertTrue("stand-in started: " + line, line != null && line.startsWith("StandIn listening"));
+        int port = Emu.freePort();
+        standIn = Emu.startStandIn(port, "stubs/maps");
         startGame(port, false);
     }
 
@@ -53,17 +44,11 @@ public class CreditsTest {
     static void startGame(int proxyPort, boolean trial) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-        Emu.start();
-        Emu.waitFor("the logo", 20000, () -> GameMain.state == 2);
-        Game.slotLevels = new short[9];
-        Game.slotLocked = new boolean[9];
-        GameMain.firstLaunch = trial;
-        GameMain.hasSavedGame = true;
-        Game.coins = -1;
-        Overlay.save(false);
-        Emu.waitFor("the sound question", 30000, () -> GameMain.state == 6 || GameMain.state == 5);
-        Emu.keyUntil(Emu.FIRE, "the sound question", 20000, () -> GameMain.state == 5);
-        Emu.keyUntil(Emu.RSK, "the main menu", 5000, () -> GameMain.state == 8);
+        Emu.startSeeded(() -> {
+            GameMain.firstLaunch = trial;
+            GameMain.hasSavedGame = true;
+            Game.coins = -1;
+        });
     }
 
     static void mainItem(int index, int nextState) {

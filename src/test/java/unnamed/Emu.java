@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +71,45 @@ public final class Emu {
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
+    }
+
+    /** Starts the game, lets seed set the statics that Overlay.save writes while the logo shows, then opens the main menu. */
+    public static void startSeeded(Runnable seed) {
+        start();
+        waitFor("the logo", 20000, () -> GameMain.state == 2);
+        Game.slotLevels = new short[9];
+        Game.slotLocked = new boolean[9];
+        seed.run();
+        Overlay.save(false);
+        toMainMenu();
+    }
+
+    /** From the loading screen: answers the sound question with yes and waits for the main menu. */
+    public static void toMainMenu() {
+        waitFor("the sound question", 30000, () -> GameMain.state == 6 || GameMain.state == 5);
+        keyUntil(FIRE, "the sound question", 20000, () -> GameMain.state == 5);
+        keyUntil(RSK, "the main menu", 5000, () -> GameMain.state == 8);
+    }
+
+    /** Starts stubs/StandIn.java on port, serving mapsDir, and makes it the game's HTTP proxy. */
+    public static Process startStandIn(int port, String mapsDir) throws Exception {
+        Process standIn = new ProcessBuilder(java(), "stubs/StandIn.java", String.valueOf(port), mapsDir)
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        if (line == null || !line.startsWith("StandIn listening")) throw new AssertionError("stand-in started: " + line);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return standIn;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static String java() {
+        return System.getProperty("java.home") + "/bin/java";
     }
 
     /** Presses and releases a key, holding it for ms milliseconds so that polling frames see it. */

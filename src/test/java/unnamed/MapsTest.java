@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,21 +34,17 @@ public class MapsTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        port = freePort();
-        int emuPort = freePort();
+        port = Emu.freePort();
+        int emuPort = Emu.freePort();
         String cp = jar(javax.bluetooth.LocalDevice.class) + File.pathSeparator + jar(com.intel.bluetooth.emu.EmuServer.class);
-        emuServer = new ProcessBuilder(java(), "-cp", cp, "com.intel.bluetooth.emu.EmuServer", "--port", String.valueOf(emuPort))
+        emuServer = new ProcessBuilder(Emu.java(), "-cp", cp, "com.intel.bluetooth.emu.EmuServer", "--port", String.valueOf(emuPort))
                 .redirectErrorStream(true).redirectOutput(new File("target/emuserver-maps.log")).start();
         startStandIn("stubs/maps");
         Emu.waitFor("EmuServer", 20000, () -> listening(emuPort));
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(emuPort));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
         Emu.start();
-        Emu.waitFor("the sound question", 30000, () -> GameMain.state == 6 || GameMain.state == 5);
-        Emu.keyUntil(Emu.FIRE, "the sound question", 20000, () -> GameMain.state == 5);
-        Emu.keyUntil(Emu.RSK, "the main menu", 5000, () -> GameMain.state == 8);
+        Emu.toMainMenu();
         openMapList();
     }
 
@@ -63,23 +56,11 @@ public class MapsTest {
 
     static void startStandIn(String dir) throws Exception {
         if (standIn != null) standIn.destroyForcibly().waitFor();
-        standIn = new ProcessBuilder(java(), "stubs/StandIn.java", String.valueOf(port), dir).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-        assertTrue("stand-in started: " + line, line != null && line.startsWith("StandIn listening"));
-    }
-
-    static String java() {
-        return System.getProperty("java.home") + "/bin/java";
+        standIn = Emu.startStandIn(port, dir);
     }
 
     static String jar(Class<?> type) throws Exception {
         return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     static boolean listening(int emuPort) {

@@ -3,10 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,30 +23,13 @@ public class RatingsTest {
 
     @BeforeClass
     public static void startGameAndStandIn() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandIn.java",
-                String.valueOf(port), "stubs/maps").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
-        String line = out.readLine();
-        assertTrue("stand-in started: " + line, line != null && line.startsWith("StandIn listening"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-
-        Emu.start();
-        Emu.waitFor("the logo", 20000, () -> GameMain.state == 2);
-        Game.slotLevels = new short[9];
-        Game.slotLocked = new boolean[9];
-        GameMain.hasSavedGame = true;
-        GameMain.credits = 271;
-        Game.solvedCount = (short) (Game.levelFiles.length - 1);
-        Game.bestScore = 1234;
-        Overlay.save(false);
-        Emu.waitFor("the sound question", 30000, () -> GameMain.state == 6 || GameMain.state == 5);
-        Emu.keyUntil(Emu.FIRE, "the sound question", 20000, () -> GameMain.state == 5);
-        Emu.keyUntil(Emu.RSK, "the main menu", 5000, () -> GameMain.state == 8);
+        standIn = Emu.startStandIn(Emu.freePort(), "stubs/maps");
+        Emu.startSeeded(() -> {
+            GameMain.hasSavedGame = true;
+            GameMain.credits = 271;
+            Game.solvedCount = (short) (Game.levelFiles.length - 1);
+            Game.bestScore = 1234;
+        });
     }
 
     @AfterClass
