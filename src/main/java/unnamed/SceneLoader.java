@@ -67,6 +67,7 @@ public final class SceneLoader
         // tables that loadUnits fills through updateTargets. loadMap allocates cellGrid, which
         // loadBonuses and loadUnits write into.
         if (sceneConfig != null) {
+            if (!Game.networked) resetTargets();
             applyConfigValues(sceneConfig);
             loadMap(mapName, tilesetName);
             loadBonuses(sceneConfig);
