@@ -327,7 +327,7 @@ public final class Game {
 		}
 		if (unit.hp <= 0 && !((PlayerStats) unit).immune && GameFlow.gameMode != 2) {
 			// the owner of the shot gets the kill
-			SceneLoader.unitsByTeam[moving.mode][moving.state].kills++;
+			if (SceneLoader.unitsByTeam[moving.mode][moving.state] != null) SceneLoader.unitsByTeam[moving.mode][moving.state].kills++;
 		} else if (((PlayerStats) unit).immune) {
 			unit.deathStartTime = 0L;
 			unit.collapseStartTime = 0L;
@@ -900,7 +900,7 @@ public final class Game {
 			int i2 = SceneLoader.unitsByTeam[GameFlow.level].length;
 			while (--i2 >= 1) {
 				Unit unit;
-				if ((unit = SceneLoader.unitsByTeam[GameFlow.level][i2]).waypoints == null && unit.enabled != 0) {
+				if ((unit = SceneLoader.unitsByTeam[GameFlow.level][i2]) != null && unit.waypoints == null && unit.enabled != 0) {
 					unit.goalX = SceneLoader.unitsByTeam[GameFlow.level][0].width;
 					unit.goalY = SceneLoader.unitsByTeam[GameFlow.level][0].height;
 					unit.clearPathState();

@@ -1402,6 +1402,7 @@ public final class GameMain {
 
                 switch (subState) {
                     case 0:
+                        Keys.reset();
                         SceneLoader.loadScene(Game.pendingText);
                         ImageLoader.loadedCount = 0;
                         ImageLoader.loadQueue = SceneLoader.tilesetNames;
