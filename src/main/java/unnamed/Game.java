@@ -402,6 +402,12 @@ public final class Game {
 				// all players are ready
 				startLevel();
 				GameFlow.sendInt((int) remainingTime, (byte) 7, (byte) 0);
+				// The loop above drew the bots anew after case 30 had sent them: send them as they start.
+				for (byte i = playerCount; i < playerCount + botCount; i++) {
+					Unit bot = SceneLoader.unitsByTeam[i][0];
+					GameFlow.sendIntQuad(bot.presentCredits, bot.maxX, bot.hpMax, 0, (byte) 27, i);
+					GameFlow.sendIntPair(bot.unitType, 0, (byte) 26, i);
+				}
 				autoStart = false;
 				readyTotal = 0;
 				readyCount = 0;

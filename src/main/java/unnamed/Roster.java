@@ -124,10 +124,18 @@ public final class Roster implements DiscoveryListener {
         return labels;
     }
 
-    /** Connects to host i of the list; the host's welcome then gives the slot (GameFlow.level). */
+    /**
+     * Connects to host i of the list; the host's welcome then gives the slot (GameFlow.level). The
+     * entries after the hosts ("search again", or the line saying none was found) search again.
+     * On true GameFlow moves the lobby one step on from the step set here, whatever step it was at.
+     */
     public synchronized boolean addEntry(byte i) {
         shut();
-        if (i < 0 || i >= urls.size())
+        if (i >= urls.size()) {
+            GameFlow.step = 0;
+            return true;
+        }
+        if (i < 0)
             return false;
         try {
             link = (StreamConnection)Connector.open((String)urls.elementAt(i));
@@ -138,6 +146,7 @@ public final class Roster implements DiscoveryListener {
             return false;
         }
         welcomed = false;
+        GameFlow.step = 2;
         heard = System.currentTimeMillis();
         said = heard;
         final StreamConnection own = link;

@@ -1196,7 +1196,8 @@ public final class SceneLoader
                                 for (byte team = 0; team < Game.playerCount + Game.botCount; team++) {
                                     if (GameFlow.cellLabels[team] != null && unitsByTeam[team][0] != null) {
                                         Game.playerScores[team] = new Label("" + unitsByTeam[team][0].kills);
-                                        Game.statLabels[team] = new Label(GameFlow.cellLabels[team]);
+                                        if (Game.statLabels[team] == null)
+                                            Game.statLabels[team] = new Label(GameFlow.cellLabels[team]);
                                         GameFlow.sendInt(unitsByTeam[team][0].kills, (byte) 35, team);
                                     }
                                 }
