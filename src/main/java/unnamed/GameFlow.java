@@ -355,6 +355,12 @@ public final class GameFlow {
               } 
               GameMain.setState((byte)112, GameMain.subscriptionMenu);
               break;
+            case 4:
+              // the appended last item (text 101) leaves the network menu, as the back key does
+              resetGame();
+              GameMain.playMenu.setFocus(0);
+              GameMain.setState((byte)117, GameMain.playMenu);
+              return;
           } 
           needsRedraw = true;
           GameMain.dirty = true;
@@ -380,6 +386,9 @@ public final class GameFlow {
               break;
             case 1:
               titleItem = menuItems[80];
+              // Only the left key cancels here (below), so the label goes there.
+              titleX = 12;
+              titleY = -1;
               GameMain.dirty = true;
               break;
             case 2:
