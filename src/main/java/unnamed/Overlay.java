@@ -172,7 +172,7 @@ public final class Overlay {
                         save(false);
                         if (submitAfterName) {
                             submitAfterName = false;
-                            request(true);
+                            request(0);
                         } else {
                             screen = MENU;
                         }
@@ -200,7 +200,6 @@ public final class Overlay {
     }
 
     private static void updateMenu() {
-        menu.isDirty();
         if (Keys.selectPressed) {
             Keys.reset();
             fromMenu = true;
@@ -210,12 +209,8 @@ public final class Overlay {
                     submit();
                     return;
                 case 1:
-                    panel.mode = 0;
-                    request(false);
-                    return;
                 case 2:
-                    panel.mode = 1;
-                    request(false);
+                    request(menu.selectedIndex);
                     return;
                 case 3:
                     showText(3, texts[50], texts[59]);
@@ -252,7 +247,7 @@ public final class Overlay {
             submitAfterName = true;
             editName();
         } else {
-            request(true);
+            request(0);
         }
     }
 
@@ -291,12 +286,12 @@ public final class Overlay {
     }
 
     /**
-     * Asks ratingsUrl for the table on a thread of its own; with submit, the player's best score is sent first.
-     * The answer is shown as mode 1 for a submit, else in panel's current mode (0 or 1).
+     * Asks ratingsUrl on a thread of its own for what menu item 0 (submit), 1 (top list) or 2 (own place) shows;
+     * item 0 sends the player's best score first. The top list is shown as mode 0, the others as mode 1.
      */
-    private static void request(final boolean submit) {
+    private static void request(final int item) {
         final int id = ++requestId;
-        final int mode = submit ? 1 : panel.mode;
+        final boolean submit = item == 0;
         final int score = GameMain.getGameScore();
         String url = GameMain.ratingsUrl + "?name=" + encode(Game.playerName);
         if (submit) {
@@ -313,7 +308,7 @@ public final class Overlay {
                 }
                 if (answer == null) {
                     showText(3, texts[46], texts[53]);
-                } else if (mode == 0) {
+                } else if (item == 1) {
                     showText(0, texts[48], topList(answer));
                 } else {
                     showText(1, submit ? texts[47] : texts[49], place(answer, submit, score));
