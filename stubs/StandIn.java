@@ -69,7 +69,7 @@ public class StandIn {
                 host = exchange.getRequestHeaders().getFirst("Host");
                 host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             }
-            String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+            String path = uri.getPath();
             int code = route(exchange, host.toLowerCase(), path, uri.getRawQuery());
             System.out.println(exchange.getRequestMethod() + " " + host + path
                     + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "") + " -> " + code);
