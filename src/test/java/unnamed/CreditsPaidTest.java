@@ -54,17 +54,27 @@ public class CreditsPaidTest {
         if (server != null) server.stop(0);
     }
 
+    /** In the shop: types the code +139 and sends it; returns at the answer. */
+    static void sendCode() {
+        Emu.keyUntil(Emu.DOWN, "the code item", 3000, () -> GameMain.shopMenu.selectedIndex == 3);
+        Emu.keyUntil(Emu.FIRE, "the code entry", 3000, () -> GameMain.state == 110);
+        Emu.keys('1', '3', '9');
+        Emu.waitFor("the typed code", 3000, () -> "+139".equals(GameMain.nameInput.text));
+        Emu.keyUntil(Emu.LSK, "the request", 3000, () -> GameMain.state != 110);
+        Emu.waitFor("the answer", 10000, () -> GameMain.state == 14);
+    }
+
     @Test
     public void a_codeGivesTenCreditsOnce() throws Exception {
         CreditsTest.mainItem(2, 127);
-        CreditsTest.sendCode();
+        sendCode();
         assertSame(GameMain.textSprites[204], GameMain.statusLabel);
         assertEquals(10, GameMain.credits);
         assertEquals(10, CreditsTest.saved()[0]);
         assertTrue(requests.toString(), requests.contains("wap.game.example/ +139"));
         Emu.keyUntil(Emu.LSK, "back to the shop", 3000, () -> GameMain.state == 127);
 
-        CreditsTest.sendCode();
+        sendCode();
         assertSame(GameMain.textSprites[29], GameMain.statusLabel);
         assertEquals(10, GameMain.credits);
         assertEquals(1, GameMain.pageCount);

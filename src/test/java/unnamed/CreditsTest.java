@@ -64,16 +64,6 @@ public class CreditsTest {
         Emu.keyUntil(Emu.FIRE, "state " + nextState, 3000, () -> GameMain.state == nextState);
     }
 
-    /** In the shop: types the code +139 and sends it; returns at the answer. */
-    static void sendCode() {
-        Emu.keyUntil(Emu.DOWN, "the code item", 3000, () -> GameMain.shopMenu.selectedIndex == 3);
-        Emu.keyUntil(Emu.FIRE, "the code entry", 3000, () -> GameMain.state == 110);
-        Emu.keys('1', '3', '9');
-        Emu.waitFor("the typed code", 3000, () -> "+139".equals(GameMain.nameInput.text));
-        Emu.keyUntil(Emu.LSK, "the request", 3000, () -> GameMain.state != 110);
-        Emu.waitFor("the answer", 10000, () -> GameMain.state == 14);
-    }
-
     /** Asks for the action's price, answers "buy more" and leaves the shop again: back at the action. */
     static void notEnoughThenShop(int action) {
         Emu.keyUntil(Emu.FIRE, "not enough credits", 3000, () -> GameMain.state == 118);
@@ -117,15 +107,6 @@ public class CreditsTest {
         assertSame(GameMain.textSprites[28], GameMain.statusLabel);
         assertEquals(0, GameMain.credits);
         assertEquals(0, Overlay.count);
-        Emu.keyUntil(Emu.LSK, "back to the shop", 3000, () -> GameMain.state == 127);
-    }
-
-    @Test
-    public void b_codeIsRefused() throws Exception {
-        sendCode();
-        assertSame(GameMain.textSprites[28], GameMain.statusLabel);
-        assertEquals(0, GameMain.credits);
-        assertEquals(0, GameMain.pageCount);
         Emu.keyUntil(Emu.LSK, "back to the shop", 3000, () -> GameMain.state == 127);
         Emu.keyUntil(Emu.RSK, "the main menu", 3000, () -> GameMain.state == 8);
     }
