@@ -68,7 +68,6 @@ public class Unit extends PlayerStats {
     Unit leader = null;
     int waypointIndex;
     long waitStart, blockedSince, nextThink;
-    private int stepTime = STEP_MS;
     private long lastFire, animTime;
     private byte turnTarget = -2;
 
@@ -100,10 +99,10 @@ public class Unit extends PlayerStats {
         this.code = health = code;
     }
 
+    /** Sets the team and slot; the step time follows tag and speed by itself (stepTime). */
     public void updateSpeed(int team, int slot) {
         mode = team;
         state = slot;
-        stepTime = STEP_MS * SceneLoader.baseSpeed / (tag > 0 ? tag : 100) / (speed > 1 ? speed : 1);
     }
 
     /** Takes the frame tables, turn timing and reload time of skin t. */
@@ -186,7 +185,6 @@ public class Unit extends PlayerStats {
         }
         if (speed != 1 && now - startTime >= defaultDuration) {
             speed = 1;
-            updateSpeed(mode, state);
         }
         if (repeat != 1 && now - endTime >= defaultLimit) {
             repeat = 1;
@@ -230,7 +228,7 @@ public class Unit extends PlayerStats {
             }
             if (!inMotion) {
                 moveElapsed = now - moveStartTime;
-                int d = (int) (moveElapsed * 24 / stepTime);
+                int d = (int) (moveElapsed * 24 / stepTime());
                 if (d > 24) {
                     d = 24;
                 }
@@ -372,7 +370,6 @@ public class Unit extends PlayerStats {
         moveElapsed = 0L;
         pixelOffsetX = pixelOffsetY = 0;
         inMotion = false;
-        updateSpeed(mode, state);
         return d == facing ? none : d;
     }
 
@@ -585,6 +582,11 @@ public class Unit extends PlayerStats {
             sprite.transform = (byte) (facing == -8 ? 2 : 0);
         }
         animTime = Midlet.currentTime;
+    }
+
+    /** One step in ms at the unit's speed percent (tag) and speed bonus. */
+    private int stepTime() {
+        return STEP_MS * SceneLoader.baseSpeed / (tag > 0 ? tag : 100) / (speed > 1 ? speed : 1);
     }
 
     private byte[] walkFrames(int f) {
