@@ -542,17 +542,16 @@ public class Unit extends PlayerStats {
         }
     }
 
-    /** Moves to a random respawn point with a free cell, and tells the clients. */
+    /** Moves to a random respawn point with a free cell (or its own), if any, and tells the clients. */
     private void respawn() {
-        int n = SceneLoader.respawnCount;
-        int start = n > 0 ? (SceneLoader.random.nextInt() >>> 1) % n : 0;
-        for (int i = 0; i < n; i++) {
-            short[] p = SceneLoader.respawnPoints[(start + i) % n];
-            if (inMap(p[0], p[1]) && (SceneLoader.cellGrid[1][p[0]][p[1]] == null || SceneLoader.cellGrid[1][p[0]][p[1]] == this)) {
-                moveToCell(p[0], p[1]);
-                GameFlow.sendIntQuad(facing, p[0], p[1], state, (byte) 24, (byte) mode);
-                return;
-            }
+        if (SceneLoader.respawnCount == 0) {
+            return;
+        }
+        SceneLoader.pickFreeRespawn();
+        int x = SceneLoader.respawnX, y = SceneLoader.respawnY;
+        if (SceneLoader.cellGrid[1][x][y] == null || SceneLoader.cellGrid[1][x][y] == this) {
+            moveToCell(x, y);
+            GameFlow.sendIntQuad(facing, x, y, state, (byte) 24, (byte) mode);
         }
     }
 
