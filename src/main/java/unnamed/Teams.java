@@ -15,7 +15,10 @@ public final class Teams {
     // Path search buffers: the cell each cell was reached from, and the search queue.
     private static int[] trail = null, queue = null;
 
-    /** At level start: every unit at rest on its own cell, with no plan and no orders. */
+    /**
+     * At level start, on the units the loader has just made (no plan, no orders yet): every unit at
+     * rest on its own cell.
+     */
     public static void reset() {
         Unit[][] teams = SceneLoader.unitsByTeam;
         trail = queue = null;
@@ -28,13 +31,8 @@ public final class Teams {
                 if (u != null) {
                     u.capacity = u.width;
                     u.ammo = u.height;
-                    u.pixelOffsetX = u.pixelOffsetY = 0;
                     // the HUD arrow leads only to enemies that fight and stand on the map
                     u.hidden = u.inactive || !onMap(u);
-                    u.goalX = u.goalY = -1;
-                    u.waypointIndex = 0;
-                    u.waitStart = u.blockedSince = u.nextThink = 0L;
-                    u.needsRedraw = false;
                 }
             }
         }
