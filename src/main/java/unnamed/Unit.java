@@ -279,8 +279,7 @@ public class Unit extends PlayerStats {
      * only if the unit may fire). Returns the slot used, or -1. Sends nothing.
      */
     public int fire(int cx, int cy, byte dir, byte item, int slot) {
-        if (item < 0 || item >= itemCounts.length || cx < 0 || cy < 0
-                || cx >= SceneLoader.mapWidth || cy >= SceneLoader.mapHeight) {
+        if (item < 0 || item >= itemCounts.length || !inMap(cx, cy)) {
             return -1;
         }
         if (slot == -1) {
