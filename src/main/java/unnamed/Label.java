@@ -39,6 +39,8 @@ public final class Label {
     /** Number of laid-out lines. */
     public int height = 0;
 
+    /** The '^'-separated parts of the text, trimmed; set with the text. */
+    private String[] parts;
     private String[] lines = null;
     private int layoutWidth = 0;
     private int frameHeight = 0;
@@ -129,18 +131,28 @@ public final class Label {
     }
 
     private void measure() {
-        int widest = 0;
+        Vector out = new Vector();
         int start = 0;
         int end;
         do {
             end = text.indexOf('^', start);
-            int w = font.stringWidth(text.substring(start, end < 0 ? text.length() : end).trim());
+            out.addElement(text.substring(start, end < 0 ? text.length() : end).trim());
+            start = end + 1;
+        } while (end >= 0);
+        parts = new String[out.size()];
+        out.copyInto(parts);
+        width = (short) widest(parts);
+    }
+
+    private static int widest(String[] strings) {
+        int widest = 0;
+        for (int i = 0; i < strings.length; i++) {
+            int w = font.stringWidth(strings[i]);
             if (w > widest) {
                 widest = w;
             }
-            start = end + 1;
-        } while (end >= 0);
-        width = (short) widest;
+        }
+        return widest;
     }
 
     public void append(Label other) {
@@ -157,22 +169,12 @@ public final class Label {
      */
     public int layout(int maxW, int maxH) {
         Vector out = new Vector();
-        int start = 0;
-        int end;
-        do {
-            end = text.indexOf('^', start);
-            wrap(text.substring(start, end < 0 ? text.length() : end).trim(), maxW, out);
-            start = end + 1;
-        } while (end >= 0);
+        for (int i = 0; i < parts.length; i++) {
+            wrap(parts[i], maxW, out);
+        }
         lines = new String[out.size()];
         out.copyInto(lines);
-        textWidth = 0;
-        for (int i = 0; i < lines.length; i++) {
-            int w = font.stringWidth(lines[i]);
-            if (w > textWidth) {
-                textWidth = w;
-            }
-        }
+        textWidth = widest(lines);
         height = lines.length;
         layoutWidth = maxW;
         frameHeight = maxH;
@@ -217,15 +219,10 @@ public final class Label {
 
     /** Draws the text from (x, y), one line per '^' part, and returns the x after it. */
     public int draw(Graphics g, int x, int y) {
-        int start = 0;
-        int end;
         int after = x;
-        do {
-            end = text.indexOf('^', start);
-            after = drawLine(g, text.substring(start, end < 0 ? text.length() : end).trim(), x, y);
-            y += lineHeight;
-            start = end + 1;
-        } while (end >= 0);
+        for (int i = 0; i < parts.length; i++) {
+            after = drawLine(g, parts[i], x, y + i * lineHeight);
+        }
         return after;
     }
 
