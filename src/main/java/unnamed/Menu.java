@@ -114,18 +114,17 @@ public final class Menu {
     }
 
     public void moveUp() {
-        for (int step = 1; step <= items.length; step++) {
-            int i = (selectedIndex - step + items.length) % items.length;
-            if (focusable(i)) {
-                setFocus(i);
-                return;
-            }
-        }
+        move(-1);
     }
 
     public void moveDown() {
+        move(1);
+    }
+
+    /** Focuses the nearest focusable item in direction (1 down, -1 up), wrapping around. */
+    private void move(int direction) {
         for (int step = 1; step <= items.length; step++) {
-            int i = (selectedIndex + step) % items.length;
+            int i = (selectedIndex + direction * step + items.length) % items.length;
             if (focusable(i)) {
                 setFocus(i);
                 return;
