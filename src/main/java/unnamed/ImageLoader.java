@@ -25,13 +25,9 @@ public final class ImageLoader {
 
     /** The cached image, loaded on a miss; null if it cannot be found. */
     public static Image load(String name) {
-        Image image = (Image) cache.get(name);
+        Image image = loadImage(name, true);
         if (image == null) {
-            if ((image = readImage(name)) == null) {
-                log("No image " + name);
-                return null;
-            }
-            cache.put(name, image);
+            log("No image " + name);
         }
         return image;
     }
@@ -126,7 +122,7 @@ public final class ImageLoader {
     /** Fatal: shows message on the error screen (GameMain state 13), which only exits. */
     public static void logError(String message) {
         lastError = message;
-        System.out.println("Error: " + message);
+        log("Error: " + message);
         GameMain.setState((byte) 13, null);
     }
 
