@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -10,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -84,7 +81,7 @@ public final class Emu {
         toMainMenu();
     }
 
-    /** From the loading screen: answers the sound question with yes and waits for the main menu. */
+    /** From the loading screen: answers the sound question with no and waits for the main menu. */
     public static void toMainMenu() {
         waitFor("the sound question", 30000, () -> GameMain.state == 6 || GameMain.state == 5);
         keyUntil(FIRE, "the sound question", 20000, () -> GameMain.state == 5);
@@ -162,15 +159,5 @@ public final class Emu {
     public static BufferedImage screen() {
         J2SEMutableImage image = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         return (BufferedImage) image.getImage();
-    }
-
-    public static void save(String name) {
-        try {
-            File dir = new File("target/screens");
-            dir.mkdirs();
-            ImageIO.write(screen(), "png", new File(dir, name + ".png"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -9,7 +9,7 @@ public class MainMenuExitTest {
     @Test
     public void exitAsksYesOrNo() {
         Emu.start();
-        MainMenuTest.toMainMenu(Emu.RSK);
+        Emu.toMainMenu();
         MainMenuTest.press(Emu.RSK, 9);
         Emu.key(Emu.DOWN);
         MainMenuTest.press(Emu.FIRE, 8);

@@ -24,14 +24,6 @@ public class MainMenuTest {
         Emu.start();
     }
 
-    /** Waits for "press a key", answers the sound question with the given soft key, lands in the main menu. */
-    static void toMainMenu(int soundAnswer) {
-        Emu.waitFor("press a key", 20000, () -> GameMain.state == 7 && GameMain.tick == 100);
-        Emu.keyUntil(Emu.RIGHT, "the sound question", 3000, () -> GameMain.state == 5);
-        Emu.key(soundAnswer);
-        Emu.waitFor("the main menu", 3000, () -> GameMain.state == 8);
-    }
-
     static void mainItem(int index, int nextState) {
         Emu.keyUntil(Emu.DOWN, "main menu item " + index, 5000, () -> GameMain.mainMenu.selectedIndex == index);
         Emu.key(Emu.FIRE);
@@ -62,7 +54,8 @@ public class MainMenuTest {
         Emu.waitFor("press a key", 20000, () -> GameMain.state == 7 && GameMain.tick == 100);
         assertEquals("logo0 was shown", 1, GameMain.logoFrames);
         Emu.waitFor("full loading bar", 3000, () -> (Emu.screen().getRGB(Config.screenWidth - 1, Config.screenHeight - 1) & 0xFFFFFF) == 0xFF9000);
-        toMainMenu(Emu.LSK);
+        Emu.keyUntil(Emu.RIGHT, "the sound question", 3000, () -> GameMain.state == 5);
+        press(Emu.LSK, 8);
         assertTrue(Config.soundOn && Config.musicOn);
         int[] screen = pixels();
         int w = Config.screenWidth;
