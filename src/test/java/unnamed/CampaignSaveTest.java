@@ -49,7 +49,7 @@ public class CampaignSaveTest {
             store.write(out);
         }
         Emu.start("--rms", "file");
-        CampaignTest.toMainMenu();
+        Emu.toMainMenu();
     }
 
     static Unit me() {

@@ -21,15 +21,7 @@ public class CampaignTest {
     @BeforeClass
     public static void boot() {
         Emu.start();
-        toMainMenu();
-    }
-
-    static void toMainMenu() {
-        Emu.waitFor("sound question", 60000, () -> {
-            if (GameMain.state == 7) Emu.key(Emu.FIRE);
-            return GameMain.state == 5;
-        });
-        Emu.keyUntil(Emu.RSK, "main menu", 5000, () -> GameMain.state == 8);
+        Emu.toMainMenu();
     }
 
     static Unit me() {

@@ -83,8 +83,10 @@ public final class Emu {
 
     /** From the loading screen: answers the sound question with no and waits for the main menu. */
     public static void toMainMenu() {
-        waitFor("the sound question", 30000, () -> GameMain.state == 6 || GameMain.state == 5);
-        keyUntil(FIRE, "the sound question", 20000, () -> GameMain.state == 5);
+        waitFor("the sound question", 60000, () -> {
+            if (GameMain.state == 7) key(FIRE);
+            return GameMain.state == 5;
+        });
         keyUntil(RSK, "the main menu", 5000, () -> GameMain.state == 8);
     }
 
