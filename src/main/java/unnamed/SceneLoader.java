@@ -402,7 +402,7 @@ public final class SceneLoader
      * Assigns the animation frame tables that belong to the given skin,
      * and sets the unit's value and skin index.
      */
-    private static Unit applyUnitPreset(Unit unit, String shipName) {
+    static Unit applyUnitPreset(Unit unit, String shipName) {
         // Skins 9, 10 and 12 have their own frame tables; every other skin gets the defaults. Skin
         // 12 uses one table for all movement states. shipName must not be null.
         if (shipName.equals(SpriteData.tankNames[9])) {

@@ -13,33 +13,6 @@ import phone.Midlet;
  */
 public class Unit extends PlayerStats {
 
-    /**
-     * Frame tables in field order (walk up/down/side, attack up/down/side, the eight turns, death,
-     * build) for the default set, the wide set (skin 9), the upper set (skin 10) and electro (12).
-     */
-    private static final byte[][][] FRAME_SETS = {
-        {SpriteData.pairCycleC, SpriteData.zeroOneCycle, SpriteData.pairCycleD,
-         SpriteData.pairCycleA, SpriteData.zeroCycleA, SpriteData.pairCycleB,
-         SpriteData.shortCycleB, SpriteData.shortCycleA, SpriteData.turnCycleA, SpriteData.turnCycleB,
-         SpriteData.longCycleA, SpriteData.longCycleB, SpriteData.bounceCycleA, SpriteData.bounceCycleB,
-         SpriteData.singleSixA, SpriteData.singleSixB},
-        {SpriteData.pairCycleG, SpriteData.zeroCycleC, SpriteData.pairCycleH,
-         SpriteData.pairCycleE, SpriteData.zeroCycleB, SpriteData.pairCycleF,
-         SpriteData.wideCycleB, SpriteData.wideCycleA, SpriteData.wideCycleC, SpriteData.wideCycleD,
-         SpriteData.wideLoopA, SpriteData.wideLoopB, SpriteData.wideLoopC, SpriteData.wideLoopD,
-         SpriteData.singleNineA, SpriteData.singleTenA},
-        {SpriteData.shortPairD, SpriteData.shortPairF, SpriteData.shortPairE,
-         SpriteData.shortPairA, SpriteData.shortPairC, SpriteData.shortPairB,
-         SpriteData.upperCycleB, SpriteData.upperCycleA, SpriteData.upperCycleC, SpriteData.upperCycleD,
-         SpriteData.upperLoopA, SpriteData.upperLoopB, SpriteData.upperLoopC, SpriteData.upperLoopD,
-         SpriteData.singleThreeA, SpriteData.singleSevenA},
-        {SpriteData.singleZeroA, SpriteData.singleZeroA, SpriteData.singleZeroA,
-         SpriteData.singleZeroA, SpriteData.singleZeroA, SpriteData.singleZeroA,
-         SpriteData.singleZeroA, SpriteData.singleZeroA, SpriteData.singleZeroA, SpriteData.singleZeroA,
-         SpriteData.singleZeroA, SpriteData.singleZeroA, SpriteData.singleZeroA, SpriteData.singleZeroA,
-         SpriteData.singleOneA, SpriteData.singleOneA}
-    };
-
     // Times in ms: one turn frame lasts TURN_TICK * turnFrameLimit, walk and fire frames ANIM_TICK,
     // a step STEP_MS at speed 100 %.
     private static final int TURN_TICK = 40, ANIM_TICK = 100, STEP_MS = 600, DEATH_MS = 1000, REBUILD_MS = 1500;
@@ -107,28 +80,8 @@ public class Unit extends PlayerStats {
 
     /** Takes the frame tables, turn timing and reload time of skin t. */
     public void selectUnitType(int t) {
-        byte[][] s = FRAME_SETS[t == 9 ? 1 : t == 10 ? 2 : t == 12 ? 3 : 0];
-        unitType = (byte) t;
-        walkUpFrames = s[0];
-        walkDownFrames = s[1];
-        walkHorizontalFrames = s[2];
-        attackUpFrames = s[3];
-        attackDownFrames = s[4];
-        attackHorizontalFrames = s[5];
-        turnUpFrames = s[6];
-        turnUpLeftFrames = s[7];
-        turnLeftDownFrames = s[8];
-        turnDownRightFrames = s[9];
-        turnUpDownFrames = s[10];
-        turnDownUpFrames = s[11];
-        turnRightLeftFrames = s[12];
-        turnLeftRightFrames = s[13];
-        deathFrames = s[14];
-        buildFrames = s[15];
-        turnFrameLimit = (byte) (t == 10 || t == 12 ? 1 : 3);
-        if (t >= 0 && t < SceneLoader.unitValues.length) {
-            code = health = SceneLoader.unitValues[t];
-        }
+        SceneLoader.applyUnitPreset(this, SpriteData.tankNames[t]);
+        health = code;
     }
 
     /** Square frames as tall as the image in one row, anchored at their centre. */
