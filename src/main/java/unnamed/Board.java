@@ -137,8 +137,7 @@ public final class Board implements Runnable {
             refreshLimit();
             byte idx = firstFree();
             if (!running || sealed || idx == -1 || placed >= GameFlow.roundIndex) {
-                Command refusal = control(KICK, (byte)0, null);
-                refusal.write(out);
+                control(KICK, (byte)0, null).send(out);
                 close(link, in, out);
                 return;
             }
@@ -275,13 +274,7 @@ public final class Board implements Runnable {
     /** Sends the queued messages to every link, keeps quiet links alive and drops silent ones. */
     private void pump() {
         while (running) {
-            Command command = null;
-            synchronized (GameFlow.copiedQueue) {
-                if (GameFlow.copiedQueue.size() > 0) {
-                    command = (Command)GameFlow.copiedQueue.elementAt(0);
-                    GameFlow.copiedQueue.removeElementAt(0);
-                }
-            }
+            Command command = Command.take();
             long now = System.currentTimeMillis();
             for (int i = 0; i < SLOTS; i++) {
                 if (command != null) {
@@ -308,16 +301,8 @@ public final class Board implements Runnable {
 
     private void send(int idx, Command command) {
         DataOutputStream out = outputs[idx];
-        if (out == null)
-            return;
-        try {
-            synchronized (out) {
-                command.write(out);
-            }
+        if (out != null && command.send(out))
             said[idx] = System.currentTimeMillis();
-        } catch (IOException e) {
-            // The reader sees the broken link, or the silence limit does.
-        }
     }
 
     private Command name(byte team) {

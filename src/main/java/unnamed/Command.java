@@ -30,19 +30,39 @@ public final class Command {
         args = new byte[n][];
     }
 
-    void write(DataOutputStream out) throws IOException {
-        out.writeByte(receiver);
-        out.writeByte(sender);
-        out.writeByte(type);
-        out.writeByte(target);
-        out.writeByte(lengths.length);
-        for (int i = 0; i < lengths.length; i++) {
-            int length = (args[i] == null || lengths[i] < 0) ? 0 : lengths[i];
-            out.writeByte(length);
-            if (length > 0)
-                out.write(args[i], 0, length);
+    /** Writes the frame under the stream's lock; false when the link is broken. */
+    boolean send(DataOutputStream out) {
+        try {
+            synchronized (out) {
+                out.writeByte(receiver);
+                out.writeByte(sender);
+                out.writeByte(type);
+                out.writeByte(target);
+                out.writeByte(lengths.length);
+                for (int i = 0; i < lengths.length; i++) {
+                    int length = (args[i] == null || lengths[i] < 0) ? 0 : lengths[i];
+                    out.writeByte(length);
+                    if (length > 0)
+                        out.write(args[i], 0, length);
+                }
+                out.flush();
+            }
+            return true;
+        } catch (IOException e) {
+            // The reader sees the broken link, or the silence limit does.
+            return false;
         }
-        out.flush();
+    }
+
+    /** Takes the oldest message the game queued for the network (GameFlow.copiedQueue), or null. */
+    static Command take() {
+        synchronized (GameFlow.copiedQueue) {
+            if (GameFlow.copiedQueue.size() == 0)
+                return null;
+            Command command = (Command)GameFlow.copiedQueue.elementAt(0);
+            GameFlow.copiedQueue.removeElementAt(0);
+            return command;
+        }
     }
 
     static Command read(DataInputStream in) throws IOException {

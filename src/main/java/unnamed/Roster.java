@@ -248,13 +248,7 @@ public final class Roster implements DiscoveryListener {
 
     private void pump(StreamConnection own, DataOutputStream output) {
         while (own == link) {
-            Command command = null;
-            synchronized (GameFlow.copiedQueue) {
-                if (GameFlow.copiedQueue.size() > 0) {
-                    command = (Command)GameFlow.copiedQueue.elementAt(0);
-                    GameFlow.copiedQueue.removeElementAt(0);
-                }
-            }
+            Command command = Command.take();
             long now = System.currentTimeMillis();
             if (command != null) {
                 send(output, command);
@@ -271,14 +265,8 @@ public final class Roster implements DiscoveryListener {
     }
 
     private void send(DataOutputStream output, Command command) {
-        try {
-            synchronized (output) {
-                command.write(output);
-            }
+        if (command.send(output))
             said = System.currentTimeMillis();
-        } catch (IOException e) {
-            // The reader sees the broken link, or the silence limit does.
-        }
     }
 
     /** Tells the host that this player leaves, then closes the link. */
