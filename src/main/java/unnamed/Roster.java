@@ -315,15 +315,9 @@ public final class Roster implements DiscoveryListener {
                     Board.pause(20L);
                 if (closed)
                     return;
-                if (to == from + 1) {
-                    GameFlow.advanceStep(true);
-                } else if (to == 10) {
-                    GameFlow.advanceStep(false);
-                } else {
-                    GameFlow.step = to;
-                    GameFlow.needsRedraw = true;
-                    GameMain.dirty = true;
-                }
+                GameFlow.step = to;
+                GameFlow.needsRedraw = true;
+                GameMain.dirty = true;
             }
         }).start();
     }
