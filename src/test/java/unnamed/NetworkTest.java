@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,10 +35,7 @@ public class NetworkTest {
 
     @BeforeClass
     public static void startAirHostAndClient() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Emu.freePort();
         File properties = new File("target/bluecove.emulator.properties");
         try (PrintWriter out = new PrintWriter(new FileWriter(properties))) {
             out.println("deviceInquiryDuration=2");
@@ -49,7 +45,7 @@ public class NetworkTest {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
         com.intel.bluetooth.rmi.Server.start(String.valueOf(port));
-        peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        peer = new ProcessBuilder(Emu.java(), "-cp", System.getProperty("java.class.path"),
                 "-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port,
                 "unnamed.NetworkPeer").redirectErrorStream(true).start();
         client = new Side(peer);
