@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -63,9 +62,6 @@ public final class Board implements Runnable {
     private long[] said = new long[SLOTS];
 
     private boolean[] closed = new boolean[SLOTS];
-
-    /** The joiners' name messages (122), kept from the game until the host starts the match. */
-    private Vector held = new Vector();
 
     private StreamConnectionNotifier notifier;
 
@@ -189,17 +185,16 @@ public final class Board implements Runnable {
                 part(idx, false, true);
                 return false;
             case WELCOME:
+                // The joiner's name: it comes once the match has started (the joiner's step 4).
+                if (!sealed)
+                    break;
                 command.target = team;
                 GameFlow.cellLabels[team] = command.lengths.length > 0 ? new String(command.args[0]) : "";
                 GameFlow.cellValues[team] = 1;
                 GameFlow.cellFlags[team] = false;
-                if (sealed) {
-                    for (int i = 0; i < SLOTS; i++)
-                        send(i, name(team));
-                    join(command);
-                } else {
-                    held.addElement(command);
-                }
+                for (int i = 0; i < SLOTS; i++)
+                    send(i, name(team));
+                join(command);
                 break;
             default:
                 GameFlow.enqueue((byte)0, command);
@@ -222,12 +217,6 @@ public final class Board implements Runnable {
         byte team = cellValues[idx];
         drop(idx);
         if (!sealed) {
-            GameFlow.cellValues[team] = 0;
-            GameFlow.cellLabels[team] = " ";
-            for (int i = held.size() - 1; i >= 0; i--) {
-                if (((Command)held.elementAt(i)).target == team)
-                    held.removeElementAt(i);
-            }
             rearm();
             return;
         }
@@ -339,19 +328,12 @@ public final class Board implements Runnable {
         }
         sealed = true;
         GameFlow.cellLabels[0] = Game.playerName;
-        for (int idx = 0; idx < kept; idx++) {
-            for (byte team = 0; team <= SLOTS; team = (byte)(team + 1)) {
-                if (team == 0 || GameFlow.cellValues[team] == 1)
-                    send(idx, name(team));
-            }
-        }
-        for (int i = 0; i < held.size(); i++)
-            join((Command)held.elementAt(i));
-        held.removeAllElements();
+        // The host's name starts the match on the joiners; their names follow, each on its arrival.
+        for (int idx = 0; idx < kept; idx++)
+            send(idx, name((byte)0));
     }
 
     private void move(int from, int to) {
-        byte oldTeam = cellValues[from];
         byte team = (byte)(to + 1);
         links[to] = links[from];
         inputs[to] = inputs[from];
@@ -365,18 +347,6 @@ public final class Board implements Runnable {
         outputs[from] = null;
         cellLabels[from] = null;
         cellValues[from] = 0;
-        GameFlow.cellLabels[team] = GameFlow.cellLabels[oldTeam];
-        GameFlow.cellValues[team] = GameFlow.cellValues[oldTeam];
-        GameFlow.cellFlags[team] = false;
-        GameFlow.cellLabels[oldTeam] = " ";
-        GameFlow.cellValues[oldTeam] = 0;
-        for (int i = 0; i < held.size(); i++) {
-            Command command = (Command)held.elementAt(i);
-            if (command.target == oldTeam) {
-                command.target = team;
-                command.sender = team;
-            }
-        }
         send(to, control(WELCOME, team, null));
     }
 
@@ -484,7 +454,6 @@ public final class Board implements Runnable {
             if (links[i] != null)
                 drop(i);
         }
-        held.removeAllElements();
         GameFlow.serverStarted = false;
     }
 }

@@ -1117,6 +1117,8 @@ public final class Game {
 					tankIndex = (byte) GameFlow.bytesToInt(command.args[1]);
 					selectedRow = 1;
 					tankOffset = (byte) (tankIndex * tankStep);
+					// Keys pressed while waiting for the host must not act on the tank choice.
+					Keys.reset();
 					menuMode = 14;
 				}
 				break;

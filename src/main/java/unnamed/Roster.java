@@ -49,7 +49,8 @@ public final class Roster implements DiscoveryListener {
 
     private long said;
 
-    private boolean welcomed;
+    /** Set by the host's first name message, which it sends when it starts the match. */
+    private boolean started;
 
     public Roster() {
         boolean ready;
@@ -145,7 +146,7 @@ public final class Roster implements DiscoveryListener {
             shut();
             return false;
         }
-        welcomed = false;
+        started = false;
         GameFlow.step = 2;
         heard = System.currentTimeMillis();
         said = heard;
@@ -190,16 +191,17 @@ public final class Roster implements DiscoveryListener {
                 GameFlow.level = team;
                 GameFlow.cellLabels[team] = Game.playerName;
                 GameFlow.cellValues[team] = 1;
-                if (!welcomed) {
-                    welcomed = true;
-                    stepLater((byte)3, (byte)4);
-                }
                 break;
             case Board.NAME:
                 if (isTeam && command.lengths.length > 0) {
                     GameFlow.cellLabels[team] = new String(command.args[0]);
                     GameFlow.cellValues[team] = 1;
                     GameFlow.enqueue((byte)0, command);
+                }
+                // The joiner waits at step 3 until the host starts the match.
+                if (!started) {
+                    started = true;
+                    stepLater((byte)3, (byte)4);
                 }
                 break;
             case Board.GONE:
@@ -216,12 +218,16 @@ public final class Roster implements DiscoveryListener {
                 break;
             case Board.END:
                 shut();
-                GameFlow.enqueue((byte)0, command);
+                if (started) {
+                    GameFlow.enqueue((byte)0, command);
+                } else {
+                    stepLater((byte)3, (byte)14);
+                }
                 return false;
             case Board.KICK:
-                // Before the welcome it means the host takes no more players.
+                // Before the match it means the host takes no more players.
                 shut();
-                if (welcomed) {
+                if (started) {
                     GameFlow.enqueue((byte)0, Board.control((byte)2, team, null));
                 } else {
                     stepLater((byte)3, (byte)16);
@@ -239,7 +245,7 @@ public final class Roster implements DiscoveryListener {
         if (own != link)
             return;
         shut();
-        if (welcomed) {
+        if (started) {
             GameFlow.enqueue((byte)0, Board.control((byte)2, GameFlow.level, null));
         } else {
             stepLater((byte)3, (byte)14);

@@ -1,14 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,9 +90,11 @@ public class NetworkTest {
         client.waitFor("the list of hosts", 20000, () -> client.i("GameFlow.state") == 118);
         assertEquals("dog", client.get("GameFlow.listMenu.items.0.text"));
         client.key(Emu.FIRE);
-        client.waitFor("connected", 10000, () -> client.i("GameFlow.step") == 4 && client.i("GameMain.state") == 12);
+        client.waitFor("waiting for the host", 10000, () -> client.i("GameFlow.step") == 3);
         HOST.waitFor("the joined player", 5000, () -> GameFlow.step == 2 && HOST.i("GameFlow.session.placed") == 1);
+        client.key(Emu.FIRE); // a stale press while waiting must not reach the tank choice
         startMatch();
+        assertFalse("the client's log: " + peerLog(), peerLog().contains("Exception"));
         assertEquals(Game.pendingText, client.get("Game.pendingText"));
         assertEquals("ben", GameFlow.cellLabels[1]);
         assertEquals("dog", client.get("GameFlow.cellLabels.0"));
@@ -133,7 +139,7 @@ public class NetworkTest {
         HOST.networkItem(0);
         HOST.settingsAndMap();
         client.key(Emu.FIRE);
-        client.waitFor("connected after the error", 10000, () -> client.i("GameFlow.step") == 4 && client.i("GameMain.state") == 12);
+        client.waitFor("connected after the error", 10000, () -> client.i("GameFlow.step") == 3);
         startMatch();
 
         HOST.keyUntil('7', "the kick menu", 3000, () -> Game.menuMode == 5);
@@ -147,7 +153,21 @@ public class NetworkTest {
     }
 
     @Test
-    public void c_clientWithoutSubscriptionIsStoppedAfterAMinute() {
+    public void c_clientCancelsWhileWaitingForTheHost() {
+        HOST.networkItem(0);
+        HOST.settingsAndMap();
+        client.networkItem(1);
+        client.waitFor("the list of hosts", 20000, () -> client.i("GameFlow.state") == 118);
+        client.key(Emu.FIRE);
+        client.waitFor("waiting for the host", 10000, () -> client.i("GameFlow.step") == 3);
+        HOST.waitFor("the joined player", 5000, () -> HOST.i("GameFlow.session.placed") == 1);
+        client.keyUntil(Emu.RSK, "the play menu", 3000, () -> client.i("GameMain.state") == 117);
+        HOST.waitFor("one player fewer", 5000, () -> HOST.i("GameFlow.session.placed") == 0 && GameFlow.step == 2);
+        HOST.keyUntil(Emu.LSK, "the lobby closed", 3000, () -> GameMain.state == 117);
+    }
+
+    @Test
+    public void d_clientWithoutSubscriptionIsStoppedAfterAMinute() {
         // As a bought subscription would leave the host: the minutes are free, a match may last longer.
         GameMain.subscriptionExpired = false;
         GameMain.subscriptionEnd = System.currentTimeMillis() + 86400000L;
@@ -171,10 +191,9 @@ public class NetworkTest {
         client.waitFor("the list again", 20000, () -> client.i("GameFlow.state") == 118);
         client.keyUntil(Emu.UP, "the host", 3000, () -> client.i("GameFlow.listMenu.selectedIndex") == 0);
         client.key(Emu.FIRE);
-        client.waitFor("connected", 10000, () -> client.i("GameFlow.step") == 4);
+        client.waitFor("connected", 10000, () -> client.i("GameFlow.step") == 3);
         startMatch();
         long start = System.currentTimeMillis();
-
         int hit = firstTeam("a hit", unit -> unit.state2 == 0 && unit.hp < unit.hpMax);
         client.waitFor("the hit on the client", 3000, () -> client.i("SceneLoader.unitsByTeam." + hit + ".0.hp")
                 < client.i("SceneLoader.unitsByTeam." + hit + ".0.hpMax"));
@@ -201,6 +220,14 @@ public class NetworkTest {
             return team[0] >= 0;
         });
         return team[0];
+    }
+
+    static String peerLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("target/network-peer.log")));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The host's "left the game" bubble is on screen. */
