@@ -328,6 +328,10 @@ public final class Game {
 		if (unit.hp <= 0 && !((PlayerStats) unit).immune && GameFlow.gameMode != 2) {
 			// the owner of the shot gets the kill
 			if (SceneLoader.unitsByTeam[moving.mode][moving.state] != null) SceneLoader.unitsByTeam[moving.mode][moving.state].kills++;
+			// The joiners' score tables (key 5) follow the kills.
+			if (networked && moving.state == 0 && SceneLoader.unitsByTeam[moving.mode][0] != null) {
+				GameFlow.sendInt(SceneLoader.unitsByTeam[moving.mode][0].kills, (byte) 35, (byte) moving.mode);
+			}
 		} else if (((PlayerStats) unit).immune) {
 			unit.deathStartTime = 0L;
 			unit.collapseStartTime = 0L;
@@ -1003,6 +1007,9 @@ public final class Game {
 			}
 			GameMain.dirty = true;
 		}
+		if (networked && showGrid) {
+			GameFlow.fillTable();
+		}
 		if (57 == Keys.lastKey) { // '9'
 			GameMain.beginLevel();
 			GameMain.setState((byte) 8, GameMain.mainMenu);
@@ -1270,7 +1277,6 @@ public final class Game {
 				break;
 			}
 			case 35: {
-				Keys.reset();
 				byte level = command.target;
 				int points = GameFlow.bytesToInt(command.args[0]);
 				if (level < 0 || level >= playerScores.length || !isUnitIndex(level, 0) || SceneLoader.unitsByTeam[level][0] == null) {

@@ -170,7 +170,7 @@ public final class GameFlow {
     new Vector();
     GameFlow.CHAR_HEIGHT = 5;
     GameFlow.smallFont = null;
-    // Nine rows per column: one header and one per cell.
+    // Up to nine columns; fillTable gives each of its columns a header and one row per cell.
     GameFlow.columnLabels = new Label[9][];
     GameFlow.rowCount = 1;
     GameFlow.tableExtraWidth = 0;
@@ -885,6 +885,35 @@ public final class GameFlow {
     if (gameMode == 1)
       return session.placed; 
     return 0;
+  }
+  
+  /**
+   * Fills the score table that key 5 shows in a match: a name and a kills column, one row per
+   * player (cellValues 1), with the names and kills that the results screen shows at the end.
+   */
+  public static void fillTable() {
+    columnLabels[0] = new Label[9];
+    columnLabels[1] = new Label[9];
+    columnLabels[0][0] = menuItems[98];
+    columnLabels[1][0] = menuItems[121];
+    rowCount = 1;
+    for (int row = 0; row < 8; row++) {
+      if (cellValues[row] == 1) {
+        Unit unit = (row < SceneLoader.unitsByTeam.length) ? SceneLoader.unitsByTeam[row][0] : null;
+        columnLabels[0][row + 1] = new Label(cellLabels[row]);
+        columnLabels[1][row + 1] = new Label(Integer.toString((unit == null) ? 0 : unit.kills));
+        rowCount++;
+      } 
+    } 
+    columnWidths = new int[2];
+    tableExtraWidth = 0;
+    for (int col = 0; col < 2; col++) {
+      for (int row = 0; row < 9; row++) {
+        if (columnLabels[col][row] != null && columnLabels[col][row].width > columnWidths[col])
+          columnWidths[col] = columnLabels[col][row].width; 
+      } 
+      tableExtraWidth += columnWidths[col];
+    } 
   }
   
   public static void paintTable(Graphics g, int left, int top) {

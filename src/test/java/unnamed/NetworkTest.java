@@ -194,6 +194,14 @@ public class NetworkTest {
         client.waitFor("connected", 10000, () -> client.i("GameFlow.step") == 3);
         startMatch();
         long start = System.currentTimeMillis();
+        hostKillsABot();
+        for (Side side : new Side[]{HOST, client}) {
+            side.key('5');
+            side.waitFor("the score table with the kill", 3000, () -> "dog".equals(side.get("GameFlow.columnLabels.0.1.text"))
+                    && "ben".equals(side.get("GameFlow.columnLabels.0.2.text")) && side.i("GameFlow.rowCount") == 3
+                    && side.get("GameFlow.columnLabels.1.1.text").equals(String.valueOf(SceneLoader.unitsByTeam[0][0].kills)));
+        }
+
         int hit = firstTeam("a hit", unit -> unit.state2 == 0 && unit.hp < unit.hpMax);
         client.waitFor("the hit on the client", 3000, () -> client.i("SceneLoader.unitsByTeam." + hit + ".0.hp")
                 < client.i("SceneLoader.unitsByTeam." + hit + ".0.hpMax"));
@@ -207,6 +215,25 @@ public class NetworkTest {
         assertTrue("a minute passed", System.currentTimeMillis() - start > 59000);
         HOST.waitFor("the host told", 5000, () -> GameFlow.cellValues[1] == 0 && "ben".equals(GameFlow.hintText) && bubbleShown());
         assertEquals(3, Game.menuMode);
+    }
+
+    /** The host's tank turns to a bot in a clear line from it and fires, until it has a kill. */
+    static void hostKillsABot() {
+        HOST.waitFor("a kill by the host", 40000, () -> {
+            Unit me = SceneLoader.unitsByTeam[0][0];
+            for (int t = 2; t < SceneLoader.unitsByTeam.length && me.kills == 0; t++) {
+                Unit bot = SceneLoader.unitsByTeam[t][0];
+                if (bot == null || bot.state2 >= 11 || bot.width != me.width && bot.height != me.height) continue;
+                int facing = Unit.dir(bot.width - me.width, bot.height - me.height);
+                boolean clear = true;
+                for (int x = me.width + Unit.dx(facing), y = me.height + Unit.dy(facing); x != bot.width || y != bot.height; x += Unit.dx(facing), y += Unit.dy(facing))
+                    clear &= SceneLoader.tileRateAt(x, y) != 0 && SceneLoader.cellGrid[1][x][y] == null;
+                if (!clear) continue;
+                if (me.facing != facing) Emu.key(facing == 4 ? Emu.UP : facing == 0 ? Emu.DOWN : facing == 8 ? Emu.LEFT : Emu.RIGHT, 20);
+                Emu.key(Emu.FIRE);
+            }
+            return me.kills > 0;
+        });
     }
 
     /** Waits on the host for the first team whose tank meets the condition. */
