@@ -13,11 +13,13 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -180,7 +182,7 @@ public class NetworkTest {
         HOST.setField(1, "0");
         HOST.key(Emu.DOWN);
         HOST.key(Emu.DOWN);
-        HOST.setField(3, "6");
+        HOST.setField(3, "0");
         HOST.keyUntil(Emu.RSK, "the map list", 3000, () -> GameMain.state == 51);
         HOST.openLobby();
         client.networkItem(1);
@@ -194,22 +196,20 @@ public class NetworkTest {
         client.waitFor("connected", 10000, () -> client.i("GameFlow.step") == 3);
         startMatch();
         long start = System.currentTimeMillis();
-        hostKillsABot();
-        for (Side side : new Side[]{HOST, client}) {
-            side.key('5');
-            side.waitFor("the score table with the kill", 3000, () -> "dog".equals(side.get("GameFlow.columnLabels.0.1.text"))
-                    && "ben".equals(side.get("GameFlow.columnLabels.0.2.text")) && side.i("GameFlow.rowCount") == 3
-                    && side.get("GameFlow.columnLabels.1.1.text").equals(String.valueOf(SceneLoader.unitsByTeam[0][0].kills)));
-        }
-
-        int hit = firstTeam("a hit", unit -> unit.state2 == 0 && unit.hp < unit.hpMax);
-        client.waitFor("the hit on the client", 3000, () -> client.i("SceneLoader.unitsByTeam." + hit + ".0.hp")
-                < client.i("SceneLoader.unitsByTeam." + hit + ".0.hpMax"));
-        String unit = "SceneLoader.unitsByTeam." + firstTeam("a death", u -> u.state2 == 11) + ".0.";
+        String unit = "SceneLoader.unitsByTeam.1.0.";
+        hunt("a hit", () -> SceneLoader.unitsByTeam[1][0].hp < SceneLoader.unitsByTeam[1][0].hpMax);
+        client.waitFor("the hit on the client", 3000, () -> client.i(unit + "hp") < client.i(unit + "hpMax"));
+        hunt("a kill", () -> SceneLoader.unitsByTeam[0][0].kills == 1);
         client.waitFor("the death on the client", 3000, () -> client.i(unit + "state2") >= 11);
         HOST.waitFor("the respawn", 5000, () -> HOST.i(unit + "state2") == 0);
         client.waitFor("the respawn on the client", 5000, () -> client.i(unit + "state2") == 0
                 && client.i(unit + "width") == HOST.i(unit + "width") && client.i(unit + "height") == HOST.i(unit + "height"));
+        for (Side side : new Side[]{HOST, client}) {
+            side.key('5');
+            side.waitFor("the score table with the kill", 3000, () -> side.i("GameFlow.rowCount") == 3
+                    && "dog".equals(side.get("GameFlow.columnLabels.0.1.text")) && "1".equals(side.get("GameFlow.columnLabels.1.1.text"))
+                    && "ben".equals(side.get("GameFlow.columnLabels.0.2.text")) && "0".equals(side.get("GameFlow.columnLabels.1.2.text")));
+        }
 
         client.waitFor("the unlock offer", 75000 - (System.currentTimeMillis() - start), () -> client.i("GameMain.state") == 111);
         assertTrue("a minute passed", System.currentTimeMillis() - start > 59000);
@@ -217,36 +217,43 @@ public class NetworkTest {
         assertEquals(3, Game.menuMode);
     }
 
-    /** The host's tank turns to a bot in a clear line from it and fires, until it has a kill. */
-    static void hostKillsABot() {
-        HOST.waitFor("a kill by the host", 40000, () -> {
-            Unit me = SceneLoader.unitsByTeam[0][0];
-            for (int t = 2; t < SceneLoader.unitsByTeam.length && me.kills == 0; t++) {
-                Unit bot = SceneLoader.unitsByTeam[t][0];
-                if (bot == null || bot.state2 >= 11 || bot.width != me.width && bot.height != me.height) continue;
-                int facing = Unit.dir(bot.width - me.width, bot.height - me.height);
-                boolean clear = true;
-                for (int x = me.width + Unit.dx(facing), y = me.height + Unit.dy(facing); x != bot.width || y != bot.height; x += Unit.dx(facing), y += Unit.dy(facing))
-                    clear &= SceneLoader.tileRateAt(x, y) != 0 && SceneLoader.cellGrid[1][x][y] == null;
-                if (!clear) continue;
-                if (me.facing != facing) Emu.key(facing == 4 ? Emu.UP : facing == 0 ? Emu.DOWN : facing == 8 ? Emu.LEFT : Emu.RIGHT, 20);
-                Emu.key(Emu.FIRE);
+    /** The host's tank drives into a clear line with the client's tank and fires at it, until done. */
+    static void hunt(String what, BooleanSupplier done) {
+        HOST.waitFor(what, 40000, () -> {
+            Unit me = SceneLoader.unitsByTeam[0][0], prey = SceneLoader.unitsByTeam[1][0];
+            int h = SceneLoader.mapHeight, start = me.width * h + me.height;
+            int[] from = new int[SceneLoader.mapWidth * h];
+            Arrays.fill(from, -1);
+            from[start] = start;
+            ArrayDeque<Integer> queue = new ArrayDeque<Integer>(Collections.singleton(start));
+            while (me.idle() && !queue.isEmpty()) {
+                int c = queue.poll(), x = c / h, y = c % h;
+                if (clearLine(x, y, prey)) {
+                    while (from[c] != start && c != start) c = from[c];
+                    int d = c == start ? Unit.dir(prey.width - x, prey.height - y) : Unit.dir(c / h - me.width, c % h - me.height);
+                    Emu.key(c == start && me.facing == d ? Emu.FIRE : d == 4 ? Emu.UP : d == 0 ? Emu.DOWN : d == 8 ? Emu.LEFT : Emu.RIGHT);
+                    break;
+                }
+                for (int d : new int[]{4, 0, 8, -8}) {
+                    int nx = x + Unit.dx(d), ny = y + Unit.dy(d);
+                    if (Unit.inMap(nx, ny) && from[nx * h + ny] < 0 && !SceneLoader.canPlaceAt(me, nx, ny)) {
+                        from[nx * h + ny] = c;
+                        queue.add(nx * h + ny);
+                    }
+                }
             }
-            return me.kills > 0;
+            return done.getAsBoolean();
         });
     }
 
-    /** Waits on the host for the first team whose tank meets the condition. */
-    static int firstTeam(String what, Predicate<Unit> condition) {
-        int[] team = {-1};
-        HOST.waitFor(what, 50000, () -> {
-            for (int t = 0; t < 8 && team[0] < 0; t++) {
-                Unit unit = SceneLoader.unitsByTeam[t][0];
-                if (unit != null && condition.test(unit)) team[0] = t;
-            }
-            return team[0] >= 0;
-        });
-        return team[0];
+    /** Nothing stops a shot from (x, y) to the prey, in its row or column. */
+    static boolean clearLine(int x, int y, Unit prey) {
+        if (x != prey.width && y != prey.height || x == prey.width && y == prey.height) return false;
+        int d = Unit.dir(prey.width - x, prey.height - y);
+        for (x += Unit.dx(d), y += Unit.dy(d); x != prey.width || y != prey.height; x += Unit.dx(d), y += Unit.dy(d)) {
+            if (SceneLoader.tileRateAt(x, y) == 0 && SceneLoader.tileFlagAt(x, y) != 125 || SceneLoader.cellGrid[1][x][y] != null) return false;
+        }
+        return true;
     }
 
     static String peerLog() {
