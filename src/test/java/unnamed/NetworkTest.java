@@ -236,7 +236,7 @@ public class NetworkTest {
                 }
                 for (int d : new int[]{4, 0, 8, -8}) {
                     int nx = x + Unit.dx(d), ny = y + Unit.dy(d);
-                    if (Unit.inMap(nx, ny) && from[nx * h + ny] < 0 && !SceneLoader.canPlaceAt(me, nx, ny)) {
+                    if (Unit.inMap(nx, ny) && from[nx * h + ny] < 0 && !SceneLoader.canPlaceAt(me, nx, ny) && SceneLoader.tileRateAt(nx, ny) != 0) {
                         from[nx * h + ny] = c;
                         queue.add(nx * h + ny);
                     }
