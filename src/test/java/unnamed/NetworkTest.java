@@ -96,7 +96,8 @@ public class NetworkTest {
         HOST.waitFor("the joined player", 5000, () -> GameFlow.step == 2 && HOST.i("GameFlow.session.placed") == 1);
         client.key(Emu.FIRE); // a stale press while waiting must not reach the tank choice
         startMatch();
-        assertFalse("the client's log: " + peerLog(), peerLog().contains("Exception"));
+        String log = peerLog();
+        assertFalse("the client's log: " + log, log.contains("Exception"));
         assertEquals(Game.pendingText, client.get("Game.pendingText"));
         assertEquals("ben", GameFlow.cellLabels[1]);
         assertEquals("dog", client.get("GameFlow.cellLabels.0"));
