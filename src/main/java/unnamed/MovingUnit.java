@@ -374,7 +374,7 @@ public final class MovingUnit extends PlayerStats {
 			if(state3 != 4) {
 				if(type != 7 && type != 8) {
 					SceneLoader.cellGrid[4][width][height] = this;
-					SceneLoader.cellGrid[2][width][height] = null;
+					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
 					break;
 				}
 				SceneLoader.cellGrid[3][width][height] = this;
@@ -469,7 +469,8 @@ public final class MovingUnit extends PlayerStats {
 			// rank holds the travel direction
 			switch(rank) {
 			// -8 moves toward larger X, 8 toward smaller X, 0 toward larger Y and 4 toward smaller
-			// Y. Each case empties the layer 2 slot of the old cell before taking the next one.
+			// Y. Each case empties the layer 2 slot of the old cell, if this unit holds it, before
+			// taking the next one.
 			case -8: {
 				if(width > SceneLoader.mapWidth) {
 					state3 = 3;
@@ -479,7 +480,7 @@ public final class MovingUnit extends PlayerStats {
 				// grid is touched only when another whole 24-px step is crossed.
 				if(distanceX / 24 != steps || distanceX == 0) {
 					steps = distanceX / 24;
-					SceneLoader.cellGrid[2][width][height] = null;
+					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
 					width = combo + steps;
 					if(width >= SceneLoader.mapWidth) {
 						state3 = 3;
@@ -517,7 +518,7 @@ public final class MovingUnit extends PlayerStats {
 				}
 				if(distanceX / 24 != steps || distanceX == 0) {
 					steps = distanceX / 24;
-					SceneLoader.cellGrid[2][width][height] = null;
+					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
 					width = combo - steps;
 					if(width < 0) {
 						state3 = 3;
@@ -549,7 +550,7 @@ public final class MovingUnit extends PlayerStats {
 				}
 				if(distanceY / 24 != steps || distanceY == 0) {
 					steps = distanceY / 24;
-					SceneLoader.cellGrid[2][width][height] = null;
+					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
 					height = streak + steps;
 					if(height >= SceneLoader.mapHeight) {
 						state3 = 3;
@@ -579,7 +580,7 @@ public final class MovingUnit extends PlayerStats {
 				}
 				if(distanceY / 24 != steps || distanceY == 0) {
 					steps = distanceY / 24;
-					SceneLoader.cellGrid[2][width][height] = null;
+					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
 					height = streak - steps;
 					if(height < 0) {
 						state3 = 3;

@@ -331,10 +331,10 @@ public final class SceneLoader
             String[] ryTokens = PropertyFile.split(ry);
             short len1 = (short) rxTokens.length;
             short len2 = (short) ryTokens.length;
-            respawnCount = len1;
             // X and Y values pair by position: two X values and two Y values give two points. With
-            // unequal lengths the points are not rebuilt.
+            // unequal lengths the points and their count are not rebuilt.
             if (len1 == len2) {
+                respawnCount = len1;
                 respawnPoints = new short[len1][2];
                 respawnUsed = new boolean[len1];
                 for (short i = 0; i < len1; i++) {
@@ -844,7 +844,7 @@ public final class SceneLoader
                 for (short i = playerBotCount; i < playerBotCount + groupCount; i++) {
                     String gKey = "gr" + (i - playerBotCount);
                     groupStr = config.get(gKey);
-                    String[] groupDefs = PropertyFile.split(groupStr);
+                    String[] groupDefs = groupStr == null ? null : PropertyFile.split(groupStr);
 
                     if (groupDefs != null && tankDefCount != 0) {
                         int groupLen = groupDefs.length;
@@ -862,13 +862,17 @@ public final class SceneLoader
                             }
                             slot++;
                         }
+                    } else {
+                        unitsByTeam[i] = new Unit[0];
                     }
                 }
 
                 // Link each unit to the unit standing on its target cell
                 for (int i = 0; i < unitsByTeam.length; i++) {
                     for (int j = 0; j < unitsByTeam[i].length; j++) {
-                        PlayerStats target = cellGrid[1][unitsByTeam[i][j].capacity][unitsByTeam[i][j].ammo];
+                        // A member that failed to parse left its slot empty.
+                        PlayerStats target = unitsByTeam[i][j] == null ? null
+                                : cellGrid[1][unitsByTeam[i][j].capacity][unitsByTeam[i][j].ammo];
                         if (target != null && target instanceof Unit
                                 && unitsByTeam[i][j] != (Unit) target) {
                             unitsByTeam[i][j].setLeader((Unit) target);
@@ -1142,9 +1146,7 @@ public final class SceneLoader
                     for (short i = 0; i < insideUnits.length; i++) {
                         Unit insideUnit = unitsByTeam[insideUnitPositions[i][1]][insideUnitPositions[i][2]];
                         if (insideUnit != null) {
-                            if (isInZone(insideUnit, insideArea)) {
-                                condition = true;
-                            } else {
+                            if (!isInZone(insideUnit, insideArea)) {
                                 condition = false;
                             }
                         } else {

@@ -176,6 +176,7 @@ public final class ScrollMap
 				{
 					RecordStore recordStore = RecordStore.openRecordStore(mapPath, false);
 					byte[] data = recordStore.getRecord(1);
+					recordStore.closeRecordStore();
 					ByteArrayInputStream bis = new ByteArrayInputStream(data);
 					dataStream = new DataInputStream(bis);
 				}
@@ -354,7 +355,6 @@ public final class ScrollMap
 		int saveY = scrollY;
 		scrollX = tileCol * tileSize;
 		scrollY = this.tileRow * tileSize;
-		scrollBy(saveX - tileCol * tileSize, saveY - this.tileRow * tileSize);
 		scrollBy(saveX - tileCol * tileSize, saveY - this.tileRow * tileSize);
 	}
 

@@ -10,6 +10,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import phone.Midlet;
+
 /** The trial campaign from a new game: level 1 played by keys, its screens, and the trial's end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
@@ -124,6 +126,17 @@ public class CampaignTest {
     }
 
     @Test
+    public void a0_redrawingTheMapKeepsAPositionBetweenTiles() {
+        ScrollMap view = SceneLoader.scrollView;
+        view.loadMap("a01.map", ImageLoader.load("tiles_summer"), 24, 24, 2);
+        view.scrollBy(10, 7);
+        int x = view.getScrollX(), y = view.getScrollY();
+        view.redrawBuffer();
+        assertEquals(x, view.getScrollX());
+        assertEquals(y, view.getScrollY());
+    }
+
+    @Test
     public void a_newGameShowsTheScrollableBriefingThenTheLevel() {
         Emu.keys(Emu.FIRE, Emu.FIRE);
         Emu.waitFor("briefing", 10000, () -> GameMain.state == 120 && GameMain.subState == 2);
@@ -135,6 +148,44 @@ public class CampaignTest {
         start();
         assertEquals(10, me().presentCredits);
         assertEquals("150", Game.hudLabels[3].text);
+    }
+
+    /** True where a shot flies on: open ground whose top tile a hit does not change. */
+    static boolean open(int x, int y) {
+        int t = ScrollMap.tiles[1][y][x];
+        return SceneLoader.tileRateAt(x, y) != 0 && SceneLoader.cellGrid[1][x][y] == null && SceneLoader.cellGrid[2][x][y] == null
+                && (t >= SceneLoader.tileCount || SceneLoader.rates[t] == 0 || SceneLoader.transitions[t] >= 126);
+    }
+
+    static MovingUnit shot(int x, int y, long flown) {
+        MovingUnit shot = new MovingUnit((byte) 0, x, y, -1, 5, 5);
+        shot.rank = -8;
+        shot.combo = x;
+        shot.streak = y;
+        shot.startTime2 = Midlet.currentTime - flown;
+        shot.update();
+        return shot;
+    }
+
+    @Test
+    public void b0_aShotPassingThroughAnothersCellLeavesItThere() {
+        int x = 1, y = 23;
+        while (!(open(x - 1, y) && open(x, y) && open(x + 1, y))) {
+            if (++x == 23) {
+                x = 1;
+                y--;
+            }
+        }
+        MovingUnit ahead = shot(x, y, 0), behind = shot(x - 1, y, 0);
+        // 24 px cross a cell in 450 ms: one more cell at 675 ms, where the other shot stands, two at 1125 ms.
+        for (long flown : new long[] {675, 1125}) {
+            behind.startTime2 = Midlet.currentTime - flown;
+            behind.update();
+            behind.update();
+        }
+        assertEquals(x + 1, behind.width);
+        assertTrue(SceneLoader.cellGrid[2][x][y] == ahead);
+        SceneLoader.cellGrid[2][x][y] = SceneLoader.cellGrid[2][x + 1][y] = null;
     }
 
     @Test
@@ -208,5 +259,30 @@ public class CampaignTest {
         assertEquals(7, Game.solvedCount);
         assertTrue(me().kills > 0);
         Emu.keyUntil(Emu.RSK, "unlock screen", 3000, () -> GameMain.state == 111);
+    }
+
+    /** Loads level 1's config, with the given replacements made and lines added, as the level's scene. */
+    static void load(String[] replace, String added) throws Exception {
+        String level = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/res/a01_m00_p01.txt")), "US-ASCII");
+        for (int i = 0; i < replace.length; i += 2) level = level.replace(replace[i], replace[i + 1]);
+        SceneLoader.sceneConfig = new PropertyFile(new java.io.DataInputStream(new java.io.ByteArrayInputStream((level + added).getBytes("US-ASCII"))));
+        SceneLoader.applySceneConfig();
+    }
+
+    /** A group member that does not parse, a group that is not written, and respawn lists of unequal length. */
+    @Test
+    public void j_aSceneWithFaultyListsStillLoads() throws Exception {
+        load(new String[] {"gr0=0;1", "gr0=0;x;1", "tGroup=1", "tGroup=2"}, "RespawnPointX=1;2\r\nRespawnPointY=1\r\n");
+        assertEquals(0, SceneLoader.unitsByTeam[2].length);
+        SceneLoader.pickFreeRespawn();
+    }
+
+    /** Level 1 without killthemall, its two enemies to be brought into a zone that holds only the second. */
+    @Test
+    public void k_anEscortLevelIsWonOnlyWhenEveryListedTankIsInside() throws Exception {
+        load(new String[] {"killthemall=1\r\n", ""}, "tCl0life=3\r\ninsideXY=19;9;3;3\r\ninsideWho=0;1\r\n");
+        Game.menuMode = 3;
+        SceneLoader.checkWinCondition();
+        assertEquals("17,4 is outside the zone", 3, Game.menuMode);
     }
 }
