@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -1986,7 +1987,7 @@ public final class GameMain {
 
         output.writeLong(lastLaunchTime);
         output.writeLong(subscriptionEnd);
-        byte nameLength = (byte) Game.playerName.length();
+        byte nameLength = (byte) Game.playerName.getBytes().length;
         output.writeByte(nameLength);
         if (nameLength > 0) {
             output.write(Game.playerName.getBytes());
@@ -2101,7 +2102,7 @@ public final class GameMain {
 
     public static boolean recordExists(String name) {
         try {
-            RecordStore.openRecordStore(name, false);
+            RecordStore.openRecordStore(name, false).closeRecordStore();
         } catch (RecordStoreFullException exception) {
         } catch (RecordStoreNotFoundException exception) {
             return false;
@@ -2114,6 +2115,10 @@ public final class GameMain {
     private static boolean resourceExists(String name) {
         InputStream input;
         if ((input = Midlet.openResource("/res/" + name + ".png")) != null) {
+            try {
+                input.close();
+            } catch (IOException exception) {
+            }
             return true;
         }
         return false;
@@ -2301,7 +2306,7 @@ public final class GameMain {
                 while (true) {
                     bufferOutput.writeByte(dataInput.readByte());
                 }
-            } catch (IOException endOfStream) {
+            } catch (EOFException endOfStream) {
                 System.out.println("Input read ");
                 RecordStore store = null;
                 byte[] data = buffer.toByteArray();
@@ -2326,6 +2331,7 @@ public final class GameMain {
 
                 try {
                     stored = store.getRecord(1);
+                    store.closeRecordStore();
                 } catch (RecordStoreNotOpenException exception) {
                 } catch (InvalidRecordIDException exception) {
                 } catch (RecordStoreException exception) {
@@ -2516,7 +2522,7 @@ public final class GameMain {
                 while (true) {
                     bufferOutput.writeByte(dataInput.readByte());
                 }
-            } catch (IOException endOfStream) {
+            } catch (EOFException endOfStream) {
                 System.out.println("Input read ");
                 byte[] data = buffer.toByteArray();
                 RecordStore store = RecordStore.openRecordStore(name, true);
@@ -2529,10 +2535,8 @@ public final class GameMain {
                     } catch (Exception addException) {
                     }
                 }
+                store.closeRecordStore();
             }
-        } catch (RecordStoreFullException exception) {
-        } catch (RecordStoreNotFoundException exception) {
-        } catch (RecordStoreException exception) {
         } catch (Exception exception) {
             result = 666;
             statusLabel = textSprites[313];

@@ -67,6 +67,7 @@ final public class PropertyFile {
             try {
                 RecordStore rs = RecordStore.openRecordStore(fileName, false);
                 byte[] buffer = rs.getRecord(1);
+                rs.closeRecordStore();
                 ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
                 fileStream = new DataInputStream(bis);
                 loaded = true;            
@@ -105,16 +106,15 @@ final public class PropertyFile {
 	                    slen++;
 		            }					
 		            stream.readByte(); // skip the byte following the carriage return
-                    // Without an '=', the value is the line minus its first character; for
-                    // example, "abc" gives "bc".
-                    if(equalsOffset == -1) // '=' isn't required. so assume it is 0
-                        equalsOffset = 0;
-        		
                 } catch(Exception e) {
-                    // The end of the stream ends the loop. A final line that has an '=' but no
-                    // carriage return is still stored.
+                    // The end of the stream ends the loop. A final line without a carriage
+                    // return is still stored.
                     isLoaded = true;
                 }
+                // Without an '=', the value is the line minus its first character; for
+                // example, "abc" gives "bc".
+                if(equalsOffset == -1) // '=' isn't required. so assume it is 0
+                    equalsOffset = 0;
 					
                 // Empty lines are skipped, and a repeated key keeps its last value.
                 if(buffer.length() > 0) {
