@@ -686,7 +686,7 @@ public final class GameFlow {
       default:
         return;
     } 
-    menuItems[58].draw(g, -199, boardTop - Label.lineHeight);
+    menuItems[58].draw(g, -199, boardLeft);
     nameInput.drawField(g, nameX, boardTop + Label.lineHeight, true);
     GameMain.drawButtons(g, 13, 12);
   }

@@ -81,6 +81,8 @@ public class PlayerStats {
                 // reaches hp. immune gates score, not hp loss.
                 if(curX == presentData.progress) {
                     curX = 0;
+                    if(!immune)
+                        score += presentData.progress;
                     progress = 0;
                 }
                 else if(curX > presentData.progress) {
