@@ -109,6 +109,20 @@ public class MainMenuTest {
         press(Emu.RSK, 8);
     }
 
+    /** With no radio the host's lobby fails; its key leads back to the Bluetooth menu, and back from there to Play. */
+    @Test
+    public void cc_hostingWithoutARadioReturnsToTheMenus() {
+        mainItem(1, 117);
+        MapsTest.openMapList();
+        Emu.keyUntil(Emu.DOWN, "a bundled map", 3000, () -> GameMain.mapMenu.selectedIndex == 1);
+        Emu.keyUntil(Emu.FIRE, "the description", 3000, () -> GameMain.state == 53);
+        Emu.keyUntil(Emu.RSK, "the host's lobby", 5000, () -> GameMain.state == 114 && GameFlow.state == 116);
+        Emu.waitFor("the failed lobby", 20000, () -> GameFlow.step == 10);
+        Emu.keyUntil(Emu.FIRE, "the Bluetooth menu", 3000, () -> GameFlow.state == 115);
+        Emu.keyUntil(Emu.RSK, "the play menu", 3000, () -> GameMain.state == 117);
+        press(Emu.RSK, 8);
+    }
+
     @Test
     public void d_extrasShowInfoAboutAndHandOverThePortal() throws Exception {
         String version = Files.readAllLines(Paths.get("game.jad")).stream()
