@@ -1090,10 +1090,8 @@ public final class SceneLoader
                         boolean allInZone = true;
                         for (short i = 0; i < insideUnits.length; i++) {
                             Unit insideUnit = unitsByTeam[insideUnitPositions[i][1]][insideUnitPositions[i][2]];
-                            if (allInZone && insideUnit != null) {
-                                if (isInZone(insideUnit, insideArea)) {
-                                    allInZone = true;
-                                } else {
+                            if (insideUnit != null) {
+                                if (!isInZone(insideUnit, insideArea)) {
                                     allInZone = false;
                                 }
                             } else {

@@ -277,12 +277,19 @@ public class CampaignTest {
         SceneLoader.pickFreeRespawn();
     }
 
-    /** Level 1 without killthemall, its two enemies to be brought into a zone that holds only the second. */
+    /**
+     * Level 1's two tanks to be brought into a zone that holds only the second: as enemies without killthemall,
+     * and as the player's team with killthemall and no enemies left.
+     */
     @Test
     public void k_anEscortLevelIsWonOnlyWhenEveryListedTankIsInside() throws Exception {
-        load(new String[] {"killthemall=1\r\n", ""}, "tCl0life=3\r\ninsideXY=19;9;3;3\r\ninsideWho=0;1\r\n");
+        String escort = "tCl0life=3\r\ninsideXY=19;9;3;3\r\ninsideWho=0;1\r\n";
+        load(new String[] {"killthemall=1\r\n", ""}, escort);
         Game.menuMode = 3;
         SceneLoader.checkWinCondition();
         assertEquals("17,4 is outside the zone", 3, Game.menuMode);
+        load(new String[] {"tGroup=1", "tGroup=0", "gr0=", "grCl0="}, escort);
+        SceneLoader.checkWinCondition();
+        assertEquals("17,4 is outside the zone, but alive", 3, Game.menuMode);
     }
 }
