@@ -157,12 +157,13 @@ public class CampaignTest {
                 && (t >= SceneLoader.tileCount || SceneLoader.rates[t] == 0 || SceneLoader.transitions[t] >= 126);
     }
 
-    static MovingUnit shot(int x, int y, long flown) {
+    /** A fresh shot at (x, y) flying toward larger x, on its first cell. */
+    static MovingUnit shot(int x, int y) {
         MovingUnit shot = new MovingUnit((byte) 0, x, y, -1, 5, 5);
         shot.rank = -8;
         shot.combo = x;
         shot.streak = y;
-        shot.startTime2 = Midlet.currentTime - flown;
+        shot.startTime2 = Midlet.currentTime;
         shot.update();
         return shot;
     }
@@ -176,7 +177,7 @@ public class CampaignTest {
                 y--;
             }
         }
-        MovingUnit ahead = shot(x, y, 0), behind = shot(x - 1, y, 0);
+        MovingUnit ahead = shot(x, y), behind = shot(x - 1, y);
         // 24 px cross a cell in 450 ms: one more cell at 675 ms, where the other shot stands, two at 1125 ms.
         for (long flown : new long[] {675, 1125}) {
             behind.startTime2 = Midlet.currentTime - flown;
