@@ -186,7 +186,7 @@ public final class Game {
 		Teams.reset();
 		GameFlow.cellValues[0] = 1;
 		if (GameFlow.gameMode == 1 || !networked) {
-			GameFlow.level = 0;
+			GameFlow.localTeam = 0;
 			GameFlow.cellLabels[0] = playerName;
 			playerLabels = new Label[8];
 			playerLabels[0] = new Label(GameFlow.cellLabels[0]);
@@ -209,7 +209,7 @@ public final class Game {
 	private static void resumeLevel() {
 		gameStart += Midlet.currentTime - frameStart;
 		PlayerStats firstStats;
-		if ((firstStats = SceneLoader.unitsByTeam[GameFlow.level][0]).endTime != 0L) {
+		if ((firstStats = SceneLoader.unitsByTeam[GameFlow.localTeam][0]).endTime != 0L) {
 			firstStats.endTime += Midlet.currentTime - frameStart;
 		}
 		if (firstStats.startTime != 0L) {
@@ -228,7 +228,7 @@ public final class Game {
 
 	public static void completeLevel() {
 		Unit unit;
-		if (!((PlayerStats) (unit = SceneLoader.unitsByTeam[GameFlow.level][0])).immune) {
+		if (!((PlayerStats) (unit = SceneLoader.unitsByTeam[GameFlow.localTeam][0])).immune) {
 			GameMain.sound.play(1, 1);
 			coins = unit.presentCredits;
 			maxHp = unit.hpMax;
@@ -259,7 +259,7 @@ public final class Game {
 
 	public static void failLevel() {
 		PlayerStats playerStats;
-		if ((playerStats = SceneLoader.unitsByTeam[GameFlow.level][0]) == null || !playerStats.immune) {
+		if ((playerStats = SceneLoader.unitsByTeam[GameFlow.localTeam][0]) == null || !playerStats.immune) {
 			GameMain.sound.play(2, 1);
 			if (!networked) {
 				if (playerStats == null) {
@@ -318,7 +318,7 @@ public final class Game {
 	}
 
 	private static void resolveContact(Unit unit, MovingUnit moving) {
-		if (unit.state == 0 && unit.mode == GameFlow.level || unit.selected) {
+		if (unit.state == 0 && unit.mode == GameFlow.localTeam || unit.selected) {
 			Midlet.vibrate(250);
 		}
 		unit.apply(moving);
@@ -907,12 +907,12 @@ public final class Game {
 			Keys.lastKey = 0;
 			Keys.reset();
 			// idle team members head for the leader
-			int i2 = SceneLoader.unitsByTeam[GameFlow.level].length;
+			int i2 = SceneLoader.unitsByTeam[GameFlow.localTeam].length;
 			while (--i2 >= 1) {
 				Unit unit;
-				if ((unit = SceneLoader.unitsByTeam[GameFlow.level][i2]) != null && unit.waypoints == null && unit.enabled != 0) {
-					unit.goalX = SceneLoader.unitsByTeam[GameFlow.level][0].width;
-					unit.goalY = SceneLoader.unitsByTeam[GameFlow.level][0].height;
+				if ((unit = SceneLoader.unitsByTeam[GameFlow.localTeam][i2]) != null && unit.waypoints == null && unit.enabled != 0) {
+					unit.goalX = SceneLoader.unitsByTeam[GameFlow.localTeam][0].width;
+					unit.goalY = SceneLoader.unitsByTeam[GameFlow.localTeam][0].height;
 					unit.clearPathState();
 					unit.needsRedraw = true;
 				}
@@ -1040,7 +1040,7 @@ public final class Game {
 				if (hosting) {
 					remainingTime = GameFlow.bytesToInt(command.args[0]);
 					SceneLoader.timeLimit = remainingTime;
-					SceneLoader.unitsByTeam[GameFlow.level][0].presentCredits = 0;
+					SceneLoader.unitsByTeam[GameFlow.localTeam][0].presentCredits = 0;
 					startLevel();
 				}
 				break;
@@ -1079,7 +1079,7 @@ public final class Game {
 				if (!isUnitIndex(sender, index) || SceneLoader.unitsByTeam[sender][index] == null) {
 					break;
 				}
-				if (GameFlow.level != sender) {
+				if (GameFlow.localTeam != sender) {
 					Unit unit = SceneLoader.unitsByTeam[sender][index];
 					int cX = GameFlow.bytesToInt(command.args[0]);
 					int cY = GameFlow.bytesToInt(command.args[1]);
@@ -1147,7 +1147,7 @@ public final class Game {
 				if (hosting) {
 					byte sender = command.target;
 					int slot = GameFlow.bytesToInt(command.args[3]);
-					if (GameFlow.level != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
+					if (GameFlow.localTeam != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
 						int b1 = GameFlow.bytesToInt(command.args[0]);
 						int b2 = GameFlow.bytesToInt(command.args[1]);
 						int b3 = GameFlow.bytesToInt(command.args[2]);
@@ -1161,7 +1161,7 @@ public final class Game {
 				}
 				break;
 			case 26:
-				if (hosting && GameFlow.level != command.target) {
+				if (hosting && GameFlow.localTeam != command.target) {
 					byte sender = command.target;
 					int status = GameFlow.bytesToInt(command.args[1]);
 					if (!isUnitIndex(sender, status) || SceneLoader.unitsByTeam[sender][status] == null) {
@@ -1176,7 +1176,7 @@ public final class Game {
 				if (hosting) {
 					byte sender = command.target;
 					int slot = GameFlow.bytesToInt(command.args[3]);
-					if (GameFlow.gameMode == 2 && GameFlow.level != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
+					if (GameFlow.gameMode == 2 && GameFlow.localTeam != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
 						Unit un;
 						(un = SceneLoader.unitsByTeam[sender][slot]).presentCredits = GameFlow.bytesToInt(command.args[0]);
 						un.curX = un.maxX = GameFlow.bytesToInt(command.args[1]);
@@ -1228,7 +1228,7 @@ public final class Game {
 					if (units[slot] == null) {
 						units[slot] = new MovingUnit(dir, cX, cY, slot, index, sender);
 						unit.itemCounts[dir]--;
-						if (sender == GameFlow.level && index == 0) {
+						if (sender == GameFlow.localTeam && index == 0) {
 							hudLabels[3] = new Label(unit.itemCounts[unit.itemIndex] + "");
 						}
 					} else {
@@ -1319,7 +1319,7 @@ public final class Game {
 					unit.dying = true;
 					unit.showBuildBar = true;
 					unit.inMotion = true;
-					if (unit.state == 0 && target == GameFlow.level || unit.enabled == 0) {
+					if (unit.state == 0 && target == GameFlow.localTeam || unit.enabled == 0) {
 						GameMain.sound.play(7, 1);
 						setPanelTimer((short) 2);
 						break;
@@ -1384,8 +1384,8 @@ public final class Game {
 					playerLabels[command.target] = new Label(GameFlow.cellLabels[command.target]);
 					playerLabels[0] = new Label(playerName);
 					refreshEntries();
-					GameFlow.sendIntPair(playerCount, botCount, (byte) 21, GameFlow.level);
-					GameFlow.sendTextWithCode(pendingText, tankIndex, (byte) 22, GameFlow.level);
+					GameFlow.sendIntPair(playerCount, botCount, (byte) 21, GameFlow.localTeam);
+					GameFlow.sendTextWithCode(pendingText, tankIndex, (byte) 22, GameFlow.localTeam);
 				}
 				break;
 			default:
@@ -1413,7 +1413,7 @@ public final class Game {
 			if (GameMain.dirty) {
 				byte b1;
 				if (networked) {
-					b1 = GameFlow.level;
+					b1 = GameFlow.localTeam;
 				} else {
 					b1 = 0;
 				}
@@ -1576,7 +1576,7 @@ public final class Game {
 		case 21: { // level complete
 			GameMain.paint(graphics);
 			GameMain.textSprites[109].draw(graphics, -199, Label.gap >> 1);
-			Unit humanAct = SceneLoader.unitsByTeam[GameFlow.level][0];
+			Unit humanAct = SceneLoader.unitsByTeam[GameFlow.localTeam][0];
 			int countdown = Config.screenHeight - 8 * Label.lineHeight >> 1;
 			int startUp = 2 * Label.gap;
 			GameMain.textSprites[121].draw(graphics, startUp, countdown);
@@ -1664,7 +1664,7 @@ public final class Game {
 		Unit unit;
 		byte b1;
 		if (networked) {
-			b1 = GameFlow.level;
+			b1 = GameFlow.localTeam;
 		} else {
 			b1 = 0;
 		}
@@ -1689,7 +1689,7 @@ public final class Game {
 	private static void updateSelection() {
 		byte b1;
 		if (networked) {
-			b1 = GameFlow.level;
+			b1 = GameFlow.localTeam;
 		} else {
 			b1 = 0;
 		}
@@ -1726,7 +1726,7 @@ public final class Game {
 	}
 
 	private static void drawHud(Graphics graphics) {
-		Unit unit = SceneLoader.unitsByTeam[GameFlow.level][0];
+		Unit unit = SceneLoader.unitsByTeam[GameFlow.localTeam][0];
 		drawTimerPanel(graphics, unit);
 		if (statusShown) {
 			short cell = guiSheet.regions[1][2];
@@ -2113,14 +2113,14 @@ public final class Game {
 		arrowLeft = false;
 		arrowDown = false;
 		arrowUp = false;
-		int startCol = SceneLoader.unitsByTeam[GameFlow.level][0].width;
-		int startRow = SceneLoader.unitsByTeam[GameFlow.level][0].height;
+		int startCol = SceneLoader.unitsByTeam[GameFlow.localTeam][0].width;
+		int startRow = SceneLoader.unitsByTeam[GameFlow.localTeam][0].height;
 		int halfCols = Config.screenWidth / 24 / 2;
 		int halfRows = (Config.screenHeight - 18) / 24 / 2;
 		int bestDist = Integer.MAX_VALUE;
 		int length = SceneLoader.unitsByTeam.length;
 		while (--length >= 0) {
-			if (length != GameFlow.level) {
+			if (length != GameFlow.localTeam) {
 				int length1 = SceneLoader.unitsByTeam[length].length;
 				while (--length1 >= 0) {
 					if (SceneLoader.unitsByTeam[length][length1] != null && !((PlayerStats) SceneLoader.unitsByTeam[length][length1]).immune

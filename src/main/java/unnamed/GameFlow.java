@@ -20,7 +20,7 @@ public final class GameFlow {
   
   public static boolean needsRedraw;
   
-  public static byte level;
+  public static byte localTeam;
   
   public static boolean isNewGame;
   
@@ -128,7 +128,7 @@ public final class GameFlow {
   
   static {
     GameFlow.state = 119;
-    GameFlow.level = -1;
+    GameFlow.localTeam = -1;
     GameFlow.isNewGame = false;
     GameFlow.cellValues = new byte[8];
     GameFlow.cellFlags = new boolean[8];
@@ -227,7 +227,7 @@ public final class GameFlow {
     titleItem = null;
     subtitleItem = null;
     needsRedraw = true;
-    level = -1;
+    localTeam = -1;
     Game.hosting = false;
     for (byte i = 0; i < 8; i = (byte)(i + 1)) {
       cellLabels[i] = " ";
@@ -411,7 +411,7 @@ public final class GameFlow {
               break;
             case 3:
               if (session.isFull()) {
-                level = 0;
+                localTeam = 0;
                 Game.nextSubState = 2;
                 waitingForTurn = false;
                 GameMain.subState = 0;
@@ -504,7 +504,7 @@ public final class GameFlow {
               System.out.println("GamePlay.mode " + Game.menuMode);
               Game.menuMode = 0;
               GameMain.setState((byte)12, null);
-              sendText(Game.playerName, (byte)122, level);
+              sendText(Game.playerName, (byte)122, localTeam);
               break;
             case 10:
               showTitle(false);
@@ -968,7 +968,7 @@ public final class GameFlow {
     // through the roster instead, whatever cellIndex is.
     if (gameMode == 1 && session.cellLabels[cellIndex] != null) {
       sentAction = true;
-      session.place(session.cellLabels[cellIndex], session.cellValues[cellIndex], action, level);
+      session.place(session.cellLabels[cellIndex], session.cellValues[cellIndex], action, localTeam);
     } 
     if (gameMode == 2)
       roster.record((byte)0, (byte)1); 

@@ -386,7 +386,7 @@ public final class GameMain {
             Game.networked = false;
             Game.playerCount = 1;
             Game.botCount = 0;
-            GameFlow.level = 0;
+            GameFlow.localTeam = 0;
             Game.pendingText = Game.levelFiles[Game.solvedCount];
             progress = 0;
             subState = 0;
@@ -1148,18 +1148,18 @@ public final class GameMain {
 
                             Game.enterLevel();
                             if (GameFlow.gameMode == 1) {
-                                SceneLoader.reviveUnit(GameFlow.level, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
+                                SceneLoader.reviveUnit(GameFlow.localTeam, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
                                 setState((byte) 12, null);
                                 Game.menuMode = 4;
                                 return;
                             }
 
-                            GameFlow.cellFlags[GameFlow.level] = true;
-                            GameFlow.sendInt(1, (byte) 39, GameFlow.level);
-                            SceneLoader.reviveUnit(GameFlow.level, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
+                            GameFlow.cellFlags[GameFlow.localTeam] = true;
+                            GameFlow.sendInt(1, (byte) 39, GameFlow.localTeam);
+                            SceneLoader.reviveUnit(GameFlow.localTeam, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
                             Game.hosting = true;
-                            GameFlow.sendTypedPair(Game.tankOffset, SceneLoader.unitsByTeam[GameFlow.level][0].maxX,
-                                    SceneLoader.unitsByTeam[GameFlow.level][0].hpMax, (byte) 30, GameFlow.level);
+                            GameFlow.sendTypedPair(Game.tankOffset, SceneLoader.unitsByTeam[GameFlow.localTeam][0].maxX,
+                                    SceneLoader.unitsByTeam[GameFlow.localTeam][0].hpMax, (byte) 30, GameFlow.localTeam);
                             setState((byte) 12, null);
                             Game.menuMode = 4;
                         }

@@ -133,7 +133,7 @@ public class PlayerStats {
                     effectActive = false;
                     timerStart = 0L;
                 }
-                if (mode == GameFlow.level && state == 0) {
+                if (mode == GameFlow.localTeam && state == 0) {
                     // HUD numbers are scaled by 100/150, so 150 shows as 100 and 75 as 50.
                     Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
                     Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
@@ -161,13 +161,13 @@ public class PlayerStats {
                     progress = scale;
                     curX = maxX;
                 }
-                if (mode == GameFlow.level && state == 0)
+                if (mode == GameFlow.localTeam && state == 0)
                     Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
                 GameMain.sound.play(5, 1);
             break;
             case 13:
                 presentCredits += presentData.presentCredits;
-                if (mode == GameFlow.level && state == 0)
+                if (mode == GameFlow.localTeam && state == 0)
                     Game.hudLabels[0] = new Label(presentCredits + "");
                 GameMain.sound.play(5, 1);
             break;
@@ -193,7 +193,7 @@ public class PlayerStats {
                     shield = shieldMax;
                     hp = hpMax;
                 }
-                if (mode == GameFlow.level && state == 0)
+                if (mode == GameFlow.localTeam && state == 0)
                     Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
                 GameMain.sound.play(5, 1);
             break;
@@ -212,7 +212,7 @@ public class PlayerStats {
                 else
                     itemCounts[presentData.type - 15] = maxItemCount;
                 
-                if (mode == GameFlow.level && state == 0) {
+                if (mode == GameFlow.localTeam && state == 0) {
                     // A slot is unlocked only while this player's mode is current and state is 0.
                     if (!unlocked[presentData.type - 15 ])
                         unlocked[presentData.type - 15 ] = true;
@@ -236,7 +236,7 @@ public class PlayerStats {
 
         // This runs for every type and overwrites labels 1-3 set above. Label 0 is set only by
         // type 13.
-        if (mode == GameFlow.level && state == 0) {
+        if (mode == GameFlow.localTeam && state == 0) {
             Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
             Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
             Game.hudLabels[3] = new Label(itemCounts[itemIndex] + "");

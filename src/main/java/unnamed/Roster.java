@@ -126,7 +126,7 @@ public final class Roster implements DiscoveryListener {
     }
 
     /**
-     * Connects to host i of the list; the host's welcome then gives the slot (GameFlow.level). The
+     * Connects to host i of the list; the host's welcome then gives the slot (GameFlow.localTeam). The
      * entries after the hosts ("search again", or the line saying none was found) search again.
      * On true GameFlow moves the lobby one step on from the step set here, whatever step it was at.
      */
@@ -184,11 +184,11 @@ public final class Roster implements DiscoveryListener {
                 if (!isTeam)
                     break;
                 // A later welcome moves this player to another slot when the match starts.
-                if (GameFlow.level > 0 && GameFlow.level != team) {
-                    GameFlow.cellLabels[GameFlow.level] = " ";
-                    GameFlow.cellValues[GameFlow.level] = 0;
+                if (GameFlow.localTeam > 0 && GameFlow.localTeam != team) {
+                    GameFlow.cellLabels[GameFlow.localTeam] = " ";
+                    GameFlow.cellValues[GameFlow.localTeam] = 0;
                 }
-                GameFlow.level = team;
+                GameFlow.localTeam = team;
                 GameFlow.cellLabels[team] = Game.playerName;
                 GameFlow.cellValues[team] = 1;
                 break;
@@ -246,7 +246,7 @@ public final class Roster implements DiscoveryListener {
             return;
         shut();
         if (started) {
-            GameFlow.enqueue((byte)0, Board.control((byte)2, GameFlow.level, null));
+            GameFlow.enqueue((byte)0, Board.control((byte)2, GameFlow.localTeam, null));
         } else {
             stepLater((byte)3, (byte)14);
         }
@@ -259,7 +259,7 @@ public final class Roster implements DiscoveryListener {
             if (command != null) {
                 send(output, command);
             } else if (now - said > Board.PING_INTERVAL) {
-                send(output, Board.control(Board.PING, GameFlow.level, null));
+                send(output, Board.control(Board.PING, GameFlow.localTeam, null));
             }
             if (now - heard > Board.SILENCE_LIMIT) {
                 lose(own);
@@ -278,7 +278,7 @@ public final class Roster implements DiscoveryListener {
     /** Tells the host that this player leaves, then closes the link. */
     public synchronized void record(byte receiver, byte reason) {
         if (out != null) {
-            Command leave = Board.control(Board.LEAVE, GameFlow.level, new byte[] { reason });
+            Command leave = Board.control(Board.LEAVE, GameFlow.localTeam, new byte[] { reason });
             leave.receiver = receiver;
             send(out, leave);
         }

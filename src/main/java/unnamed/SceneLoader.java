@@ -799,9 +799,9 @@ public final class SceneLoader
 
                 unit.updateSpeed(i, 0);
 
-                // HUD labels are set only for the local player's own tank (team GameFlow.level,
+                // HUD labels are set only for the local player's own tank (team GameFlow.localTeam,
                 // slot 0). Bars are shown as a percentage of 150: a value of 75 shows as "50".
-                if (unit.mode == GameFlow.level && unit.state == 0) {
+                if (unit.mode == GameFlow.localTeam && unit.state == 0) {
                     Game.hudLabels[0] = new Label(unit.presentCredits + "");
                     Game.hudLabels[1] = new Label(((unit.curX * 100) / 150) + "");
                     Game.hudLabels[2] = new Label(((unit.hp * 100) / 150) + "");
@@ -901,7 +901,7 @@ public final class SceneLoader
             unit.shield = unit.shieldMax;
             unit.progress = unit.scale;
 
-            if (unit.mode == GameFlow.level && unit.state == 0) {
+            if (unit.mode == GameFlow.localTeam && unit.state == 0) {
                 Game.hudLabels[1] = new Label(((unit.curX * 100) / 150) + "");
                 Game.hudLabels[2] = new Label(((unit.hp * 100) / 150) + "");
             }
@@ -998,7 +998,7 @@ public final class SceneLoader
      * area, kill all, inside area.
      */
     public static void checkWinCondition() {
-        Unit playerTank = unitsByTeam[GameFlow.level][0];
+        Unit playerTank = unitsByTeam[GameFlow.localTeam][0];
         boolean condition = false;
 
         if (!Game.networked) {
@@ -1186,7 +1186,7 @@ public final class SceneLoader
                         }
                     }
                     sortUnitsByScore();
-                    GameFlow.sendInt(0, (byte) 34, GameFlow.level);
+                    GameFlow.sendInt(0, (byte) 34, GameFlow.localTeam);
                 } else if (scoreTarget != 0) {
                     for (int player = 0; player < Game.playerCount + Game.botCount; player++) {
                         if (player < GameFlow.cellValues.length && GameFlow.cellValues[player] == 1
@@ -1201,7 +1201,7 @@ public final class SceneLoader
                                         GameFlow.sendInt(unitsByTeam[team][0].kills, (byte) 35, team);
                                     }
                                 }
-                                GameFlow.sendInt(0, (byte) 34, GameFlow.level);
+                                GameFlow.sendInt(0, (byte) 34, GameFlow.localTeam);
                                 Game.menuMode = 34;
                                 sortUnitsByScore();
                                 Keys.reset();
@@ -1310,7 +1310,7 @@ public final class SceneLoader
 
                             // Any visible active unit of another team resets the idle timer and
                             // clears the arrow flags.
-                            if (team != GameFlow.level && !unitsByTeam[team][slot].inactive) {
+                            if (team != GameFlow.localTeam && !unitsByTeam[team][slot].inactive) {
                                 Game.idleSince = Midlet.currentTime;
                                 Game.arrowRight = false;
                                 Game.arrowLeft = false;

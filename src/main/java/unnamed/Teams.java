@@ -51,7 +51,7 @@ public final class Teams {
             }
             for (int s = 0; s < teams[t].length; s++) {
                 Unit u = teams[t][s];
-                if (u != null && !(t == GameFlow.level && s == 0) && !u.immune && u.state2 < 11
+                if (u != null && !(t == GameFlow.localTeam && s == 0) && !u.immune && u.state2 < 11
                         && !u.effectActive && onMap(u)) {
                     think(u, now);
                 }
@@ -158,7 +158,7 @@ public final class Teams {
         if (Game.networked) {
             return a.mode != b.mode;
         }
-        return (a.mode == GameFlow.level) != (b.mode == GameFlow.level);
+        return (a.mode == GameFlow.localTeam) != (b.mode == GameFlow.localTeam);
     }
 
     /** The closest living enemy on the map within SIGHT cells, or null. */

@@ -201,7 +201,7 @@ public class Unit extends PlayerStats {
                 state2 = 0;
             }
         }
-        if (mode == GameFlow.level && state == 0 && Game.menuMode == 3) {
+        if (mode == GameFlow.localTeam && state == 0 && Game.menuMode == 3) {
             control();
         }
     }
@@ -263,7 +263,7 @@ public class Unit extends PlayerStats {
         if (itemCounts[item] > 0) {
             itemCounts[item]--;
         }
-        if (mode == GameFlow.level && state == 0) {
+        if (mode == GameFlow.localTeam && state == 0) {
             Game.hudLabels[3] = new Label(itemCounts[itemIndex] + "");
         }
         if (state2 == 0) {
@@ -431,7 +431,7 @@ public class Unit extends PlayerStats {
         }
         shield = 0;
         showBuildBar = inMotion = true;
-        if (mode == GameFlow.level && state == 0 || enabled == 0) {
+        if (mode == GameFlow.localTeam && state == 0 || enabled == 0) {
             GameMain.sound.play(7, 1);
             Game.setPanelTimer((short) 2);
         } else {
@@ -468,7 +468,7 @@ public class Unit extends PlayerStats {
             collapseStartTime = flashTime = now;
             pose(buildFrames);
             showBuildBar = false;
-            if (mode == GameFlow.level && state == 0) {
+            if (mode == GameFlow.localTeam && state == 0) {
                 Game.hudLabels[0] = new Label(presentCredits + "");
             }
             if (Game.networked) {
@@ -485,7 +485,7 @@ public class Unit extends PlayerStats {
             immune = dying = inMotion = false;
             state2 = 0;
             pose(attackFrames(facing));
-            if (mode == GameFlow.level && state == 0) {
+            if (mode == GameFlow.localTeam && state == 0) {
                 Game.hudLabels[0] = new Label(presentCredits + "");
                 Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
                 Game.hudLabels[2] = new Label(hp * 100 / 150 + "");

@@ -101,7 +101,7 @@ public class NetworkTest {
         assertEquals(Game.pendingText, client.get("Game.pendingText"));
         assertEquals("ben", GameFlow.cellLabels[1]);
         assertEquals("dog", client.get("GameFlow.cellLabels.0"));
-        assertEquals(1, client.i("GameFlow.level"));
+        assertEquals(1, client.i("GameFlow.localTeam"));
         assertEquals("bots fill the free slots", 3, Game.botCount);
         assertEquals(3, client.i("Game.botCount"));
         for (int team = 2; team < 5; team++) {

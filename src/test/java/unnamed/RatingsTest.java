@@ -78,7 +78,7 @@ public class RatingsTest {
         Emu.keyUntil(Emu.FIRE, "the level", 5000, () -> GameMain.state == 12);
         for (int team = 0; team < SceneLoader.unitsByTeam.length; team++) {
             for (Unit unit : SceneLoader.unitsByTeam[team]) {
-                if (unit != null && team != GameFlow.level) unit.hp = 0;
+                if (unit != null && team != GameFlow.localTeam) unit.hp = 0;
             }
         }
         Emu.waitFor("level complete", 30000, () -> Game.menuMode == 21);
