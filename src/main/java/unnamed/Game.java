@@ -38,14 +38,14 @@ public final class Game {
 	// Level files for network games.
 	public static String[] netFiles = new String[]{"update","leto_net_05.txt","leto_net_04.txt","winter_net_02.txt",
 		"leto_net_01.txt","leto_net_02.txt","winter_net_01.txt","leto_net_03.txt","winter_net_03.txt","winter_net_04.txt"};
-	public static boolean hosting = false;
+	public static boolean matchStarted = false;
 	public static Teams teams;
 	// Number of solved levels.
 	public static short solvedCount = 0;
 	public static long lastTickTime = 0L;
 	public static int elapsedSeconds = 0;
-	public static long frameStart = 0L;
 	public static long pauseStart = 0L;
+	public static long effectStart = 0L;
 	public static long remainingTime = 0L;
 	public static Label timeLabel = null;
 	public static Label timeLabelAlt = null;
@@ -57,8 +57,8 @@ public final class Game {
 	public static boolean arrowRight;
 	public static String pendingText = null;
 	public static boolean networked = false;
-	public static long lastSaveTime = Midlet.currentTime;
-	public static long saveInterval = 1000L;
+	public static long lastCheckTime = Midlet.currentTime;
+	public static long checkInterval = 1000L;
 	public static int coins;
 	public static int maxHp = 100;
 	public static int hpPercent = 100;
@@ -167,7 +167,7 @@ public final class Game {
 			remainingTime = SceneLoader.timeLimit;
 		}
 		timerX = new Label("00:00").width + (Label.charWidth >> 1);
-		lastSaveTime = Midlet.currentTime;
+		lastCheckTime = Midlet.currentTime;
 		lastTickTime = Midlet.currentTime;
 		elapsedSeconds = 0;
 		idleSince = Midlet.currentTime;
@@ -207,21 +207,21 @@ public final class Game {
 
 	// Shifts the running timers by the time spent in a menu.
 	private static void resumeLevel() {
-		gameStart += Midlet.currentTime - frameStart;
+		gameStart += Midlet.currentTime - pauseStart;
 		PlayerStats firstStats;
 		if ((firstStats = SceneLoader.unitsByTeam[GameFlow.localTeam][0]).endTime != 0L) {
-			firstStats.endTime += Midlet.currentTime - frameStart;
+			firstStats.endTime += Midlet.currentTime - pauseStart;
 		}
 		if (firstStats.startTime != 0L) {
-			firstStats.startTime += Midlet.currentTime - frameStart;
+			firstStats.startTime += Midlet.currentTime - pauseStart;
 		}
 		if (firstStats.lastTime != 0L) {
-			firstStats.lastTime += Midlet.currentTime - frameStart;
+			firstStats.lastTime += Midlet.currentTime - pauseStart;
 		}
 		if (firstStats.timerStart != 0L) {
-			firstStats.timerStart += Midlet.currentTime - frameStart;
+			firstStats.timerStart += Midlet.currentTime - pauseStart;
 		}
-		pauseStart = Midlet.currentTime;
+		effectStart = Midlet.currentTime;
 		lastTickTime = Midlet.currentTime;
 		refreshTimeLabel();
 	}
@@ -349,9 +349,9 @@ public final class Game {
 	}
 
 	private static void checkTimeout() {
-		if (Midlet.currentTime - lastSaveTime > saveInterval) {
+		if (Midlet.currentTime - lastCheckTime > checkInterval) {
 			SceneLoader.checkWinCondition();
-			lastSaveTime = Midlet.currentTime;
+			lastCheckTime = Midlet.currentTime;
 		}
 	}
 
@@ -885,13 +885,13 @@ public final class Game {
 				Keys.reset();
 				Keys.backPressed = false;
 				lastTickTime = Midlet.currentTime;
-				frameStart = Midlet.currentTime;
+				pauseStart = Midlet.currentTime;
 				if (Config.musicOn) GameMain.sound.play(0, -1);
 				GameMain.setState((byte) 8, GameMain.mainMenu);
 			} else if (Keys.ok && !networked) {
 				Keys.reset();
 				lastTickTime = Midlet.currentTime;
-				frameStart = Midlet.currentTime;
+				pauseStart = Midlet.currentTime;
 				Keys.ok = false;
 				buildShop();
 				menuMode = 8;
@@ -1037,7 +1037,7 @@ public final class Game {
 				GameFlow.resetGame();
 				break;
 			case 7:
-				if (hosting) {
+				if (matchStarted) {
 					remainingTime = GameFlow.bytesToInt(command.args[0]);
 					SceneLoader.timeLimit = remainingTime;
 					SceneLoader.unitsByTeam[GameFlow.localTeam][0].presentCredits = 0;
@@ -1119,7 +1119,7 @@ public final class Game {
 				}
 				break;
 			case 22:
-				if (GameFlow.gameMode == 2 && !hosting) {
+				if (GameFlow.gameMode == 2 && !matchStarted) {
 					pendingText = new String(command.args[0]);
 					tankIndex = (byte) GameFlow.bytesToInt(command.args[1]);
 					selectedRow = 1;
@@ -1130,7 +1130,7 @@ public final class Game {
 				}
 				break;
 			case 24:
-				if (hosting) {
+				if (matchStarted) {
 					byte sender = command.target;
 					int slot = GameFlow.bytesToInt(command.args[3]);
 					int cX = GameFlow.bytesToInt(command.args[1]);
@@ -1144,7 +1144,7 @@ public final class Game {
 				}
 				break;
 			case 25:
-				if (hosting) {
+				if (matchStarted) {
 					byte sender = command.target;
 					int slot = GameFlow.bytesToInt(command.args[3]);
 					if (GameFlow.localTeam != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
@@ -1161,7 +1161,7 @@ public final class Game {
 				}
 				break;
 			case 26:
-				if (hosting && GameFlow.localTeam != command.target) {
+				if (matchStarted && GameFlow.localTeam != command.target) {
 					byte sender = command.target;
 					int status = GameFlow.bytesToInt(command.args[1]);
 					if (!isUnitIndex(sender, status) || SceneLoader.unitsByTeam[sender][status] == null) {
@@ -1173,7 +1173,7 @@ public final class Game {
 				}
 				break;
 			case 27:
-				if (hosting) {
+				if (matchStarted) {
 					byte sender = command.target;
 					int slot = GameFlow.bytesToInt(command.args[3]);
 					if (GameFlow.gameMode == 2 && GameFlow.localTeam != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
@@ -1790,10 +1790,10 @@ public final class Game {
 			}
 			sprite.setPosition((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
 			sprite.paint(graphics);
-			if (Midlet.currentTime - pauseStart > 1000L) {
-				unit.duration -= Midlet.currentTime - pauseStart;
+			if (Midlet.currentTime - effectStart > 1000L) {
+				unit.duration -= Midlet.currentTime - effectStart;
 				long l = unit.duration / 1000L % 60L;
-				pauseStart = Midlet.currentTime;
+				effectStart = Midlet.currentTime;
 				if (l < 0L) {
 					l = 0L;
 				}

@@ -228,7 +228,7 @@ public final class GameFlow {
     subtitleItem = null;
     needsRedraw = true;
     localTeam = -1;
-    Game.hosting = false;
+    Game.matchStarted = false;
     for (byte i = 0; i < 8; i = (byte)(i + 1)) {
       cellLabels[i] = " ";
       cellValues[i] = 0;

@@ -1157,7 +1157,7 @@ public final class GameMain {
                             GameFlow.cellFlags[GameFlow.localTeam] = true;
                             GameFlow.sendInt(1, (byte) 39, GameFlow.localTeam);
                             SceneLoader.reviveUnit(GameFlow.localTeam, 0, Game.tankOffset, Game.gaugeMax, Game.gaugeCur);
-                            Game.hosting = true;
+                            Game.matchStarted = true;
                             GameFlow.sendTypedPair(Game.tankOffset, SceneLoader.unitsByTeam[GameFlow.localTeam][0].maxX,
                                     SceneLoader.unitsByTeam[GameFlow.localTeam][0].hpMax, (byte) 30, GameFlow.localTeam);
                             setState((byte) 12, null);

@@ -174,7 +174,7 @@ public class PlayerStats {
             case 14:
                 speed = presentData.speed;
                 startTime = Midlet.currentTime;
-                Game.pauseStart = Midlet.currentTime;
+                Game.effectStart = Midlet.currentTime;
                 duration = defaultDuration;
                 // Only the seconds part is shown. 30000 ms gives ":30", 5000 gives ":05", and
                 // 90000 also gives ":30".
@@ -222,7 +222,7 @@ public class PlayerStats {
             break;
             case 24:
                 repeat = presentData.repeat;
-                Game.pauseStart = Midlet.currentTime;
+                Game.effectStart = Midlet.currentTime;
                 endTime = Midlet.currentTime;
                 duration = defaultLimit;
                 sec = (int) (duration / 1000) % 60;
