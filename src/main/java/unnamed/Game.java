@@ -59,7 +59,7 @@ public final class Game {
 	public static boolean networked = false;
 	public static long lastCheckTime = Midlet.currentTime;
 	public static long checkInterval = 1000L;
-	public static int coins;
+	public static int lives;
 	public static int maxHp = 100;
 	public static int hpPercent = 100;
 	public static int curMp = 100;
@@ -230,7 +230,7 @@ public final class Game {
 		Unit unit;
 		if (!((PlayerStats) (unit = SceneLoader.unitsByTeam[GameFlow.localTeam][0])).immune) {
 			GameMain.sound.play(1, 1);
-			coins = unit.presentCredits;
+			lives = unit.lives;
 			maxHp = unit.hpMax;
 			hpPercent = 100 * unit.hp / unit.hpMax;
 			curMp = unit.maxX;
@@ -263,11 +263,11 @@ public final class Game {
 			GameMain.sound.play(2, 1);
 			if (!networked) {
 				if (playerStats == null) {
-					coins = 0;
+					lives = 0;
 				} else {
-					coins = playerStats.presentCredits;
+					lives = playerStats.lives;
 				}
-				coins--;
+				lives--;
 				Overlay.save(false);
 			}
 			menuMode = 22;
@@ -409,7 +409,7 @@ public final class Game {
 				// The loop above drew the bots anew after case 30 had sent them: send them as they start.
 				for (byte i = playerCount; i < playerCount + botCount; i++) {
 					Unit bot = SceneLoader.unitsByTeam[i][0];
-					GameFlow.sendIntQuad(bot.presentCredits, bot.maxX, bot.hpMax, 0, (byte) 27, i);
+					GameFlow.sendIntQuad(bot.lives, bot.maxX, bot.hpMax, 0, (byte) 27, i);
 					GameFlow.sendIntPair(bot.unitType, 0, (byte) 26, i);
 				}
 				autoStart = false;
@@ -1040,7 +1040,7 @@ public final class Game {
 				if (matchStarted) {
 					remainingTime = GameFlow.bytesToInt(command.args[0]);
 					SceneLoader.timeLimit = remainingTime;
-					SceneLoader.unitsByTeam[GameFlow.localTeam][0].presentCredits = 0;
+					SceneLoader.unitsByTeam[GameFlow.localTeam][0].lives = 0;
 					startLevel();
 				}
 				break;
@@ -1178,7 +1178,7 @@ public final class Game {
 					int slot = GameFlow.bytesToInt(command.args[3]);
 					if (GameFlow.gameMode == 2 && GameFlow.localTeam != sender && isUnitIndex(sender, slot) && SceneLoader.unitsByTeam[sender][slot] != null) {
 						Unit un;
-						(un = SceneLoader.unitsByTeam[sender][slot]).presentCredits = GameFlow.bytesToInt(command.args[0]);
+						(un = SceneLoader.unitsByTeam[sender][slot]).lives = GameFlow.bytesToInt(command.args[0]);
 						un.curX = un.maxX = GameFlow.bytesToInt(command.args[1]);
 						un.hp = un.hpMax = GameFlow.bytesToInt(command.args[2]);
 						SceneLoader.unitsByTeam[sender][slot] = un;
@@ -1198,7 +1198,7 @@ public final class Game {
 					for (byte i = 0; i < playerCount + botCount; i++) {
 						if (SceneLoader.unitsByTeam[i][0] != null) {
 							Unit un;
-							GameFlow.sendIntQuad((un = SceneLoader.unitsByTeam[i][0]).presentCredits, un.maxX, un.hpMax, 0, (byte) 27, i);
+							GameFlow.sendIntQuad((un = SceneLoader.unitsByTeam[i][0]).lives, un.maxX, un.hpMax, 0, (byte) 27, i);
 							GameFlow.sendIntQuad(un.tag, un.enabled, un.health, 0, (byte) 25, i);
 							GameFlow.sendIntQuad(un.facing, un.width, un.height, 0, (byte) 24, i);
 							GameFlow.sendIntPair(un.unitType, 0, (byte) 26, i);
@@ -1311,7 +1311,7 @@ public final class Game {
 					unit.sprite.setFrame(0);
 					unit.shield = 0;
 					unit.hp = 0;
-					unit.presentCredits = 0;
+					unit.lives = 0;
 					unit.state2 = 11;
 					((PlayerStats) unit).immune = true;
 					unit.deathStartTime = Midlet.currentTime;
@@ -2096,7 +2096,7 @@ public final class Game {
 	}
 
 	public static void resetStats() {
-		coins = 10;
+		lives = 10;
 		maxHp = 150;
 		hpPercent = 100;
 		curMp = 150;

@@ -378,7 +378,7 @@ public final class GameMain {
 
     public static void beginLevel() {
         if (Game.menuMode != 3 && Game.menuMode != 8 && Game.menuMode != 9) {
-            if (!Game.networked && Game.coins < 0) {
+            if (!Game.networked && Game.lives < 0) {
                 setState((byte) 113, null);
                 return;
             }
@@ -1325,7 +1325,7 @@ public final class GameMain {
                     }
 
                     credits -= cost;
-                    Game.coins++;
+                    Game.lives++;
                     Overlay.save(false);
                     beginLevel();
                     return;
@@ -1999,7 +1999,7 @@ public final class GameMain {
         output.writeInt(Game.bestScore);
         output.writeInt(Game.bonus);
         output.writeShort(Game.solvedCount);
-        output.writeInt(Game.coins);
+        output.writeInt(Game.lives);
         output.writeInt(Game.maxHp);
         output.writeInt(Game.hpPercent);
         output.writeInt(Game.curMp);
@@ -2082,7 +2082,7 @@ public final class GameMain {
         Game.bestScore = input.readInt();
         Game.bonus = input.readInt();
         Game.solvedCount = input.readShort();
-        Game.coins = input.readInt();
+        Game.lives = input.readInt();
         Game.maxHp = input.readInt();
         Game.hpPercent = input.readInt();
         Game.curMp = input.readInt();

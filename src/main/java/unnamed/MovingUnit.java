@@ -192,7 +192,7 @@ public final class MovingUnit extends PlayerStats {
 		case 13: {
 			mainSprite = Game.menuSprites[3];
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
-			presentCredits = 1;
+			lives = 1;
 			multiplier = 0;
 			offsetY = 12;
 			offsetX = 12;

@@ -20,7 +20,7 @@ public class PlayerStats {
     public byte rank = 4;
     public int  score = 0;
     public boolean immune = false;
-    public int  presentCredits = 0,
+    public int  lives = 0,
                 progress = 0,
                 maxX = 100,
                 curX = 100,
@@ -52,7 +52,7 @@ public class PlayerStats {
     public byte itemIndex = 1;
 
     /**
-     * Types 0-5 and 8 deal damage, 6-7 toggle the timed effect, 12 refills curX, 13 adds credits,
+     * Types 0-5 and 8 deal damage, 6-7 toggle the timed effect, 12 refills curX, 13 adds lives,
      * 14 and 24 start timers, 15 restores hp and shield, and 16-23 add items. Any other type only
      * triggers the HUD refresh at the end.
      */
@@ -166,9 +166,9 @@ public class PlayerStats {
                 GameMain.sound.play(5, 1);
             break;
             case 13:
-                presentCredits += presentData.presentCredits;
+                lives += presentData.lives;
                 if (mode == GameFlow.localTeam && state == 0)
-                    Game.hudLabels[0] = new Label(presentCredits + "");
+                    Game.hudLabels[0] = new Label(lives + "");
                 GameMain.sound.play(5, 1);
             break;
             case 14:

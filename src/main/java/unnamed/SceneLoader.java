@@ -651,7 +651,7 @@ public final class SceneLoader
                 String shipName = config.get(tPrefix + "Skin");
                 short startX = (short) config.getInt(tPrefix + "X", -1);
                 short startY = (short) config.getInt(tPrefix + "Y", -1);
-                short name = (short) config.getInt(tPrefix + "life", 10);
+                short lives = (short) config.getInt(tPrefix + "life", 10);
                 short curHp = (short) config.getInt(tPrefix + "hel", 100);
                 short maxHp = (short) config.getInt(tPrefix + "maxhel", 100);
                 short curWp = (short) config.getInt(tPrefix + "arm", 100);
@@ -710,7 +710,7 @@ public final class SceneLoader
                     Unit unit = new Unit();
                     Image sprite = ImageLoader.load(shipName);
                     unit = applyUnitPreset(unit, shipName);
-                    unit.configure(startX, startY, sprite, name, curWp, curHp,
+                    unit.configure(startX, startY, sprite, lives, curWp, curHp,
                             unit.code, speed, facing, mode, ammo, (byte) -2, bulletType);
 
                     unit.hpMax = maxHp;
@@ -753,7 +753,7 @@ public final class SceneLoader
                 String skinKey = tPrefix + "Skin";
                 String shipName = config.get(skinKey);
 
-                short name = (short) config.getInt(tPrefix + "life", Game.coins);
+                short lives = (short) config.getInt(tPrefix + "life", Game.lives);
                 short curHp = (short) config.getInt(tPrefix + "hel", Game.hpPercent);
                 short maxHp = (short) config.getInt(tPrefix + "maxhel", Game.maxHp);
                 short curWp = (short) config.getInt(tPrefix + "arm", Game.mpPercent);
@@ -781,7 +781,7 @@ public final class SceneLoader
 
                 unit = applyUnitPreset(unit, shipName);
                 unit.configure(startX, startY, ImageLoader.load(shipName),
-                        name, curWp, curHp, unit.code, speed, facing, mode,
+                        lives, curWp, curHp, unit.code, speed, facing, mode,
                         ammo, (byte) -1, bulletType);
 
                 if (Game.networked) {
@@ -802,7 +802,7 @@ public final class SceneLoader
                 // HUD labels are set only for the local player's own tank (team GameFlow.localTeam,
                 // slot 0). Bars are shown as a percentage of 150: a value of 75 shows as "50".
                 if (unit.mode == GameFlow.localTeam && unit.state == 0) {
-                    Game.hudLabels[0] = new Label(unit.presentCredits + "");
+                    Game.hudLabels[0] = new Label(unit.lives + "");
                     Game.hudLabels[1] = new Label(((unit.curX * 100) / 150) + "");
                     Game.hudLabels[2] = new Label(((unit.hp * 100) / 150) + "");
                     Game.hudLabels[3] = new Label(unit.itemCounts[bulletType] + "");
@@ -982,8 +982,8 @@ public final class SceneLoader
         for (short i = 0; i < targets.length; i++) {
             PlayerStats target = unitsByTeam[targets[i][1]][targets[i][2]];
             if (allAlive && target != null
-                    && ((target.presentCredits > 0 && target.hp >= 0)
-                    || (target.presentCredits == 0 && target.hp > 0))) {
+                    && ((target.lives > 0 && target.hp >= 0)
+                    || (target.lives == 0 && target.hp > 0))) {
                 allAlive = true;
             } else {
                 allAlive = false;
@@ -1004,8 +1004,8 @@ public final class SceneLoader
         if (!Game.networked) {
             // Single-player win conditions
             if (playerTank == null
-                    || ((playerTank.presentCredits <= 0 || playerTank.hp < 0)
-                    && (playerTank.presentCredits != 0 || playerTank.hp <= 0))) {
+                    || ((playerTank.lives <= 0 || playerTank.hp < 0)
+                    && (playerTank.lives != 0 || playerTank.hp <= 0))) {
                 Game.failLevel();
                 return;
             }

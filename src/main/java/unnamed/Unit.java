@@ -48,7 +48,7 @@ public class Unit extends PlayerStats {
                           int speedPct, int facing, int aiMode, int rounds, int flag, int bulletType) {
         width = capacity = x;
         height = ammo = y;
-        presentCredits = lives;
+        this.lives = lives;
         progress = armourPct;
         shield = hpPct;
         tag = speedPct;
@@ -457,19 +457,19 @@ public class Unit extends PlayerStats {
             if (now - deathStartTime < DEATH_MS || !authority()) {
                 return;
             }
-            if (presentCredits <= 0 && !Game.networked) {
+            if (lives <= 0 && !Game.networked) {
                 state2 = 41;
                 return;
             }
             if (!Game.networked) {
-                presentCredits--;
+                lives--;
             }
             state2 = 40;
             collapseStartTime = flashTime = now;
             pose(buildFrames);
             showBuildBar = false;
             if (mode == GameFlow.localTeam && state == 0) {
-                Game.hudLabels[0] = new Label(presentCredits + "");
+                Game.hudLabels[0] = new Label(lives + "");
             }
             if (Game.networked) {
                 if (state == 0) {
@@ -486,7 +486,7 @@ public class Unit extends PlayerStats {
             state2 = 0;
             pose(attackFrames(facing));
             if (mode == GameFlow.localTeam && state == 0) {
-                Game.hudLabels[0] = new Label(presentCredits + "");
+                Game.hudLabels[0] = new Label(lives + "");
                 Game.hudLabels[1] = new Label(curX * 100 / 150 + "");
                 Game.hudLabels[2] = new Label(hp * 100 / 150 + "");
                 Game.hudLabels[3] = new Label(itemCounts[itemIndex] + "");

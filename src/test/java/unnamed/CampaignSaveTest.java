@@ -60,7 +60,7 @@ public class CampaignSaveTest {
         for (int t = 1; t < SceneLoader.unitsByTeam.length; t++) {
             for (Unit u : SceneLoader.unitsByTeam[t]) {
                 if (u != null) {
-                    u.presentCredits = 0;
+                    u.lives = 0;
                     u.hp = 0;
                 }
             }
@@ -80,7 +80,7 @@ public class CampaignSaveTest {
         Emu.waitFor("briefing of level 6", 10000, () -> GameMain.state == 120 && GameMain.subState == 2);
         assertEquals(Game.levelFiles[5], Game.pendingText);
         CampaignTest.start();
-        assertEquals(0, me().presentCredits);
+        assertEquals(0, me().lives);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class CampaignSaveTest {
     @Test
     public void d_losingTheLastTankFailsTheLevelAndCostsALife() {
         CampaignTest.fight(false, 90000, () -> Game.menuMode == 22);
-        assertEquals(-1, Game.coins);
+        assertEquals(-1, Game.lives);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class CampaignSaveTest {
         Emu.waitFor("buy a life", 3000, () -> GameMain.state == 113);
         Emu.key(Emu.LSK);
         Emu.waitFor("level 6 again", 10000, () -> GameMain.state == 120 && GameMain.subState == 2);
-        assertEquals(0, Game.coins);
+        assertEquals(0, Game.lives);
         assertEquals(300 - 271 - SpriteData.levelCounts[2], GameMain.credits);
     }
 

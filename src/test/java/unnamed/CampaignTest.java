@@ -146,7 +146,7 @@ public class CampaignTest {
         Emu.key(Emu.DOWN, 150);
         Emu.waitFor("text scrolled", 3000, () -> !java.util.Arrays.equals(top, Emu.screen().getRGB(0, 60, 176, 40, null, 0, 176)));
         start();
-        assertEquals(10, me().presentCredits);
+        assertEquals(10, me().lives);
         assertEquals("150", Game.hudLabels[3].text);
     }
 

@@ -120,7 +120,7 @@ public class CreditsPaidTest {
     public void d_extraLife() throws Exception {
         CreditsTest.mainItem(0, 113);
         Emu.keyUntil(Emu.LSK, "the level", 3000, () -> GameMain.state == 120);
-        assertEquals(0, Game.coins);
+        assertEquals(0, Game.lives);
         assertEquals(24, CreditsTest.saved()[0]);
     }
 }

@@ -47,7 +47,7 @@ public class CreditsTest {
         Emu.startSeeded(() -> {
             GameMain.firstLaunch = trial;
             GameMain.hasSavedGame = true;
-            Game.coins = -1;
+            Game.lives = -1;
         });
     }
 
@@ -123,7 +123,7 @@ public class CreditsTest {
     public void d_extraLifeNeedsCredits() {
         mainItem(0, 113);
         notEnoughThenShop(113);
-        assertEquals(-1, Game.coins);
+        assertEquals(-1, Game.lives);
         assertEquals(0, GameMain.credits);
     }
 }
