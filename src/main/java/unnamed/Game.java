@@ -137,8 +137,8 @@ public final class Game {
 	public static int shopIndex = 0, shopScroll = 0;
 	public static int shopCell, shopVisible, shopLeft, shopTop;
 	public static int shopBottom = 0;
-	public static long flashTime;
-	public static short popupX;
+	public static long shakeStart;
+	public static short shakeSize;
 
 	public Game() {
 		SceneLoader.scrollView = new ScrollMap(24, 0, 0, Config.screenWidth, (short) (Config.screenHeight - 18));
@@ -1321,11 +1321,11 @@ public final class Game {
 					unit.inMotion = true;
 					if (unit.state == 0 && target == GameFlow.localTeam || unit.enabled == 0) {
 						GameMain.sound.play(7, 1);
-						setPanelTimer((short) 2);
+						startShake((short) 2);
 						break;
 					}
 					GameMain.sound.play(6, 1);
-					setPanelTimer((short) 3);
+					startShake((short) 3);
 				}
 				break;
 			case 38:
@@ -2083,9 +2083,9 @@ public final class Game {
 		}
 	}
 
-	public static void setPanelTimer(short level) {
-		popupX = (short) (24 >> level);
-		flashTime = Midlet.currentTime;
+	public static void startShake(short level) {
+		shakeSize = (short) (24 >> level);
+		shakeStart = Midlet.currentTime;
 	}
 
 	private static void exitToTitle() {

@@ -1241,11 +1241,11 @@ public final class SceneLoader
     public static void drawMap(Graphics g) {
         int shakeDx = 0;
         int shakeDy = 0;
-        // The view shakes for 500 ms after flashTime. nextInt() % n can be negative, so each
-        // offset lies between -(popupX-1) and popupX-1. popupX must not be zero.
-        if (Midlet.currentTime - Game.flashTime < 500L) {
-            shakeDx = random.nextInt() % Game.popupX;
-            shakeDy = random.nextInt() % Game.popupX;
+        // The view shakes for 500 ms after shakeStart. nextInt() % n can be negative, so each
+        // offset lies between -(shakeSize-1) and shakeSize-1. shakeSize must not be zero.
+        if (Midlet.currentTime - Game.shakeStart < 500L) {
+            shakeDx = random.nextInt() % Game.shakeSize;
+            shakeDy = random.nextInt() % Game.shakeSize;
             g.translate(shakeDx, shakeDy);
         }
 
@@ -1361,7 +1361,7 @@ public final class SceneLoader
         }
 
         // Undoes the shake offset applied above, including after a drawing error.
-        if (Midlet.currentTime - Game.flashTime < 500L) {
+        if (Midlet.currentTime - Game.shakeStart < 500L) {
             g.translate(-shakeDx, -shakeDy);
         }
     }

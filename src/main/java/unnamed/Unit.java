@@ -433,10 +433,10 @@ public class Unit extends PlayerStats {
         showBuildBar = inMotion = true;
         if (mode == GameFlow.localTeam && state == 0 || enabled == 0) {
             GameMain.sound.play(7, 1);
-            Game.setPanelTimer((short) 2);
+            Game.startShake((short) 2);
         } else {
             GameMain.sound.play(6, 1);
-            Game.setPanelTimer((short) 3);
+            Game.startShake((short) 3);
         }
         if (Game.networked && state == 0) {
             GameFlow.sendInt(0, (byte) 37, (byte) mode);
