@@ -71,9 +71,9 @@ public final class Board implements Runnable {
 
     private boolean running = true;
 
-    public Board(byte maxRounds) {
-        GameFlow.roundIndex = maxRounds;
-        GameFlow.requiredScore = 1;
+    public Board(byte maxPeers) {
+        GameFlow.openSlots = maxPeers;
+        GameFlow.minPeers = 1;
         new Thread(this).start();
     }
 
@@ -132,7 +132,7 @@ public final class Board implements Runnable {
             out = link.openDataOutputStream();
             refreshLimit();
             byte idx = firstFree();
-            if (!running || sealed || idx == -1 || placed >= GameFlow.roundIndex) {
+            if (!running || sealed || idx == -1 || placed >= GameFlow.openSlots) {
                 control(KICK, (byte)0, null).send(out);
                 close(link, in, out);
                 return;
@@ -252,11 +252,11 @@ public final class Board implements Runnable {
         }
     }
 
-    /** Sets roundIndex, the slots offered: the host's player setting within what the device allows. */
+    /** Sets openSlots, the slots offered: the host's player setting within what the device allows. */
     private boolean refreshLimit() {
-        byte limit = (byte)Math.min(Math.min(GameFlow.maxRounds, deviceLimit), SLOTS);
-        boolean changed = limit != GameFlow.roundIndex;
-        GameFlow.roundIndex = limit;
+        byte limit = (byte)Math.min(Math.min(GameFlow.maxPeers, deviceLimit), SLOTS);
+        boolean changed = limit != GameFlow.openSlots;
+        GameFlow.openSlots = limit;
         return changed;
     }
 
@@ -317,7 +317,7 @@ public final class Board implements Runnable {
         for (int idx = 0; idx < SLOTS; idx++) {
             if (links[idx] == null)
                 continue;
-            if (kept >= GameFlow.roundIndex) {
+            if (kept >= GameFlow.openSlots) {
                 send(idx, control(KICK, cellValues[idx], null));
                 part(idx, false, false);
                 continue;

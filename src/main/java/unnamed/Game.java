@@ -402,7 +402,7 @@ public final class Game {
 					SceneLoader.unitsByTeam[i2][0] = null;
 				}
 			}
-			if (readyCount == readyTotal && (autoStart || GameFlow.isScoreZero()) && GameFlow.gameMode == 1) {
+			if (readyCount == readyTotal && (autoStart || GameFlow.isHostAlone()) && GameFlow.gameMode == 1) {
 				// all players are ready
 				startLevel();
 				GameFlow.sendInt((int) remainingTime, (byte) 7, (byte) 0);
@@ -425,7 +425,7 @@ public final class Game {
 				Keys.backPressed = false;
 				startLevel();
 			}
-			if (GameFlow.isScoreZero()) startLevel();
+			if (GameFlow.isHostAlone()) startLevel();
 			if (menu.isDirty()) GameMain.dirty = true;
 			if (Keys.selectPressed) {
 				Keys.selectPressed = false;
@@ -520,7 +520,7 @@ public final class Game {
 		case 12: {
 			if (Keys.left) {
 				Keys.left = false;
-				if (!GameFlow.isScoreZero()) {
+				if (!GameFlow.isHostAlone()) {
 					if (pageIndex - 1 >= 0 && SceneLoader.unitsByTeam[pageIndex - 1][0] != null) {
 						pageIndex--;
 					} else if (pageIndex - 1 < 0) {
@@ -538,7 +538,7 @@ public final class Game {
 				}
 			} else if (Keys.right) {
 				Keys.right = false;
-				if (!GameFlow.isScoreZero()) {
+				if (!GameFlow.isHostAlone()) {
 					if (pageIndex + 1 < playerCount && SceneLoader.unitsByTeam[pageIndex + 1][0] != null) {
 						pageIndex++;
 					} else if (pageIndex + 1 == playerCount) {
@@ -561,7 +561,7 @@ public final class Game {
 			if (48 == Keys.lastKey && GameFlow.gameMode == 1) {
 				Keys.reset();
 				Keys.lastKey = 0;
-				if (menu != null && !GameFlow.isScoreZero()) {
+				if (menu != null && !GameFlow.isHostAlone()) {
 					menuMode = 5;
 				}
 			}
@@ -596,7 +596,7 @@ public final class Game {
 			}
 			if (Keys.backPressed) {
 				Keys.backPressed = false;
-				if (GameFlow.gameMode == 1 && !GameFlow.isScoreZero() && !networked) {
+				if (GameFlow.gameMode == 1 && !GameFlow.isHostAlone() && !networked) {
 					return;
 				}
 				GameMain.setState((byte) 8, GameMain.mainMenu);
@@ -993,7 +993,7 @@ public final class Game {
 		if (networked && 55 == Keys.lastKey && GameFlow.gameMode == 1) { // '7'
 			Keys.reset();
 			Keys.lastKey = 0;
-			if (menu != null && !GameFlow.isScoreZero()) {
+			if (menu != null && !GameFlow.isHostAlone()) {
 				menuMode = 5;
 			}
 		}
@@ -1494,7 +1494,7 @@ public final class Game {
 		case 13:
 			GameMain.paint(graphics);
 			GameMain.textSprites[154].draw(graphics, 6, 48, Config.screenWidth - GameMain.buttonMargin * 2);
-			if (GameFlow.gameMode == 1 && !GameFlow.isScoreZero()) {
+			if (GameFlow.gameMode == 1 && !GameFlow.isHostAlone()) {
 				GameMain.drawButtons(graphics, 9, -1);
 			} else {
 				GameMain.drawButtons(graphics, 9, 6);
@@ -1871,7 +1871,7 @@ public final class Game {
 		popupLabel.layout(Config.screenWidth - GameMain.buttonMargin * 2, 0);
 		if (GameFlow.gameMode == 2 || GameFlow.gameMode == 1 && (GameFlow.hasPeers() || GameFlow.serverStarted)) {
 			if (GameFlow.gameMode == 1) {
-				for (byte peer = 0; peer < GameFlow.maxRounds; peer++) {
+				for (byte peer = 0; peer < GameFlow.maxPeers; peer++) {
 					GameFlow.sendAction(peer, (byte) 127);
 				}
 			}

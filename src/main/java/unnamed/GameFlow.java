@@ -68,11 +68,11 @@ public final class GameFlow {
   
   public static Menu listMenu;
   
-  public static byte maxRounds;
+  public static byte maxPeers;
   
-  public static byte roundIndex;
+  public static byte openSlots;
   
-  public static byte requiredScore;
+  public static byte minPeers;
   
   public static boolean repaintPending;
   
@@ -147,9 +147,9 @@ public final class GameFlow {
     GameFlow.roster = null;
     GameFlow.mainMenu = null;
     GameFlow.listMenu = null;
-    GameFlow.maxRounds = 7;
-    GameFlow.roundIndex = 0;
-    GameFlow.requiredScore = 0;
+    GameFlow.maxPeers = 7;
+    GameFlow.openSlots = 0;
+    GameFlow.minPeers = 0;
     GameFlow.repaintPending = false;
     GameFlow.ready = false;
     GameFlow.gameOver = false;
@@ -209,7 +209,7 @@ public final class GameFlow {
   public static void resetGame() {
     // The actions are sent before releaseSession, because sendAction reads session and roster.
     if (gameMode == 1) {
-      for (byte i = 0; i < maxRounds; i = (byte)(i + 1))
+      for (byte i = 0; i < maxPeers; i = (byte)(i + 1))
         sendAction((byte)i, (byte)5); 
     } else {
       isNewGame = true;
@@ -234,8 +234,8 @@ public final class GameFlow {
       cellValues[i] = 0;
       cellFlags[i] = false;
     } 
-    // maxRounds must not exceed 8, the length of cellFlags.
-    for (byte i = 0; i < maxRounds; i = (byte)(i + 1))
+    // maxPeers must not exceed 8, the length of cellFlags.
+    for (byte i = 0; i < maxPeers; i = (byte)(i + 1))
       cellFlags[i] = false; 
     for (byte i = 1; i < cellValues.length; i = (byte)(i + 1)) {
       cellLabels[i] = " ";
@@ -380,7 +380,7 @@ public final class GameFlow {
               titleItem = null;
               subtitleItem = null;
               showTitle(true);
-              session = new Board(maxRounds);
+              session = new Board(maxPeers);
               Game.menuMode = 14;
               GameMain.setState((byte)12, null);
               break;
@@ -395,13 +395,13 @@ public final class GameFlow {
               titleItem = menuItems[81];
               subtitleItem = new Label("(");
               subtitleItem.append(menuItems[82]);
-              subtitleItem.append(new Label(" " + Integer.toString(session.placed) + "/" + roundIndex + ")"));
-              if (roundIndex < maxRounds) {
+              subtitleItem.append(new Label(" " + Integer.toString(session.placed) + "/" + openSlots + ")"));
+              if (openSlots < maxPeers) {
                 subtitleItem.append(new Label(" ^("));
                 subtitleItem.append(GameMain.textSprites[106]);
-                subtitleItem.append(new Label(" " + roundIndex + ")"));
+                subtitleItem.append(new Label(" " + openSlots + ")"));
               } 
-              if (session.placed >= requiredScore) {
+              if (session.placed >= minPeers) {
                 titleY = 117;
               } else {
                 titleY = -1;
@@ -434,7 +434,7 @@ public final class GameFlow {
           Keys.reset();
           Keys.menuPressed = false;
           Keys.backPressed = false;
-          if (step == 2 && session.placed >= requiredScore) {
+          if (step == 2 && session.placed >= minPeers) {
             // add every free index; an index that fails is removed again and stops the loop
             boolean committed = true;
             byte idx;
@@ -875,13 +875,13 @@ public final class GameFlow {
     return session != null && session.placed > 0;
   }
   
-  public static boolean isScoreZero() {
+  public static boolean isHostAlone() {
     if (gameMode == 1 && session.placed == 0)
       return true; 
     return false;
   }
   
-  public static byte currentScore() {
+  public static byte joinedCount() {
     if (gameMode == 1)
       return session.placed; 
     return 0;

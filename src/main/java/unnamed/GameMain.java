@@ -1098,7 +1098,7 @@ public final class GameMain {
                                 Game.playerCount = 7;
                             }
 
-                            playerSetting = (short) (GameFlow.maxRounds = Game.playerCount);
+                            playerSetting = (short) (GameFlow.maxPeers = Game.playerCount);
                             Game.playerCount++;
                         } catch (Exception exception) {
                             Game.playerCount = 7;
@@ -1137,8 +1137,8 @@ public final class GameMain {
                     case 1:
                         if ((progress = ImageLoader.loadProgress(ImageLoader.loadQueue, false)) == 100) {
                             if (GameFlow.gameMode == 1) {
-                                Game.playerCount = (byte) (GameFlow.currentScore() + 1);
-                                playerSetting = (short) (GameFlow.maxRounds = (byte) (Game.playerCount - 1));
+                                Game.playerCount = (byte) (GameFlow.joinedCount() + 1);
+                                playerSetting = (short) (GameFlow.maxPeers = (byte) (Game.playerCount - 1));
                                 if (Game.botCount > 8 - Game.playerCount) {
                                     Game.botCount = (byte) (8 - Game.playerCount);
                                 }
