@@ -55,9 +55,9 @@ public final class MovingUnit extends PlayerStats {
 		}
 		case 0: {
 			Image image = ImageLoader.load(SpriteData.bulletNames[2]);
-			mainSprite = new Sprite(image, SpriteData.anchorXs[0], SpriteData.anchorYs[0]);
+			mainSprite = new Sprite(image, SpriteData.shotFrameWidths[0], SpriteData.shotFrameHeights[0]);
 			Image image2 = ImageLoader.load(SpriteData.explosionNames[1]);
-			altSprite = new Sprite(image2, SpriteData.offsetXs[1], SpriteData.offsetYs[1]);
+			altSprite = new Sprite(image2, SpriteData.explosionFrameWidths[1], SpriteData.explosionFrameHeights[1]);
 			shield = 35;
 			progress = 35;
 			state3 = 1;
@@ -68,9 +68,9 @@ public final class MovingUnit extends PlayerStats {
 		}
 		case 1: {
 			Image image3 = ImageLoader.load(SpriteData.bulletNames[8]);
-			mainSprite = new Sprite(image3, SpriteData.anchorXs[1], SpriteData.anchorYs[1]);
+			mainSprite = new Sprite(image3, SpriteData.shotFrameWidths[1], SpriteData.shotFrameHeights[1]);
 			Image image4 = ImageLoader.load(SpriteData.explosionNames[0]);
-			altSprite = new Sprite(image4, SpriteData.offsetXs[0], SpriteData.offsetYs[0]);
+			altSprite = new Sprite(image4, SpriteData.explosionFrameWidths[0], SpriteData.explosionFrameHeights[0]);
 			shield = 30;
 			progress = 30;
 			state3 = 1;
@@ -81,9 +81,9 @@ public final class MovingUnit extends PlayerStats {
 		}
 		case 2: {
 			Image image5 = ImageLoader.load(SpriteData.bulletNames[7]);
-			mainSprite = new Sprite(image5, SpriteData.anchorXs[2], SpriteData.anchorYs[2]);
+			mainSprite = new Sprite(image5, SpriteData.shotFrameWidths[2], SpriteData.shotFrameHeights[2]);
 			Image image6 = ImageLoader.load(SpriteData.explosionNames[2]);
-			altSprite = new Sprite(image6, SpriteData.offsetXs[2], SpriteData.offsetYs[2]);
+			altSprite = new Sprite(image6, SpriteData.explosionFrameWidths[2], SpriteData.explosionFrameHeights[2]);
 			shield = 90;
 			progress = 90;
 			state3 = 1;
@@ -94,9 +94,9 @@ public final class MovingUnit extends PlayerStats {
 		}
 		case 3: {
 			Image image7 = ImageLoader.load(SpriteData.bulletNames[1]);
-			mainSprite = new Sprite(image7, SpriteData.anchorXs[3], SpriteData.anchorYs[3]);
+			mainSprite = new Sprite(image7, SpriteData.shotFrameWidths[3], SpriteData.shotFrameHeights[3]);
 			Image image8 = ImageLoader.load(SpriteData.explosionNames[0]);
-			altSprite = new Sprite(image8, SpriteData.offsetXs[0], SpriteData.offsetYs[0]);
+			altSprite = new Sprite(image8, SpriteData.explosionFrameWidths[0], SpriteData.explosionFrameHeights[0]);
 			shield = 45;
 			progress = 45;
 			state3 = 1;
@@ -107,9 +107,9 @@ public final class MovingUnit extends PlayerStats {
 		}
 		case 4: {
 			Image image9 = ImageLoader.load(SpriteData.bulletNames[0]);
-			mainSprite = new Sprite(image9, SpriteData.anchorXs[4], SpriteData.anchorYs[4]);
+			mainSprite = new Sprite(image9, SpriteData.shotFrameWidths[4], SpriteData.shotFrameHeights[4]);
 			Image image10 = ImageLoader.load(SpriteData.explosionNames[0]);
-			altSprite = new Sprite(image10, SpriteData.offsetXs[0], SpriteData.offsetYs[0]);
+			altSprite = new Sprite(image10, SpriteData.explosionFrameWidths[0], SpriteData.explosionFrameHeights[0]);
 			progress = 80;
 			// 80 >> 2 gives a shield of 20.
 			shield = progress >> 2;
@@ -125,7 +125,7 @@ public final class MovingUnit extends PlayerStats {
 			mainSprite = new Sprite(image11, (short)image11.getWidth(), (short)image11.getHeight());
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
 			Image image12 = ImageLoader.load(SpriteData.explosionNames[2]);
-			altSprite = new Sprite(image12, SpriteData.offsetXs[2], SpriteData.offsetYs[2]);
+			altSprite = new Sprite(image12, SpriteData.explosionFrameWidths[2], SpriteData.explosionFrameHeights[2]);
 			shield = 80;
 			// 80 >> 2 gives a progress of 20.
 			progress = shield >> 2;
@@ -137,9 +137,9 @@ public final class MovingUnit extends PlayerStats {
 		}
 		case 6: {
 			Image image13 = ImageLoader.load(SpriteData.bulletNames[5]);
-			mainSprite = new Sprite(image13, SpriteData.anchorXs[5], SpriteData.anchorYs[5]);
+			mainSprite = new Sprite(image13, SpriteData.shotFrameWidths[5], SpriteData.shotFrameHeights[5]);
 			Image image14 = ImageLoader.load(SpriteData.explosionNames[3]);
-			altSprite = new Sprite(image14, SpriteData.offsetXs[3], SpriteData.offsetYs[3]);
+			altSprite = new Sprite(image14, SpriteData.explosionFrameWidths[3], SpriteData.explosionFrameHeights[3]);
 			shield = 0;
 			progress = 0;
 			state3 = 1;
@@ -153,7 +153,7 @@ public final class MovingUnit extends PlayerStats {
 			mainSprite = new Sprite(image15, (short)image15.getWidth(), (short)image15.getHeight());
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
 			Image image16 = ImageLoader.load(SpriteData.explosionNames[3]);
-			altSprite = new Sprite(image16, SpriteData.offsetXs[3], SpriteData.offsetYs[3]);
+			altSprite = new Sprite(image16, SpriteData.explosionFrameWidths[3], SpriteData.explosionFrameHeights[3]);
 			shield = 0;
 			progress = 0;
 			state3 = 1;
@@ -169,7 +169,7 @@ public final class MovingUnit extends PlayerStats {
 			mainSprite = new Sprite(image17, (short)image17.getWidth(), (short)image17.getHeight());
 			mainSprite.setAnchor((short)(mainSprite.frameWidth >> 1), (short)(mainSprite.frameHeight >> 1));
 			Image image18 = ImageLoader.load(SpriteData.explosionNames[2]);
-			altSprite = new Sprite(image18, SpriteData.offsetXs[2], SpriteData.offsetYs[2]);
+			altSprite = new Sprite(image18, SpriteData.explosionFrameWidths[2], SpriteData.explosionFrameHeights[2]);
 			shield = 60;
 			progress = 60;
 			state3 = 1;

@@ -171,13 +171,13 @@ public final class SpriteData
      * Frame width and height of the framed shot images, for shot types 0, 1, 2, 3, 4 and 6 in that
      * order (bulletNames 2, 8, 7, 1, 0 and 5). Types 5, 7 and 8 use their whole image.
      */
-    public final static short[] anchorXs = {24, 24, 24, 24, 24, 24};
-    public final static short[] anchorYs = {24, 24, 24, 24, 24, 24};
+    public final static short[] shotFrameWidths = {24, 24, 24, 24, 24, 24};
+    public final static short[] shotFrameHeights = {24, 24, 24, 24, 24, 24};
     /**
      * Frame width and height of each explosion image, in step with explosionNames.
      */
-    public final static short[] offsetXs = {24, 24, 24, 24, 24};
-    public final static short[] offsetYs = {24, 24, 24, 24, 24};
+    public final static short[] explosionFrameWidths = {24, 24, 24, 24, 24};
+    public final static short[] explosionFrameHeights = {24, 24, 24, 24, 24};
     public final static short[] healthLevels =
             {
                     80,

@@ -96,8 +96,8 @@ public class Unit extends PlayerStats {
         if (buildSprite == null) {
             Image blast = ImageLoader.load(SpriteData.explosionNames[4]);
             if (blast != null) {
-                buildSprite = new Sprite(blast, SpriteData.offsetXs[4], SpriteData.offsetYs[4]);
-                buildSprite.setAnchor((short) (SpriteData.offsetXs[4] >> 1), (short) (SpriteData.offsetYs[4] >> 1));
+                buildSprite = new Sprite(blast, SpriteData.explosionFrameWidths[4], SpriteData.explosionFrameHeights[4]);
+                buildSprite.setAnchor((short) (SpriteData.explosionFrameWidths[4] >> 1), (short) (SpriteData.explosionFrameHeights[4] >> 1));
             }
         }
         pose(state2 == 11 ? deathFrames : state2 == 40 ? buildFrames : attackFrames(facing));
