@@ -555,7 +555,7 @@ public final class Game {
 					pageEnd = true;
 				}
 			}
-			if (Keys.ok) {
+			if (Keys.leftSoftPressed) {
 				pageEnd = false;
 			}
 			if (48 == Keys.lastKey && GameFlow.gameMode == 1) {
@@ -731,7 +731,7 @@ public final class Game {
 				}
 				return;
 			}
-			if (Keys.selectPressed && !Keys.menuPressed) {
+			if (Keys.selectPressed && !Keys.firePressed) {
 				Keys.reset();
 				Keys.selectPressed = false;
 				ImageLoader.releaseImage(tankIcon.image);
@@ -742,11 +742,11 @@ public final class Game {
 				GameMain.setState((byte) 117, GameMain.playMenu);
 				return;
 			}
-			if (!Keys.backPressed && !Keys.menuPressed) {
+			if (!Keys.backPressed && !Keys.firePressed) {
 				return;
 			}
 			Keys.reset();
-			Keys.menuPressed = false;
+			Keys.firePressed = false;
 			Keys.backPressed = false;
 			ImageLoader.releaseImage(tankIcon.image);
 			tankIcon.image = null;
@@ -770,7 +770,7 @@ public final class Game {
 			}
 			return;
 		case 21: // level complete
-			if (!Keys.backPressed && !Keys.menuPressed) {
+			if (!Keys.backPressed && !Keys.firePressed) {
 				if (Keys.selectPressed && levelFiles.length != solvedCount) {
 					Keys.reset();
 					Keys.selectPressed = false;
@@ -780,7 +780,7 @@ public final class Game {
 				return;
 			}
 			Keys.reset();
-			Keys.menuPressed = false;
+			Keys.firePressed = false;
 			Keys.backPressed = false;
 			if (levelFiles.length == solvedCount) { // all levels completed
 				GameMain.disableContinue();
@@ -797,7 +797,7 @@ public final class Game {
 			GameMain.beginLevel();
 			return;
 		case 22: // level failed
-			if (!Keys.backPressed && !Keys.menuPressed) {
+			if (!Keys.backPressed && !Keys.firePressed) {
 				if (Keys.selectPressed) {
 					Keys.reset();
 					Keys.selectPressed = false;
@@ -807,7 +807,7 @@ public final class Game {
 				return;
 			}
 			Keys.reset();
-			Keys.menuPressed = false;
+			Keys.firePressed = false;
 			Keys.backPressed = false;
 			GameMain.beginLevel();
 			return;
@@ -822,11 +822,11 @@ public final class Game {
 				GameMain.textSprites[171].setPosition(false);
 				return;
 			}
-			if (!Keys.okPressed && !Keys.actionKey) {
+			if (!Keys.anyPressed && !Keys.actionKey) {
 				return;
 			}
 			Keys.actionKey = false;
-			Keys.okPressed = false;
+			Keys.anyPressed = false;
 			Keys.reset();
 			GameMain.returnState = 8;
 			GameMain.returnMenu = GameMain.mainMenu;
@@ -835,8 +835,8 @@ public final class Game {
 			GameMain.setState((byte) 17, null);
 			return;
 		case 34: // network results
-			if (Keys.okPressed) {
-				Keys.okPressed = false;
+			if (Keys.anyPressed) {
+				Keys.anyPressed = false;
 				Keys.reset();
 				GameFlow.resetGame();
 				GameMain.setState((byte) 8, GameMain.mainMenu);
@@ -888,11 +888,11 @@ public final class Game {
 				pauseStart = Midlet.currentTime;
 				if (Config.musicOn) GameMain.sound.play(0, -1);
 				GameMain.setState((byte) 8, GameMain.mainMenu);
-			} else if (Keys.ok && !networked) {
+			} else if (Keys.leftSoftPressed && !networked) {
 				Keys.reset();
 				lastTickTime = Midlet.currentTime;
 				pauseStart = Midlet.currentTime;
-				Keys.ok = false;
+				Keys.leftSoftPressed = false;
 				buildShop();
 				menuMode = 8;
 			} else if (Keys.lastKey == 49) {

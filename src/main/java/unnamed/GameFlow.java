@@ -303,7 +303,7 @@ public final class GameFlow {
           return;
         } 
       } else {
-        Keys.menuPressed = false;
+        Keys.firePressed = false;
         Keys.selectPressed = false;
         GameMain.dirty = true;
       } 
@@ -430,9 +430,9 @@ public final class GameFlow {
           } 
           needsRedraw = false;
         } 
-        if (poll || Keys.menuPressed) {
+        if (poll || Keys.firePressed) {
           Keys.reset();
-          Keys.menuPressed = false;
+          Keys.firePressed = false;
           Keys.backPressed = false;
           if (step == 2 && session.placed >= minPeers) {
             // add every free index; an index that fails is removed again and stops the loop
@@ -462,7 +462,7 @@ public final class GameFlow {
             GameMain.dirty = true;
             return;
           } 
-        } else if (Keys.selectPressed && !Keys.menuPressed) {
+        } else if (Keys.selectPressed && !Keys.firePressed) {
           Keys.reset();
           Keys.selectPressed = false;
           if (step == 1 || step == 2) {

@@ -549,7 +549,7 @@ public final class GameMain {
             case 6:
             case 7:
                 if (tick == 100) {
-                    if (Keys.okPressed) {
+                    if (Keys.anyPressed) {
                         Keys.reset();
                         setState((byte) 5, null);
                         return;
@@ -674,7 +674,7 @@ public final class GameMain {
                 }
                 break;
             case 14:
-                if (Keys.okPressed) {
+                if (Keys.anyPressed) {
                     Keys.reset();
                     if (buyingCoins) {
                         buyingCoins = false;
@@ -710,9 +710,9 @@ public final class GameMain {
                     setState(previousState, previousMenu);
                     return;
                 }
-                if (showCashPrompt && (Keys.selectPressed || Keys.menuPressed)) {
+                if (showCashPrompt && (Keys.selectPressed || Keys.firePressed)) {
                     showCashPrompt = false;
-                    Keys.menuPressed = false;
+                    Keys.firePressed = false;
                     Keys.selectPressed = false;
                     setState(previousState, previousMenu);
                     if (Midlet.openUrl("http://wap.portal.example/bonuses/")) {
@@ -917,19 +917,19 @@ public final class GameMain {
                     labelRight.setPosition(true);
                     return;
                 }
-                if (Keys.selectPressed && !Keys.menuPressed) {
+                if (Keys.selectPressed && !Keys.firePressed) {
                     Keys.reset();
                     Keys.selectPressed = false;
                     showCashPrompt = false;
                     setState((byte) 51, mapMenu);
                     return;
                 }
-                if (!Keys.backPressed && !Keys.menuPressed) {
+                if (!Keys.backPressed && !Keys.firePressed) {
                     break;
                 }
 
                 Keys.reset();
-                Keys.menuPressed = false;
+                Keys.firePressed = false;
                 Keys.backPressed = false;
                 if (downloadable) {
                     if (credits - 20 < 0) {
@@ -982,15 +982,15 @@ public final class GameMain {
                 }
                 break;
             case 55:
-                if (Keys.okPressed && GameFlow.gameMode == 1) {
-                    Keys.okPressed = false;
+                if (Keys.anyPressed && GameFlow.gameMode == 1) {
+                    Keys.anyPressed = false;
                     Keys.reset();
                     rebuildMapList();
                     setState((byte) 51, mapMenu);
                     return;
                 }
-                if (Keys.okPressed) {
-                    Keys.okPressed = false;
+                if (Keys.anyPressed) {
+                    Keys.anyPressed = false;
                     setState((byte) 8, mainMenu);
                     return;
                 }
@@ -1059,8 +1059,8 @@ public final class GameMain {
                     if (focusedFieldIndex == 0 && subscriptionExpired) {
                         focusedFieldIndex = 1;
                     }
-                } else if (!Keys.backPressed && !Keys.menuPressed || Keys.lastKey == Config.cancelKey) {
-                    if (Keys.selectPressed && !Keys.menuPressed && Keys.lastKey != 53) {
+                } else if (!Keys.backPressed && !Keys.firePressed || Keys.lastKey == Config.cancelKey) {
+                    if (Keys.selectPressed && !Keys.firePressed && Keys.lastKey != 53) {
                         Keys.reset();
                         Keys.selectPressed = false;
                         GameFlow.resetGame();
@@ -1068,7 +1068,7 @@ public final class GameMain {
                     }
                 } else {
                     Keys.reset();
-                    Keys.menuPressed = false;
+                    Keys.firePressed = false;
                     Keys.backPressed = false;
                     if (settingFields[0].text.length() >= 0 && settingFields[0].text.length() <= 2
                             && settingFields[1].text.length() >= 0 && settingFields[1].text.length() <= 3
@@ -1417,12 +1417,12 @@ public final class GameMain {
                         }
                         return;
                     case 2:
-                        if (!Keys.backPressed && !Keys.menuPressed) {
+                        if (!Keys.backPressed && !Keys.firePressed) {
                             return;
                         }
 
                         Keys.reset();
-                        Keys.menuPressed = false;
+                        Keys.firePressed = false;
                         Keys.backPressed = false;
                         if (Config.musicOn) {
                             sound.stop();

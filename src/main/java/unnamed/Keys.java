@@ -10,9 +10,9 @@ public final class Keys {
 
     public static boolean selectPressed = false;
     public static boolean backPressed = false;
-    public static boolean menuPressed = false;
-    public static boolean okPressed = false;
-    public static boolean ok = false;
+    public static boolean firePressed = false;
+    public static boolean anyPressed = false;
+    public static boolean leftSoftPressed = false;
     public static boolean upPressed = false;
     public static boolean downPressed = false;
     public static boolean left = false;
@@ -29,9 +29,9 @@ public final class Keys {
     public static synchronized void reset() {
         selectPressed = false;
         backPressed = false;
-        menuPressed = false;
-        okPressed = false;
-        ok = false;
+        firePressed = false;
+        anyPressed = false;
+        leftSoftPressed = false;
         upPressed = false;
         downPressed = false;
         left = false;
@@ -45,10 +45,10 @@ public final class Keys {
 
     public static synchronized void keyPressed(int code, int action) {
         lastKey = code;
-        okPressed = true;
+        anyPressed = true;
         if (code == -6 || code == -21 || code == 21 || code == Canvas.KEY_STAR && Config.showMarkers) {
             selectPressed = true;
-            ok = true;
+            leftSoftPressed = true;
         } else if (code == -7 || code == -22 || code == 22 || code == Canvas.KEY_POUND && Config.showMarkers) {
             backPressed = true;
         } else if (code == Canvas.KEY_STAR) {
@@ -59,7 +59,7 @@ public final class Keys {
             selectPressed = true;
         } else if (code == -5 || action == Canvas.FIRE && code < 0) {
             selectPressed = true;
-            menuPressed = true;
+            firePressed = true;
         } else {
             int direction = direction(code, action);
             fresh |= direction;

@@ -37,7 +37,7 @@ public final class NameInput {
 
     /** Takes a fresh keypad press, if there is one, into the text. */
     public void tick() {
-        if (!Keys.okPressed) {
+        if (!Keys.anyPressed) {
             return;
         }
         int key = Keys.lastKey;

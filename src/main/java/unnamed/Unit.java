@@ -208,8 +208,8 @@ public class Unit extends PlayerStats {
 
     /** The local player's keys: arrows turn and step, the centre (FIRE) key shoots. */
     private void control() {
-        if (Keys.menuPressed) {
-            Keys.menuPressed = false;
+        if (Keys.firePressed) {
+            Keys.firePressed = false;
             Keys.selectPressed = false;
             shoot();
         }
