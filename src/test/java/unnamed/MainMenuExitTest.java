@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: Exit asks first; No stays, Yes ends the game (its own JVM, as the game ends). */
+/** Exit asks first; No stays, Yes ends the game (its own JVM, as the game ends). */
 public class MainMenuExitTest {
 
     @Test

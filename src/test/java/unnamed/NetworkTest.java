@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: a Bluetooth match on BlueCove's emulated stack. The air server and the host run in
+ * A Bluetooth match on BlueCove's emulated stack. The air server and the host run in
  * this JVM, the joining player is a second game process (NetworkPeer) driven by keys over a pipe.
  * The tests run in name order on the same two phones.
  */
