@@ -22,11 +22,11 @@ public final class Config {
     public static boolean showMarkers = false;
     public static boolean keepSplash = false;
 
-    // Volume levels (0-100) of the sound groups: A music, B effects, C jingles, D explosions.
-    public static int levelA = 60;
-    public static int levelB = 80;
-    public static int levelC = 100;
-    public static int levelD = 90;
+    // Volume levels (0-100) of the sound groups.
+    public static int musicVolume = 60;
+    public static int effectsVolume = 80;
+    public static int jingleVolume = 100;
+    public static int explosionVolume = 90;
 
     /** The Clear key, which deletes in text fields. */
     public static int cancelKey = -8;

@@ -925,7 +925,7 @@ public final class Game {
 			while (--index >= 0) {
 				Unit unit;
 				if ((unit = SceneLoader.unitsByTeam[team][index]) != null) {
-					if (unit.state2 == 41) {
+					if (unit.activity == 41) {
 						SceneLoader.removeUnit(unit);
 						continue;
 					}
@@ -1312,7 +1312,7 @@ public final class Game {
 					unit.shield = 0;
 					unit.hp = 0;
 					unit.lives = 0;
-					unit.state2 = 11;
+					unit.activity = 11;
 					((PlayerStats) unit).immune = true;
 					unit.deathStartTime = Midlet.currentTime;
 					unit.collapseStartTime = Midlet.currentTime;
@@ -1336,7 +1336,7 @@ public final class Game {
 					}
 					Unit unit;
 					(unit = SceneLoader.unitsByTeam[target][0]).buildSprite.setFrame(0);
-					unit.state2 = 40;
+					unit.activity = 40;
 					unit.collapseStartTime = Midlet.currentTime;
 					unit.sprite.setFrameOrder(unit.buildFrames);
 					unit.sprite.setFrame(0);

@@ -540,7 +540,7 @@ public final class GameMain {
                     Config.musicOn = true;
                     optionsMenu.setOptionIndex(0, Config.soundOn ? 0 : 1);
                     optionsMenu.setOptionIndex(1, Config.musicOn ? 0 : 1);
-                    sound.configure(SpriteData.soundNames, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
+                    sound.configure(SpriteData.soundNames, Config.effectsVolume, Config.musicVolume, Config.jingleVolume, Config.explosionVolume);
                     sound.play(0, -1);
                     setState((byte) 8, mainMenu);
                     return;
@@ -779,7 +779,7 @@ public final class GameMain {
                             Config.soundOn = optionsMenu.getOptionIndex(0) == 0;
                             if (Config.soundOn) {
                                 if (!Sound.active) {
-                                    sound.configure(SpriteData.soundNames, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
+                                    sound.configure(SpriteData.soundNames, Config.effectsVolume, Config.musicVolume, Config.jingleVolume, Config.explosionVolume);
                                 }
 
                                 if (!Sound.isLoaded()) {
@@ -792,7 +792,7 @@ public final class GameMain {
                             Config.musicOn = optionsMenu.getOptionIndex(1) == 0;
                             if (Config.musicOn) {
                                 if (!Sound.active) {
-                                    sound.configure(SpriteData.soundNames, Config.levelB, Config.levelA, Config.levelC, Config.levelD);
+                                    sound.configure(SpriteData.soundNames, Config.effectsVolume, Config.musicVolume, Config.jingleVolume, Config.explosionVolume);
                                 }
 
                                 if (Config.soundOn) {

@@ -51,7 +51,7 @@ public final class Teams {
             }
             for (int s = 0; s < teams[t].length; s++) {
                 Unit u = teams[t][s];
-                if (u != null && !(t == GameFlow.localTeam && s == 0) && !u.immune && u.state2 < 11
+                if (u != null && !(t == GameFlow.localTeam && s == 0) && !u.immune && u.activity < 11
                         && !u.effectActive && onMap(u)) {
                     think(u, now);
                 }
@@ -107,7 +107,7 @@ public final class Teams {
         }
         if (gx < 0 && u.leader != null) {
             Unit l = u.leader;
-            if (l.state2 == 41 || SceneLoader.unitsByTeam[l.mode][l.state] != l) {
+            if (l.activity == 41 || SceneLoader.unitsByTeam[l.mode][l.state] != l) {
                 u.leader = null;
             } else if (Math.abs(l.width - u.width) + Math.abs(l.height - u.height) > 2) {
                 gx = l.width;

@@ -27,7 +27,7 @@ public class Unit extends PlayerStats {
     public Sprite sprite = null, buildSprite = null;
     public boolean showBuildBar, dying, inMotion, needsRedraw, inactive, selected, hidden;
     /** 0 idle, 1 turning, 2 stepping, 3 firing, 11 exploding, 40 rebuilding, 41 to be removed. */
-    public int state2 = 0;
+    public int activity = 0;
     public long flashTime, deathStartTime, collapseStartTime, moveStartTime, moveElapsed;
     public int pixelOffsetX, pixelOffsetY;
     public byte facing = 0, pendingFacing = -2, lastFacing = 0;
@@ -100,7 +100,7 @@ public class Unit extends PlayerStats {
                 buildSprite.setAnchor((short) (SpriteData.explosionFrameWidths[4] >> 1), (short) (SpriteData.explosionFrameHeights[4] >> 1));
             }
         }
-        pose(state2 == 11 ? deathFrames : state2 == 40 ? buildFrames : attackFrames(facing));
+        pose(activity == 11 ? deathFrames : activity == 40 ? buildFrames : attackFrames(facing));
     }
 
     public void setLeader(Unit l) {
@@ -108,7 +108,7 @@ public class Unit extends PlayerStats {
     }
 
     public void render(Graphics g) {
-        if (sprite == null || state2 == 40 && (Midlet.currentTime - flashTime) / 150 % 2 == 1) {
+        if (sprite == null || activity == 40 && (Midlet.currentTime - flashTime) / 150 % 2 == 1) {
             return;
         }
         short x = (short) screenX(), y = (short) screenY();
@@ -133,7 +133,7 @@ public class Unit extends PlayerStats {
 
     public void updateAction() {
         long now = Midlet.currentTime;
-        if (sprite == null || state2 == 41) {
+        if (sprite == null || activity == 41) {
             return;
         }
         if (speed != 1 && now - startTime >= defaultDuration) {
@@ -156,7 +156,7 @@ public class Unit extends PlayerStats {
         if (!isFacing(pendingFacing)) {
             pendingFacing = -2;
         }
-        if (state2 == 1) {
+        if (activity == 1) {
             if (now - animTime >= TURN_TICK * turnFrameLimit) {
                 animTime = now;
                 if (sprite.nextFrame()) {
@@ -164,7 +164,7 @@ public class Unit extends PlayerStats {
                     if (pendingFacing == facing) {
                         pendingFacing = -2;
                     }
-                    state2 = 0;
+                    activity = 0;
                     pose(attackFrames(facing));
                     moveStartTime = now;
                 } else if (sprite.frameIndex > sprite.frameOrder.length / 2 && (turnTarget == 8 || turnTarget == -8)) {
@@ -175,8 +175,8 @@ public class Unit extends PlayerStats {
             beginTurn(pendingFacing);
         } else if (capacity != width || ammo != height) {
             pendingFacing = -2;
-            if (state2 != 2) {
-                state2 = 2;
+            if (activity != 2) {
+                activity = 2;
                 pose(walkFrames(facing));
             }
             if (!inMotion) {
@@ -195,10 +195,10 @@ public class Unit extends PlayerStats {
                     handleArrival(false, capacity, ammo);
                 }
             }
-        } else if (state2 == 3 && now - animTime >= ANIM_TICK) {
+        } else if (activity == 3 && now - animTime >= ANIM_TICK) {
             animTime = now;
             if (sprite.nextFrame()) {
-                state2 = 0;
+                activity = 0;
             }
         }
         if (mode == GameFlow.localTeam && state == 0 && Game.menuMode == 3) {
@@ -266,8 +266,8 @@ public class Unit extends PlayerStats {
         if (mode == GameFlow.localTeam && state == 0) {
             Game.hudLabels[3] = new Label(itemCounts[itemIndex] + "");
         }
-        if (state2 == 0) {
-            state2 = 3;
+        if (activity == 0) {
+            activity = 3;
             pose(attackFrames(facing));
         }
         GameMain.sound.play(item == 2 ? 4 : 3, 1);
@@ -290,8 +290,8 @@ public class Unit extends PlayerStats {
         pixelOffsetX = pixelOffsetY = 0;
         moveElapsed = 0L;
         SceneLoader.cellGrid[1][x][y] = this;
-        if (state2 < 11) {
-            state2 = 0;
+        if (activity < 11) {
+            activity = 0;
             pendingFacing = -2;
             pose(attackFrames(facing));
         }
@@ -347,8 +347,8 @@ public class Unit extends PlayerStats {
         pixelOffsetX = pixelOffsetY = 0;
         moveElapsed = 0L;
         SceneLoader.cellGrid[1][a][b] = this;
-        if (state2 == 2) {
-            state2 = 0;
+        if (activity == 2) {
+            activity = 0;
             pose(attackFrames(facing));
         }
         if (!remote && Game.networked && GameFlow.gameMode == 1) {
@@ -358,7 +358,7 @@ public class Unit extends PlayerStats {
 
     /** True when the unit stands still on its cell, neither turning nor about to turn. */
     boolean idle() {
-        return capacity == width && ammo == height && state2 != 1 && (pendingFacing == -2 || pendingFacing == facing);
+        return capacity == width && ammo == height && activity != 1 && (pendingFacing == -2 || pendingFacing == facing);
     }
 
     /** Turns toward d, or steps one cell in direction d when already facing it; tells the others. */
@@ -414,7 +414,7 @@ public class Unit extends PlayerStats {
 
     private void die(long now) {
         immune = dying = true;
-        state2 = 11;
+        activity = 11;
         deathStartTime = collapseStartTime = flashTime = now;
         if (capacity != width || ammo != height) {
             if (SceneLoader.cellGrid[1][capacity][ammo] == this) {
@@ -448,7 +448,7 @@ public class Unit extends PlayerStats {
      * network match, at a free respawn point) or removal; the rebuild ends after REBUILD_MS.
      */
     private void updateDeath(long now) {
-        if (state2 == 11) {
+        if (activity == 11) {
             if (buildSprite != null) {
                 long frame = (now - deathStartTime) / ANIM_TICK;
                 int last = buildSprite.frameOrder.length - 1;
@@ -458,13 +458,13 @@ public class Unit extends PlayerStats {
                 return;
             }
             if (lives <= 0 && !Game.networked) {
-                state2 = 41;
+                activity = 41;
                 return;
             }
             if (!Game.networked) {
                 lives--;
             }
-            state2 = 40;
+            activity = 40;
             collapseStartTime = flashTime = now;
             pose(buildFrames);
             showBuildBar = false;
@@ -477,13 +477,13 @@ public class Unit extends PlayerStats {
                 }
                 respawn();
             }
-        } else if (state2 == 40 && now - collapseStartTime >= REBUILD_MS) {
+        } else if (activity == 40 && now - collapseStartTime >= REBUILD_MS) {
             hp = hpMax;
             curX = maxX;
             shield = shieldMax;
             progress = scale;
             immune = dying = inMotion = false;
-            state2 = 0;
+            activity = 0;
             pose(attackFrames(facing));
             if (mode == GameFlow.localTeam && state == 0) {
                 Game.hudLabels[0] = new Label(lives + "");
@@ -524,7 +524,7 @@ public class Unit extends PlayerStats {
             sprite.transform = (byte) (to == -8 ? 2 : 0);
         }
         turnTarget = to;
-        state2 = 1;
+        activity = 1;
     }
 
     private void pose(byte[] frames) {

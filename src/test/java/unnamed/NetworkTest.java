@@ -201,9 +201,9 @@ public class NetworkTest {
         hunt("a hit", () -> SceneLoader.unitsByTeam[1][0].hp < SceneLoader.unitsByTeam[1][0].hpMax);
         client.waitFor("the hit on the client", 3000, () -> client.i(unit + "hp") < client.i(unit + "hpMax"));
         hunt("a kill", () -> SceneLoader.unitsByTeam[0][0].kills == 1);
-        client.waitFor("the death on the client", 3000, () -> client.i(unit + "state2") >= 11);
-        HOST.waitFor("the respawn", 5000, () -> HOST.i(unit + "state2") == 0);
-        client.waitFor("the respawn on the client", 5000, () -> client.i(unit + "state2") == 0
+        client.waitFor("the death on the client", 3000, () -> client.i(unit + "activity") >= 11);
+        HOST.waitFor("the respawn", 5000, () -> HOST.i(unit + "activity") == 0);
+        client.waitFor("the respawn on the client", 5000, () -> client.i(unit + "activity") == 0
                 && client.i(unit + "width") == HOST.i(unit + "width") && client.i(unit + "height") == HOST.i(unit + "height"));
         for (Side side : new Side[]{HOST, client}) {
             side.key('5');
