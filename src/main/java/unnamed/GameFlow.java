@@ -919,12 +919,11 @@ public final class GameFlow {
   public static void paintTable(Graphics g, int left, int top) {
     if (columnWidths == null || columnLabels == null)
       return; 
-    // Rows are gap + 2 pixels tall. With rowCount 3 and gap 6 the table is 24 pixels
-    // high, and top -1 centres it: (208 - 24) >> 1 = 92 on a 208-pixel screen.
-    int tableHeight = rowCount * (Label.gap + 2 + 0);
-    int lineHeight = Label.gap + 2 + 0;
+    // Rows are gap + 2 pixels tall; top -1 centres the table on the screen.
+    int lineHeight = Label.gap + 2;
+    int tableHeight = rowCount * lineHeight;
     if (top == -1)
-      top = Config.screenHeight - rowCount * (Label.gap + 2 + 0) >> 1; 
+      top = Config.screenHeight - tableHeight >> 1; 
     int tableLeft;
     int tableWidth;
     // left -1 centres the table at its own width, and any other value spans the full screen. The
