@@ -354,6 +354,11 @@ public final class MovingUnit extends PlayerStats {
 		offsetX = 12;
 	}
 	
+	/** Empties the layer 2 slot of the current cell, if this unit is the one registered there. */
+	private void leaveCell() {
+		if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
+	}
+	
 	public final void arrive() {
 		// On arrival, types 0 to 6 move from grid layer 2 to layer 4, and types 7 and 8 from layer
 		// 0 to layer 3. The alternate sprite replaces the main one for the state 2 animation.
@@ -374,7 +379,7 @@ public final class MovingUnit extends PlayerStats {
 			if(state3 != 4) {
 				if(type != 7 && type != 8) {
 					SceneLoader.cellGrid[4][width][height] = this;
-					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
+					leaveCell();
 					break;
 				}
 				SceneLoader.cellGrid[3][width][height] = this;
@@ -480,7 +485,7 @@ public final class MovingUnit extends PlayerStats {
 				// grid is touched only when another whole 24-px step is crossed.
 				if(distanceX / 24 != steps || distanceX == 0) {
 					steps = distanceX / 24;
-					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
+					leaveCell();
 					width = combo + steps;
 					if(width >= SceneLoader.mapWidth) {
 						state3 = 3;
@@ -518,7 +523,7 @@ public final class MovingUnit extends PlayerStats {
 				}
 				if(distanceX / 24 != steps || distanceX == 0) {
 					steps = distanceX / 24;
-					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
+					leaveCell();
 					width = combo - steps;
 					if(width < 0) {
 						state3 = 3;
@@ -550,7 +555,7 @@ public final class MovingUnit extends PlayerStats {
 				}
 				if(distanceY / 24 != steps || distanceY == 0) {
 					steps = distanceY / 24;
-					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
+					leaveCell();
 					height = streak + steps;
 					if(height >= SceneLoader.mapHeight) {
 						state3 = 3;
@@ -580,7 +585,7 @@ public final class MovingUnit extends PlayerStats {
 				}
 				if(distanceY / 24 != steps || distanceY == 0) {
 					steps = distanceY / 24;
-					if(SceneLoader.cellGrid[2][width][height] == this) SceneLoader.cellGrid[2][width][height] = null;
+					leaveCell();
 					height = streak - steps;
 					if(height < 0) {
 						state3 = 3;
